@@ -1,0 +1,166 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game the way the README starts it, in MicroEmulator's headless mode with the game
+ * loaded through MicroEmulator's class loader, and drives it through the canvas's key methods.
+ * Fields are read from the GameCanvas class that the emulator loaded.
+ */
+final class Game
+{
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42;
+
+    final MIDlet midlet;
+    final Object canvas;
+    final Class<?> type;
+
+    private Game(MIDlet midlet, Object canvas)
+    {
+        this.midlet = midlet;
+        this.canvas = canvas;
+        this.type = canvas.getClass();
+    }
+
+    static Game start() throws Exception
+    {
+        return start(null);
+    }
+
+    /** Starts the MIDlet; with a record store manager from an earlier run, its saved data is there. */
+    static Game start(RecordStoreManager store) throws Exception
+    {
+        Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad", "GloftGILG.jad",
+                "--resizableDevice", "352", "416", "GloftGILG"});
+        if (store != null)
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end)
+        {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            Object current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (current != null && current.getClass().getName().equals("GameCanvas"))
+                return new Game(midlet, current);
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the game canvas never became current");
+    }
+
+    static RecordStoreManager store()
+    {
+        return MIDletBridge.getRecordStoreManager();
+    }
+
+    Object get(String name) throws Exception
+    {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    int i(String name) throws Exception
+    {
+        return ((Number) get(name)).intValue();
+    }
+
+    boolean b(String name) throws Exception
+    {
+        return (Boolean) get(name);
+    }
+
+    void set(String name, Object value) throws Exception
+    {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(canvas, value);
+    }
+
+    Object call(String name, Object... args) throws Exception
+    {
+        for (Method m : type.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+            {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    String text(int id) throws Exception
+    {
+        return (String) call("getText", id);
+    }
+
+    /** Waits for n painted frames. */
+    void frames(int n) throws Exception
+    {
+        int start = i("animationBits");
+        long end = System.currentTimeMillis() + 2000 + n * 500L;
+        while (i("animationBits") - start < n && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+    }
+
+    /** Presses and releases a key, then lets the game see both. */
+    void press(int key) throws Exception
+    {
+        type.getMethod("keyPressed", int.class).invoke(canvas, key);
+        frames(1);
+        type.getMethod("keyReleased", int.class).invoke(canvas, key);
+        frames(2);
+    }
+
+    void press(int... keys) throws Exception
+    {
+        for (int key : keys)
+            press(key);
+    }
+
+    void hold(int key) throws Exception
+    {
+        type.getMethod("keyPressed", int.class).invoke(canvas, key);
+    }
+
+    void release(int key) throws Exception
+    {
+        type.getMethod("keyReleased", int.class).invoke(canvas, key);
+    }
+
+    /** Waits until the int field has the value. */
+    void await(String field, int value, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (i(field) != value)
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(field + " stayed " + i(field) + ", expected " + value);
+            Thread.sleep(20);
+        }
+    }
+
+    /** First run: language list, sound on, loading, title, then 5 to the main menu. */
+    Game toMenu() throws Exception
+    {
+        await("state", 2, 15000);
+        press(LEFT_SOFT);
+        await("state", 12, 3000);
+        press(LEFT_SOFT);
+        await("state", 10, 15000);
+        press('5');
+        await("state", 6, 3000);
+        return this;
+    }
+
+    /** Ends the game thread, so the next start gets the emulator to itself. */
+    void stop() throws Exception
+    {
+        set("state", -1);
+        Thread.sleep(300);
+    }
+}

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartTest
+{
+    private Game game;
+
+    @After
+    public void stop() throws Exception
+    {
+        if (game != null)
+            game.stop();
+    }
+
+    @Test
+    public void startsThroughLanguageSoundAndTitleToTheMainMenu() throws Exception
+    {
+        game = Game.start();
+        game.await("state", 2, 15000);
+        game.press(Game.DOWN, Game.DOWN, Game.UP);
+        assertEquals(1, game.i("difficulty2"));
+        game.press(Game.LEFT_SOFT);
+        game.await("state", 12, 3000);
+        game.press(Game.LEFT_SOFT);
+        assertEquals(true, game.b("musicOn"));
+        game.await("state", 10, 15000);
+        game.press('5');
+        game.await("state", 6, 3000);
+        assertEquals(0, game.i("currentScreen"));
+        assertEquals("Main menu", game.text(116));
+        game.press(Game.DOWN);
+        assertEquals(1, game.i("combo"));
+    }
+}
