@@ -29,7 +29,7 @@ public class Packs
     {
         File out = new File(args[1]);
         out.mkdirs();
-        write(out, "d0", font(), font(1, 0xffffffff, 0xffffff00, 0xff808080), font(2, 0xffffffff, 0xffffff00), font(2, 0xffffc000));
+        write(out, "d0", font(), font(9, 3, 0xffffffff, 0xffffff00), font(11, 1, 0xffffffff, 0xffffff00, 0xff808080), font(11, 2, 0xffffc000));
         byte[][] d1 = new byte[12][];
         d1[1] = ui();
         for (int i = 0; i < 5; i++)
@@ -102,16 +102,16 @@ public class Packs
 
     static byte[] sprite(int[][] palettes, int[]... frames)
     {
-        return sprite(0, 0, palettes, frames, new int[0][]);
+        return sprite(0, 0, 0, palettes, frames, new int[0][]);
     }
 
     /** palettes: per palette {fill, outline}; colour 0 of each is transparent. */
-    static byte[] sprite(int flags, int spacing, int[][] palettes, int[][] frames, int[][] anims)
+    static byte[] sprite(int flags, int fontHeight, int spacing, int[][] palettes, int[][] frames, int[][] anims)
     {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(1);
         b.write(flags);
-        b.write(0);
+        b.write(fontHeight);
         b.write(spacing);
         b.write(0);
         b.write(palettes.length);
@@ -145,12 +145,12 @@ public class Packs
     }
 
     /** A system-font sprite whose palettes give the text colour (colour 1). */
-    static byte[] font(int spacing, int... textColours)
+    static byte[] font(int height, int spacing, int... textColours)
     {
         int[][] p = new int[textColours.length][];
         for (int i = 0; i < p.length; i++)
             p[i] = new int[] {textColours[i]};
-        return sprite(1, spacing, p, new int[0][], new int[0][]);
+        return sprite(1, height, spacing, p, new int[0][], new int[0][]);
     }
 
     /** sprites[3]: soft keys 0-2, arrows 3-6, page arrows 7-10, star 11, 12 unused, scroll arrows 13-16. */
@@ -169,7 +169,7 @@ public class Packs
         int[][] anims = new int[8][];
         for (int a = 0; a < 8; a++)
             anims[a] = new int[] {0, 4, 1, 4};
-        return sprite(0, 0, new int[][] {{HUE[i], WHITE}}, new int[][] {box(40, 60, -20, -60), box(40, 56, -20, -56)}, anims);
+        return sprite(0, 0, 0, new int[][] {{HUE[i], WHITE}}, new int[][] {box(40, 60, -20, -60), box(40, 56, -20, -56)}, anims);
     }
 
     static byte[] png() throws Exception
@@ -203,7 +203,7 @@ public class Packs
             palettes[l] = new int[] {HUE[l], WHITE};
         palettes[5] = new int[] {0xff404040, 0xff808080};
         palettes[6] = new int[] {0xff808080, WHITE};
-        return sprite(0, 0, palettes, frames, new int[][] {{15, 2, 16, 2}, {15, 3, 16, 3}, {16, 2, 15, 2, 14, 2}});
+        return sprite(0, 0, 0, palettes, frames, new int[][] {{15, 2, 16, 2}, {15, 3, 16, 3}, {16, 2, 15, 2, 14, 2}});
     }
 
     /** sprites[6]: hold bodies 0-4 per lane and 5 + 2 lane, 6 + 2 lane while held, drawn at (88, 93). */
@@ -221,7 +221,7 @@ public class Packs
         for (int l = 0; l < 5; l++)
             palettes[l] = new int[] {HUE[l], WHITE};
         palettes[5] = new int[] {0xff606060, 0xffa0a0a0};
-        return sprite(0, 0, palettes, frames, new int[0][]);
+        return sprite(0, 0, 0, palettes, frames, new int[0][]);
     }
 
     /** sprites[7]: the combo meter's side tiles, drawn at (176, 208) and mirrored at (0, 208). */

@@ -6927,9 +6927,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadResource("/d4");
                 break;
             case 21:
-                // the song's notes: (start, lane, length) triples
+                // the song's notes, (start, lane, length) triples, up to the stage's time limit
                 int[] notes = decodeIntArray(song * 2, true);
-                noteCount = notes.length / 3;
+                int limit = campaignMode ? levelConfig[stage * 6 + 2] : frequencies[tier];
+                noteCount = 0;
+                while (noteCount < notes.length / 3 && notes[noteCount * 3] + notes[noteCount * 3 + 2] < limit)
+                    noteCount++;
                 noteStart = new int[noteCount];
                 noteLane = new int[noteCount];
                 noteLength = new int[noteCount];
