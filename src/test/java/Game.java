@@ -157,10 +157,67 @@ final class Game
         return this;
     }
 
+    /** From the main menu: career, first character, tour 1, first stage, loaded, started with 5, hints skipped. */
+    Game toSong() throws Exception
+    {
+        press('5');
+        await("currentScreen", 1, 3000);
+        frames(12);
+        press('5');
+        await("currentScreen", 4, 3000);
+        frames(12);
+        press('5');
+        await("currentScreen", 2, 3000);
+        press('5');
+        await("state", 7, 8000);
+        await("fadeDirection", 52, 15000);
+        press('5');
+        await("state", 8, 3000);
+        frames(2);
+        press('5');
+        await("gameState", 2, 15000);
+        return this;
+    }
+
+    static final int[][] LANE_KEYS = {{'1', '4', '5', '6', '3'}, {'4', '1', '5', '3', '6'}};
+
+    /**
+     * Plays the song for the given time, pressing each note's lane key just before the frame in
+     * which the note reaches the keys; with hit false it only watches. Returns the notes pressed.
+     */
+    int play(long millis, boolean hit) throws Exception
+    {
+        int[] start = (int[]) get("noteStart");
+        int[] lane = (int[]) get("noteLane");
+        int count = i("noteCount");
+        int layout = i("keyLayout");
+        int next = 0, pressed = 0;
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && i("gameState") == 2)
+        {
+            long now = ((Number) get("songTime")).longValue();
+            while (next < count && (lane[next] > 4 || start[next] < now))
+                next++;
+            if (hit && next < count && start[next] - now <= 90)
+            {
+                int key = LANE_KEYS[layout][lane[next] < 3 ? lane[next] + 1 : lane[next] == 3 ? 0 : 4];
+                type.getMethod("keyPressed", int.class).invoke(canvas, key);
+                type.getMethod("keyReleased", int.class).invoke(canvas, key);
+                pressed++;
+                next++;
+            }
+            Thread.sleep(5);
+        }
+        return pressed;
+    }
+
     /** Ends the game thread, so the next start gets the emulator to itself. */
     void stop() throws Exception
     {
         set("state", -1);
-        Thread.sleep(300);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        Thread.sleep(200);
     }
 }
