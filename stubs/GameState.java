@@ -3,13 +3,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Stand-in for the outside promotion module behind main-menu entry 101 (an advertising service,
  * not rebuilt here). The entry is offered; opened, it shows a plain screen with the text it was
- * started with and closes on select or back. It never asks the game to open a URL.
+ * started with and closes on select or back; it is offered again after the ending (finished).
+ * It never asks the game to open a URL.
  */
 public final class GameState
 {
     public static String pendingUrl;
     public static boolean optionAvailable = true;
-    public static boolean finished;
+    public static boolean finished = true;
     private static String text = "";
 
     public static void init()

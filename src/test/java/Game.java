@@ -211,6 +211,21 @@ final class Game
         return pressed;
     }
 
+    /** Plays a little, then jumps to the time limit (cheat 77997) and waits for the results screen. */
+    Game clearSong() throws Exception
+    {
+        play(2000, true);
+        press('7', '7', '9', '9', '7', STAR);
+        await("state", 6, 40000);
+        await("currentScreen", 3, 3000);
+        return this;
+    }
+
+    int[] bestScores() throws Exception
+    {
+        return (int[]) get("bestScores");
+    }
+
     /** Ends the game thread, so the next start gets the emulator to itself. */
     void stop() throws Exception
     {
