@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ResultsTest
+{
+    private Game game;
+
+    @After
+    public void stop() throws Exception
+    {
+        if (game != null)
+            game.stop();
+    }
+
+    @Test
+    public void aClearShowsStarsAndCoinsThenTheUnlockedItemThenTheCountedList() throws Exception
+    {
+        game = Game.start().toMenu().toSong();
+        game.clearSong();
+        assertEquals(-1L, ((Number) game.get("failedAt")).longValue());
+        assertEquals(4, game.i("counter"));
+        int coins = game.i("score");
+        assertTrue(coins > 0);
+        game.await("bonusState", 2, 5000);
+        assertEquals(coins, game.i("carriedBonus"));
+        game.press('5');
+        game.await("currentScreen", 6, 3000);
+        assertEquals(352, game.i("activeItem"));
+        assertEquals(1, game.i("unlockMask") & 1);
+        game.frames(12);
+        game.press('5');
+        game.await("currentScreen", 2, 3000);
+        assertEquals(100, game.bestScores()[0]);
+        assertEquals(coins, game.bestScores()[45]);
+        assertEquals(2, game.i("progressPercent"));
+    }
+
+    @Test
+    public void afterAFailureUpAndDownChooseBetweenRetryAndTheMenu() throws Exception
+    {
+        game = Game.start().toMenu().toSong();
+        game.press('9', '9', '7', '7', '9', Game.STAR, '9', '9', '7', '7', '9', Game.STAR);
+        game.press('9', '9', '7', '7', '9', Game.STAR, '9', '9', '7', '7', '9', Game.STAR);
+        game.await("state", 6, 40000);
+        assertEquals(3, game.i("currentScreen"));
+        game.press(Game.DOWN);
+        assertEquals(1, game.i("combo"));
+        game.press(Game.UP);
+        assertEquals(0, game.i("combo"));
+        game.press(Game.DOWN, '5');
+        game.await("currentScreen", 0, 3000);
+    }
+
+    @Test
+    public void clearingTheLastStageOfATourOpensTheNextTour() throws Exception
+    {
+        game = Game.start().toMenu();
+        game.press('7', '9', '7', '9', '7', Game.STAR);
+        game.bestScores()[4] = 0;
+        game.toSong();
+        assertEquals(4, game.i("stage"));
+        game.clearSong();
+        game.frames(20);
+        game.press('5');
+        game.await("currentScreen", 6, 3000);
+        game.frames(12);
+        game.press('5');
+        game.await("currentScreen", 2, 3000);
+        game.await("commandCode", 1, 15000);
+        game.frames(12);
+        game.press('5');
+        game.await("currentScreen", 4, 3000);
+        assertEquals(1, game.i("groupIndex"));
+        assertEquals(403, game.i("activeItem"));
+    }
+
+    @Test
+    public void clearingEveryStageShowsTheEnding() throws Exception
+    {
+        game = Game.start().toMenu();
+        game.press('7', '9', '7', '9', '7', Game.STAR);
+        game.set("groupIndex", 8);
+        game.set("charCount", 8);
+        game.toSong();
+        assertEquals(44, game.i("stage"));
+        game.clearSong();
+        assertTrue(game.b("allLevelsCleared"));
+        game.frames(20);
+        game.press('5');
+        game.await("currentScreen", 6, 3000);
+        game.frames(12);
+        game.press('5');
+        game.await("currentScreen", 13, 3000);
+        game.await("bonusTimerMax", 1, 8000);
+        game.press('5');
+        game.await("currentScreen", 14, 3000);
+        assertEquals(false, game.b("allLevelsCleared"));
+    }
+}
