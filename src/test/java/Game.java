@@ -170,6 +170,12 @@ final class Game
         await("currentScreen", 2, 3000);
         press('5');
         await("state", 7, 8000);
+        return startLoadedSong();
+    }
+
+    /** Waits for the level loader, starts the song with 5 and skips the first-time hints. */
+    Game startLoadedSong() throws Exception
+    {
         await("fadeDirection", 52, 15000);
         press('5');
         await("state", 8, 3000);
@@ -219,6 +225,16 @@ final class Game
         await("state", 6, 40000);
         await("currentScreen", 3, 3000);
         return this;
+    }
+
+    /** From the results of a first clear that unlocks an item: the item screen, then the level list. */
+    void leaveUnlockedItem() throws Exception
+    {
+        press('5');
+        await("currentScreen", 6, 3000);
+        frames(12);
+        press('5');
+        await("currentScreen", 2, 3000);
     }
 
     int[] bestScores() throws Exception

@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class GameplayTest
+public class GameplayTest extends GameTestBase
 {
-    private Game game;
-
-    @After
-    public void stop() throws Exception
-    {
-        if (game != null)
-            game.stop();
-    }
-
     @Test
     public void notesHitOnTimeScoreAndFillEnergyThenFeverStartsOnZero() throws Exception
     {
@@ -32,6 +22,32 @@ public class GameplayTest
         game.press('0');
         assertTrue(game.b("feverActive"));
         assertEquals(4, game.i("feverMultiplier"));
+    }
+
+    @Test
+    public void aPressWithNoNoteInReachBreaksTheComboCostsLifeAndVibrates() throws Exception
+    {
+        game = Game.start().toMenu().toSong();
+        game.play(3000, true);
+        assertTrue(game.i("streak") > 0);
+        long before = System.currentTimeMillis();
+        int[] start = (int[]) game.get("noteStart");
+        long now = ((Number) game.get("songTime")).longValue();
+        int lane = 0;
+        while (lane < 5 && nearNote(start, (int[]) game.get("noteLane"), lane, now))
+            lane++;
+        game.press(Game.LANE_KEYS[0][lane]);
+        assertEquals(0, game.i("streak"));
+        assertEquals(1, game.i("missStreak"));
+        assertTrue(((Number) game.get("elapsed")).longValue() > before);
+    }
+
+    private static boolean nearNote(int[] start, int[] lanes, int lane, long now)
+    {
+        for (int i = 0; i < start.length; i++)
+            if (Math.abs(start[i] - now) < 800 && (lanes[i] < 3 ? lanes[i] + 1 : lanes[i] == 3 ? 0 : 4) == lane)
+                return true;
+        return false;
     }
 
     @Test

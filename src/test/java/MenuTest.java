@@ -5,20 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class MenuTest
+public class MenuTest extends GameTestBase
 {
-    private Game game;
-
-    @After
-    public void stop() throws Exception
-    {
-        if (game != null)
-            game.stop();
-    }
-
     @Test
     public void careerGoesThroughCharacterTourAndLevelListToTheLevelLoader() throws Exception
     {

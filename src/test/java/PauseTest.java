@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PauseTest
+public class PauseTest extends GameTestBase
 {
-    private Game game;
-
-    @After
-    public void stop() throws Exception
-    {
-        if (game != null)
-            game.stop();
-    }
-
     @Test
     public void pauseResumeHelpAndOptions() throws Exception
     {

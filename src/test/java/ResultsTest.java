@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class ResultsTest
+public class ResultsTest extends GameTestBase
 {
-    private Game game;
-
-    @After
-    public void stop() throws Exception
-    {
-        if (game != null)
-            game.stop();
-    }
-
     @Test
     public void aClearShowsStarsAndCoinsThenTheUnlockedItemThenTheCountedList() throws Exception
     {
@@ -36,6 +26,28 @@ public class ResultsTest
         assertEquals(100, game.bestScores()[0]);
         assertEquals(coins, game.bestScores()[45]);
         assertEquals(2, game.i("progressPercent"));
+    }
+
+    @Test
+    public void aFreePlayClearKeepsTheBestScoreOfItsDifficultyAndSong() throws Exception
+    {
+        game = Game.start().toMenu();
+        game.press(Game.DOWN, '5');
+        game.await("currentScreen", 8, 3000);
+        game.press(Game.DOWN, Game.DOWN, '5');
+        game.await("currentScreen", 1, 3000);
+        game.press('5');
+        game.await("currentScreen", 7, 3000);
+        game.press(Game.DOWN, '5');
+        game.await("currentScreen", 9, 3000);
+        game.press('5');
+        game.startLoadedSong().clearSong();
+        int score = game.i("score");
+        assertTrue(score > 0);
+        assertEquals(score, game.bestScores()[90 + 2 * 8 + 1]);
+        assertEquals(0, game.bestScores()[0]);
+        game.press('5');
+        game.await("currentScreen", 0, 3000);
     }
 
     @Test
@@ -64,11 +76,7 @@ public class ResultsTest
         assertEquals(4, game.i("stage"));
         game.clearSong();
         game.frames(20);
-        game.press('5');
-        game.await("currentScreen", 6, 3000);
-        game.frames(12);
-        game.press('5');
-        game.await("currentScreen", 2, 3000);
+        game.leaveUnlockedItem();
         game.await("commandCode", 1, 15000);
         game.frames(12);
         game.press('5');

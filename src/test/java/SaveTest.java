@@ -2,21 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
 
-public class SaveTest
+public class SaveTest extends GameTestBase
 {
-    private Game game;
-
-    @After
-    public void stop() throws Exception
-    {
-        if (game != null)
-            game.stop();
-    }
-
     @Test
     public void progressLanguageAndSettingsComeBackOnTheNextStart() throws Exception
     {
@@ -35,11 +25,7 @@ public class SaveTest
         game.await("currentScreen", 0, 3000);
         game.toSong().clearSong();
         game.frames(20);
-        game.press('5');
-        game.await("currentScreen", 6, 3000);
-        game.frames(12);
-        game.press('5');
-        game.await("currentScreen", 2, 3000);
+        game.leaveUnlockedItem();
         game.stop();
 
         game = Game.start(store);

@@ -1,19 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 
-public class StartTest
+public class StartTest extends GameTestBase
 {
-    private Game game;
-
-    @After
-    public void stop() throws Exception
-    {
-        if (game != null)
-            game.stop();
-    }
-
     @Test
     public void startsThroughLanguageSoundAndTitleToTheMainMenu() throws Exception
     {
@@ -26,6 +19,9 @@ public class StartTest
         game.press(Game.LEFT_SOFT);
         assertEquals(true, game.b("musicOn"));
         game.await("state", 10, 15000);
+        game.frames(2);
+        assertNotNull(((ByteArrayInputStream[]) game.get("sampleStreams"))[2]);
+        assertEquals(2, game.i("bannerTimer2"));
         game.press('5');
         game.await("state", 6, 3000);
         assertEquals(0, game.i("currentScreen"));
