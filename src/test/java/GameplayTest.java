@@ -15,6 +15,7 @@ public class GameplayTest extends GameTestBase
         assertTrue(game.i("okCount") > 0);
         assertTrue(game.i("streak") > 0);
         assertTrue(game.i("okCount") > 3 * game.i("missCount"));
+        assertEquals(game.i("streak") / 8 + 1, game.i("comboMultiplier"));
         long end = System.currentTimeMillis() + 40000;
         while (game.i("energy") < 6000 && System.currentTimeMillis() < end)
             game.play(1000, true);
@@ -22,6 +23,29 @@ public class GameplayTest extends GameTestBase
         game.press('0');
         assertTrue(game.b("feverActive"));
         assertEquals(4, game.i("feverMultiplier"));
+    }
+
+    @Test
+    public void holdingALongNotePaysEnergyWhileHeld() throws Exception
+    {
+        game = Game.start().toMenu().toSong();
+        int[] start = (int[]) game.get("noteStart");
+        int[] lanes = (int[]) game.get("noteLane");
+        int[] length = (int[]) game.get("noteLength");
+        int hold = 0;
+        while (length[hold] <= 75 || start[hold] < ((Number) game.get("songTime")).longValue() + 1000)
+            hold++;
+        while (start[hold] - ((Number) game.get("songTime")).longValue() > 500)
+            game.play(50, true);
+        while (start[hold] - ((Number) game.get("songTime")).longValue() > 90)
+            Thread.sleep(5);
+        int key = Game.LANE_KEYS[0][lanes[hold] < 3 ? lanes[hold] + 1 : lanes[hold] == 3 ? 0 : 4];
+        game.hold(key);
+        game.frames(2);
+        int energy = game.i("energy");
+        game.frames(2);
+        game.release(key);
+        assertTrue("energy gained " + (game.i("energy") - energy), game.i("energy") - energy >= 20);
     }
 
     @Test
