@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ public class GameplayTest extends GameTestBase
         assertTrue(game.i("streak") > 0);
         assertTrue(game.i("okCount") > 3 * game.i("missCount"));
         assertEquals(game.i("streak") / 8 + 1, game.i("comboMultiplier"));
+        assertEquals(true, game.call("isMusicPlaying"));
         long end = System.currentTimeMillis() + 40000;
         while (game.i("energy") < 6000 && System.currentTimeMillis() < end)
             game.play(1000, true);
@@ -96,6 +98,7 @@ public class GameplayTest extends GameTestBase
         game.play(60000, false);
         assertTrue(game.i("missCount") > 0);
         assertTrue(game.i("life") < life);
+        assertFalse(game.b("audible"));
         assertTrue(((Number) game.get("failedAt")).longValue() != -1L);
         assertEquals(50, game.i("effectId"));
         game.await("state", 6, 30000);

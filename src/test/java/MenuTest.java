@@ -49,8 +49,8 @@ public class MenuTest extends GameTestBase
         game.await("currentScreen", 7, 3000);
         game.press(Game.DOWN, Game.DOWN);
         game.frames(15);
-        assertNotNull(((ByteArrayInputStream[]) game.get("sampleStreams"))[2]);
-        assertEquals(2, game.i("bannerTimer2"));
+        assertEquals(2, game.i("currentTrack"));
+        assertEquals(true, game.call("isMusicPlaying"));
         game.press('5');
         game.await("currentScreen", 9, 3000);
         assertEquals(2, game.i("tier"));

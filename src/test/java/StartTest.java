@@ -21,7 +21,8 @@ public class StartTest extends GameTestBase
         game.await("state", 10, 15000);
         game.frames(2);
         assertNotNull(((ByteArrayInputStream[]) game.get("sampleStreams"))[2]);
-        assertEquals(2, game.i("bannerTimer2"));
+        assertEquals(2, game.i("currentTrack"));
+        assertEquals(true, game.call("isMusicPlaying"));
         game.press('5');
         game.await("state", 6, 3000);
         assertEquals(0, game.i("currentScreen"));
