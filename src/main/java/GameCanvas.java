@@ -1984,7 +1984,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int SCREEN_W = 176;
     private static final int SCREEN_H = 208;
 
-
     private void handleScreenEvent() {
         switch (currentScreen) {
             case 0:
