@@ -6870,18 +6870,9 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (step)
         {
             case 1:
-                loadResource("/d0");
-                break;
             case 2:
-                sprites[1] = new Sprite();
-                sprites[2] = new Sprite();
-                dataBuffer = takeResource(0);
-                sprites[1].load(takeResource(2), 0);
-                Sprite.loadFont(dataBuffer);
-                sprites[2].load(takeResource(3), 0);
-                Sprite.loadFont(dataBuffer);
-                sprites[2].spacing = 2;
-                unloadResource();
+                // the fonts the menu released: menu loader steps 4 and 5
+                runLoadStep(step + 3);
                 break;
             case 3:
                 sprites[1].prepare(0, 0, -1, -1);
