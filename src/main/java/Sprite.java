@@ -200,7 +200,7 @@ public final class Sprite
         {
             char c = text.charAt(i);
             if (c >= ' ')
-                width += (font != null ? font.charWidth(c) : getFontHeight() / 2) + charGap;
+                width += advance(c);
         }
         return width;
     }
@@ -284,8 +284,13 @@ public final class Sprite
             if (c < ' ')
                 continue;
             graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
-            x += (font != null ? font.charWidth(c) : getFontHeight() / 2) + charGap;
+            x += advance(c);
         }
+    }
+
+    private int advance(char c)
+    {
+        return (font != null ? font.charWidth(c) : getFontHeight() / 2) + charGap;
     }
 
     private int colour(int index)

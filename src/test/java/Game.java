@@ -160,6 +160,15 @@ final class Game
     /** From the main menu: career, first character, tour 1, first stage, loaded, started with 5, hints skipped. */
     Game toSong() throws Exception
     {
+        toLevelList();
+        press('5');
+        await("state", 7, 8000);
+        return startLoadedSong();
+    }
+
+    /** From the main menu: career, first character, the tour screen, then tour 1's level list. */
+    Game toLevelList() throws Exception
+    {
         press('5');
         await("currentScreen", 1, 3000);
         frames(12);
@@ -168,9 +177,7 @@ final class Game
         frames(12);
         press('5');
         await("currentScreen", 2, 3000);
-        press('5');
-        await("state", 7, 8000);
-        return startLoadedSong();
+        return this;
     }
 
     /** Waits for the level loader, starts the song with 5 and skips the first-time hints. */

@@ -155,14 +155,7 @@ public class MenuTest extends GameTestBase
         int[] best = game.bestScores();
         assertEquals(1, best[43]);
         assertEquals(0, best[44]);
-        game.press('5');
-        game.await("currentScreen", 1, 3000);
-        game.frames(12);
-        game.press('5');
-        game.await("currentScreen", 4, 3000);
-        game.frames(12);
-        game.press('5');
-        game.await("currentScreen", 2, 3000);
+        game.toLevelList();
         game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT);
         assertEquals(8, game.i("charCount"));
         assertEquals(40, game.i("stage"));
