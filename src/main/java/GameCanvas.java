@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						enterState(7, -fadeDirection);
 						if (campaignMode) {
 							nextScreen = 2;
-							attemptCount = 1;
+							screenState = 1;
 							return;
 						}
 						nextScreen = 7;

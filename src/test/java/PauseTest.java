@@ -66,6 +66,11 @@ public class PauseTest extends GameTestBase
         game.await("state", 6, 15000);
         assertEquals(2, game.i("currentScreen"));
         assertTrue(game.b("hasSave"));
+        // the list stays idle: no stage starts loading by itself
+        Thread.sleep(3000);
+        assertEquals(6, game.i("state"));
+        assertEquals(2, game.i("currentScreen"));
+        assertEquals(1, game.i("screenState"));
     }
 
     @Test
