@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -353,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             catch (Throwable t)
             {
-                (new Thread(this)).start();
+                // A frame that fails to scale is dropped, and the next paint tries again.
             }
         }
         // Same as !musicOn || (state != 6 && state != 10). A forced redraw stays pending only
@@ -692,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable
             _fire = 21;
         else
         if(isJustPressed(2048))
-            _fire = 32;
+            _fire = 22;
         else
         if(isJustPressed(4112))
             _fire = 23;
@@ -2123,6 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // last.
             if (combo >= ((screenTable[currentScreen].length - 3) >> 1)) {
                 combo = 0;
+                scrollTop = 0;
             }
             while (combo - scrollTop > 9) {
                 scrollTop++;
@@ -2135,6 +2137,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             while (combo - scrollTop > 9) {
                 scrollTop++;
+            }
+            if (combo < scrollTop) {
+                scrollTop = combo;
             }
         }
     }
@@ -3543,14 +3548,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private void updateLife(boolean hit) {
-		// Every judged note moves progress by gameConfig[3], and a hit also adds gameConfig[2].
-		// When the total reaches plus or minus gameConfig[4], one life is gained or lost and
-		// progress restarts at 0.
+		// Every judged note moves progress by gameConfig[3], a hit also adds gameConfig[2], and a
+		// miss also takes half the miss streak. When the total reaches plus or minus gameConfig[4],
+		// one life is gained or lost and progress restarts at 0.
 		lifeProgress += gameConfig[3];
 
 		if (!hit) {
 			missStreak++;
-			life -= (missStreak >> 1) - 1;
+			lifeProgress -= missStreak >> 1;
 		} else {
 			missStreak = 0;
 			if (!feverActive) {
@@ -3559,7 +3564,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				// During fever a hit sets progress straight to the threshold, so the check below
 				// always grants a life.
 				lifeProgress = gameConfig[4];
-				life++;
 			}
 		}
 
@@ -3856,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (gameState == 2) {
                 // key pressed with no note in reach
                 resetLane(lane);
-                // An empty press costs streak and life but does not add to missCount.
+                // An empty press costs streak and life progress but does not add to missCount.
                 streak = 0;
                 updateLife(false);
                 bonusPending = false;
@@ -5142,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((size = offsets[i + 1] - offsets[i]) > 0) {
                     if ((mask & 1L << i) != 0L) {
                         resourceData[i] = new byte[size];
-                        stream.read(resourceData[i]);
+                        new DataInputStream(stream).readFully(resourceData[i]);
                     } else {
                         stream.skip(size);
                     }
@@ -6007,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             setVolume(75);
 
-            currentPlayer = createPlayer(trackId);
+            switchTrack(trackId);
 
         } catch (Exception e) {
         }
@@ -6088,12 +6092,14 @@ public final class GameCanvas extends Canvas implements Runnable
         Player player = null;
 
         try {
-            // Rewinds the shared stream, so a player created again starts from the beginning.
-            sampleStreams[trackId].reset();
-
             if (sampleStreams[trackId] == null) {
                 loadTrack(trackId);
+                // loadTrack has made the track's player already.
+                return currentPlayer;
             }
+
+            // Rewinds the shared stream, so a player created again starts from the beginning.
+            sampleStreams[trackId].reset();
 
             player = Manager.createPlayer(
                 sampleStreams[trackId],
@@ -6236,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         volume = 0;
 
-        sampleStreams = new ByteArrayInputStream[11];
+        sampleStreams = new ByteArrayInputStream[15];
     }
 
     private static void releaseAudio() {

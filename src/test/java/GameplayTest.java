@@ -62,9 +62,12 @@ public class GameplayTest extends GameTestBase
         int lane = 0;
         while (lane < 5 && nearNote(start, (int[]) game.get("noteLane"), lane, now))
             lane++;
+        int life = game.i("life"), progress = game.i("lifeProgress");
         game.press(Game.LANE_KEYS[0][lane]);
         assertEquals(0, game.i("streak"));
         assertEquals(1, game.i("missStreak"));
+        assertEquals(life, game.i("life"));
+        assertEquals(progress - 1, game.i("lifeProgress"));
         assertTrue(((Number) game.get("elapsed")).longValue() > before);
     }
 

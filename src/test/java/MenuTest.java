@@ -63,6 +63,32 @@ public class MenuTest extends GameTestBase
     }
 
     @Test
+    public void musicTurnedBackOnAfterAFreePlayPreviewLoadsAndPlaysTheMenuTrack() throws Exception
+    {
+        game = Game.start().toMenu();
+        game.press(Game.DOWN, '5');
+        game.await("currentScreen", 8, 3000);
+        game.press(Game.DOWN, '5');
+        game.await("currentScreen", 1, 3000);
+        game.press('5');
+        game.await("currentScreen", 7, 3000);
+        game.press(Game.DOWN);
+        game.frames(15);
+        for (int screen : new int[] {1, 8, 0})
+        {
+            game.press(Game.RIGHT_SOFT);
+            game.await("currentScreen", screen, 3000);
+            game.frames(12);
+        }
+        game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, '5');
+        game.await("currentScreen", 10, 3000);
+        game.press('5', '5');
+        Thread.sleep(2500);
+        assertEquals(2, game.i("currentTrack"));
+        assertEquals(true, game.call("isMusicPlaying"));
+    }
+
+    @Test
     public void galleryBrowsesTheItemsBothWays() throws Exception
     {
         game = Game.start().toMenu();
