@@ -180,6 +180,18 @@ final class Game
         return this;
     }
 
+    /** From the main menu: free play, the second difficulty, the first character, then the song list. */
+    Game toFreePlaySongs() throws Exception
+    {
+        press(DOWN, '5');
+        await("currentScreen", 8, 3000);
+        press(DOWN, '5');
+        await("currentScreen", 1, 3000);
+        press('5');
+        await("currentScreen", 7, 3000);
+        return this;
+    }
+
     /** Waits for the level loader, starts the song with 5 and skips the first-time hints. */
     Game startLoadedSong() throws Exception
     {

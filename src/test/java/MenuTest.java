@@ -39,14 +39,8 @@ public class MenuTest extends GameTestBase
     @Test
     public void freePlayChoosesDifficultyCharacterSongAndVenue() throws Exception
     {
-        game = Game.start().toMenu();
-        game.press(Game.DOWN, '5');
-        game.await("currentScreen", 8, 3000);
-        game.press(Game.DOWN, '5');
-        game.await("currentScreen", 1, 3000);
+        game = Game.start().toMenu().toFreePlaySongs();
         assertEquals(1, game.i("difficulty"));
-        game.press('5');
-        game.await("currentScreen", 7, 3000);
         game.press(Game.DOWN, Game.DOWN);
         game.frames(15);
         assertEquals(2, game.i("currentTrack"));
@@ -65,13 +59,7 @@ public class MenuTest extends GameTestBase
     @Test
     public void musicTurnedBackOnAfterAFreePlayPreviewLoadsAndPlaysTheMenuTrack() throws Exception
     {
-        game = Game.start().toMenu();
-        game.press(Game.DOWN, '5');
-        game.await("currentScreen", 8, 3000);
-        game.press(Game.DOWN, '5');
-        game.await("currentScreen", 1, 3000);
-        game.press('5');
-        game.await("currentScreen", 7, 3000);
+        game = Game.start().toMenu().toFreePlaySongs();
         game.press(Game.DOWN);
         game.frames(15);
         for (int screen : new int[] {1, 8, 0})
