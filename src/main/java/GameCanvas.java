@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static long startTime;
     public static long frameDelta;
     public static boolean campaignMode = false;
-    public int difficulty2 = 0;
+    public int language = 0;
     public static int fadeDirection = 0;
     public static byte[][] soundData = new byte[3][];
     public static Tileset[] spriteSheets = new Tileset[40];
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadGame();
             if(!hasSave)
             {
-                difficulty2 = detectLocale();
+                language = detectLocale();
                 state = 2;
             } else
             {
@@ -559,9 +559,9 @@ public final class GameCanvas extends Canvas implements Runnable
             loadHelpLayer();
             // + binds tighter than <<, so this is (1 << 2d) | (1 << 2d+1). For language 3 that is
             // bit 6 | bit 7 = 192, matching the two takeResource calls below.
-            loadResourceMasked("/str", 1 << 0 + 2 * difficulty2 | 1 << 1 + 2 * difficulty2);
+            loadResourceMasked("/str", 1 << 0 + 2 * language | 1 << 1 + 2 * language);
             // Both string resources must be taken before unloadResource releases the loaded set.
-            loadTextTable(0, takeResource(0 + 2 * difficulty2), takeResource(1 + 2 * difficulty2));
+            loadTextTable(0, takeResource(0 + 2 * language), takeResource(1 + 2 * language));
             unloadResource();
             activeLayer = -1;
             break;
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < 7; i++)
             {
                 drawText(0, getText(9 + i), 88, 69 + i * (sprites[0].getFontHeight() + sprites[0].spacing), 3);
-                if (i == difficulty2)
+                if (i == language)
                 {
                     // The cursor sits a quarter line height left of the centred text. For a text
                     // width of 100 that is 38 minus the quarter.
@@ -592,17 +592,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // Selection wraps over the 7 languages. Adding 7 before subtracting 1 below
                     // keeps the modulo operand non-negative, so 0 goes back to 6.
-                    difficulty2 = (difficulty2 + 1) % 7;
+                    language = (language + 1) % 7;
                     break;
                 }
                 if (isJustPressed(1028))
                 {
-                    difficulty2 = (difficulty2 + 7 - 1) % 7;
+                    language = (language + 7 - 1) % 7;
                 }
                 break;
             }
-            loadResourceMasked("/str", 1 << 0 + 2 * difficulty2 | 1 << 1 + 2 * difficulty2);
-            loadTextTable(0, takeResource(0 + 2 * difficulty2), takeResource(1 + 2 * difficulty2));
+            loadResourceMasked("/str", 1 << 0 + 2 * language | 1 << 1 + 2 * language);
+            loadTextTable(0, takeResource(0 + 2 * language), takeResource(1 + 2 * language));
             unloadResource();
             state = 12;
             break;
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					System.gc();
 					GameState.reset();
 
-					GameState.start(getText(78), difficulty2);
+					GameState.start(getText(78), language);
 
 					setSoftKeyMode(20);
 
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		System.gc();
 		GameState.reset();
 
-		GameState.start(getText(78), difficulty2);
+		GameState.start(getText(78), language);
 
 		state = 13;
 	}
@@ -4544,8 +4544,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenTable[currentScreen][2] != 2
                 && screenTable[currentScreen][2] != 7
                 && screenTable[currentScreen][2] != 13) {
-            // When difficulty2 is 1, dialogScroll is forced to 0 before drawing.
-            if (difficulty2 == 1) {
+            // When language is 1, dialogScroll is forced to 0 before drawing.
+            if (language == 1) {
                 dialogScroll = 0;
             }
             dialogSprite.drawFrame(0, dialogSlideX - dialogScroll, 208 + (-layout.getFrameHeight(1) + 3), 0);
@@ -4916,7 +4916,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             newMarkEnabled = bytes[0] == 1;
             vibrationOn = bytes[1] == 1;
-            difficulty2 = bytes[4];
+            language = bytes[4];
             introSeen = bytes[2];
             stage = bytes[3];
             carriedBonus = bytes[5] & 255;
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        bytes[4] = (byte) difficulty2;
+        bytes[4] = (byte) language;
         bytes[5] = (byte) (carriedBonus & 255);
         bytes[6] = (byte) ((carriedBonus & '\uff00') >> 8);
         bytes[7] = (byte) ((carriedBonus & 16711680) >> 16);
@@ -6436,13 +6436,13 @@ public final class GameCanvas extends Canvas implements Runnable
             if (combo == 2) {
                 keyLayout = keyLayout + 1 & 1;
             } else if (combo == 3) {
-                difficulty2++;
-                if (difficulty2 >= 7) {
-                    difficulty2 = 0;
+                language++;
+                if (language >= 7) {
+                    language = 0;
                 }
                 // reload the text tables for the new selection
-                loadResourceMasked("/str", (long) (1 << (0 + (difficulty2 << 1)) | 1 << (1 + (difficulty2 << 1))));
-                loadTextTable(0, takeResource(0 + (difficulty2 << 1)), takeResource(1 + (difficulty2 << 1)));
+                loadResourceMasked("/str", (long) (1 << (0 + (language << 1)) | 1 << (1 + (language << 1))));
+                loadTextTable(0, takeResource(0 + (language << 1)), takeResource(1 + (language << 1)));
                 unloadResource();
                 renderFrame();
             } else if (combo == 0) {
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         y += sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1;
         selected = (combo == 3) ? 1 : 0;
-        text = getText(9 + difficulty2);
+        text = getText(9 + language);
         drawTextWith(selected, sprites[1], text, 44 + sprites[3].getFrameWidth(3), y, 20);
 
         sprites[3].drawFrame(3 + blinkPhase, 44, 69 + combo * itemH + (sprites[3].getFrameHeight(3) >> 1), 0);
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int rowHeight = sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1;
         String[] items = {getText(33) + " " + getText(musicOn ? 29 : 30), getText(34) + " " + getText(vibrationOn ? 29 : 30),
-                getText(32) + " " + (keyLayout + 1), getText(9 + difficulty2), getText(16)};
+                getText(32) + " " + (keyLayout + 1), getText(9 + language), getText(16)};
         for (int i = 0; i < items.length; i++)
             drawTextWith(i == combo ? 1 : 0, sprites[1], items[i], 88, layout.getFrameHeight(0) + 8 + i * rowHeight, 17);
         drawRowMarker(items[combo], layout.getFrameHeight(0) + 8 + combo * rowHeight);
@@ -7081,9 +7081,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 keyLayout = keyLayout + 1 & 1;
                 break;
             case 3:
-                difficulty2 = (difficulty2 + 1) % 7;
-                loadResourceMasked("/str", (long) (1 << (0 + (difficulty2 << 1)) | 1 << (1 + (difficulty2 << 1))));
-                loadTextTable(0, takeResource(0 + (difficulty2 << 1)), takeResource(1 + (difficulty2 << 1)));
+                language = (language + 1) % 7;
+                loadResourceMasked("/str", (long) (1 << (0 + (language << 1)) | 1 << (1 + (language << 1))));
+                loadTextTable(0, takeResource(0 + (language << 1)), takeResource(1 + (language << 1)));
                 unloadResource();
                 break;
             case 4:

@@ -103,7 +103,7 @@ public class MenuTest extends GameTestBase
         game.press(Game.DOWN, '5');
         assertFalse(game.b("vibrationOn"));
         game.press(Game.DOWN, Game.DOWN, '5');
-        assertEquals(1, game.i("difficulty2"));
+        assertEquals(1, game.i("language"));
         assertEquals("Main menu", game.text(116));
         game.press(Game.DOWN, '5');
         assertEquals(2, game.i("commandCode"));

@@ -31,7 +31,7 @@ public class SaveTest extends GameTestBase
         game = Game.start(store);
         game.await("state", 12, 15000);
         assertTrue(game.b("hasSave"));
-        assertEquals(2, game.i("difficulty2"));
+        assertEquals(2, game.i("language"));
         assertFalse(game.b("vibrationOn"));
         assertEquals(1, game.i("keyLayout"));
         assertEquals(100, game.bestScores()[0]);

@@ -13,7 +13,7 @@ public class StartTest extends GameTestBase
         game = Game.start();
         game.await("state", 2, 15000);
         game.press(Game.DOWN, Game.DOWN, Game.UP);
-        assertEquals(1, game.i("difficulty2"));
+        assertEquals(1, game.i("language"));
         game.press(Game.LEFT_SOFT);
         game.await("state", 12, 3000);
         game.press(Game.LEFT_SOFT);
