@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int[] laneOffsets = {0, 9, 18, 29};
     public static int softKeyMode = 20;
     public static int currentScreen = 0;
-    public static int combo = 0;
+    public static int selection = 0;
     public static final int[][] screenTable = new int[][]{{-1, 116, 0, 79, 1, 82, 8, 81, 5, -1, -1, 101, -1, 85, 10, 83, 12, 84, 11, 87, -1},
             {0, 79, 1, 89, -1, 90, -1, 91, -1, 92, -1, 93, -1}, {0, 88, 2}, {-1, 310, 3}, {0, 326, 4}, {0, 328, 5},
             {-1, 323, 6}, {1, 82, 7}, {0, 82, 0, 395, 1, 396, 1, 397, 1},
@@ -1302,12 +1302,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if ((currentScreen == 7) || (currentScreen == 9)) 
 		{
-			// Screen 7 previews the track for combo, screen 9 the one for tier, and other
+			// Screen 7 previews the track for selection, screen 9 the one for tier, and other
 			// screens the track of the selected stage.
 			if (currentScreen != 9) 
 			{
-				loadTrack(combo);
-				queuePlay(0, combo);
+				loadTrack(selection);
+				queuePlay(0, selection);
 			}
 			else 
 			{
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			case 0: 
 				// 101 marks the entry that wipes the save and starts a fresh load.
-				if (screenTable[currentScreen][3 + combo * 2 + 0] == 101)
+				if (screenTable[currentScreen][3 + selection * 2 + 0] == 101)
 				{
 					newMarkEnabled = (false);
 
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		currentScreen = screen;
 
-		combo = 0;
+		selection = 0;
 		scrollTop = 0;
 		bonusCount = 0;
 		keysToClear();
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (currentScreen == 1)
 			{
-				combo = 0;
+				selection = 0;
 				if (actionTimer == -1) 
 				{
 					actionTimer = 0;
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if ((currentScreen == 2) && (groupIndex == 0) && (!endless)) 
 			{
-				combo = 0;
+				selection = 0;
 			}
 			if (currentScreen == 2)
 			{
@@ -1789,12 +1789,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 				}
-				combo = (stage - groupRanges[charCount * 3 + 0]);
-				// Keeps the selected row inside a 3-row window. For example, combo 5 with
+				selection = (stage - groupRanges[charCount * 3 + 0]);
+				// Keeps the selected row inside a 3-row window. For example, selection 5 with
 				// scrollTop 0 gives scrollTop 3, showing rows 3 to 5.
-				if (combo - scrollTop >= 3) 
+				if (selection - scrollTop >= 3) 
 				{
-					scrollTop = (combo - 3 + 1);
+					scrollTop = (selection - 3 + 1);
 				}
 				// At 1000, tickDelay starts the preview on its next call.
 				actionTimer = 1000;
@@ -1925,9 +1925,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (currentScreen == 8) 
 		{
-			difficulty = combo;
+			difficulty = selection;
 		}
-		if ((activeLayer != -1) && (screenTable[currentScreen][3 + combo * 2 + 1] == 1) && (campaignMode)) {
+		if ((activeLayer != -1) && (screenTable[currentScreen][3 + selection * 2 + 1] == 1) && (campaignMode)) {
 			for (int i = groupRanges[groupIndex * 3 + 0]; i <= groupRanges[groupIndex * 3 + 1]; i++)
 			{
 				if (bestScores[i] == 0)
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			return;
 		}
-		queuePlayScreen(screenTable[currentScreen][3 + combo * 2 + 1]);
+		queuePlayScreen(screenTable[currentScreen][3 + selection * 2 + 1]);
 	}
 
 	private void exitToTitle()
@@ -1989,13 +1989,13 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (currentScreen) {
             case 0:
                 // Item 87 enters phase 2 only while no prompt is shown. Item 101 starts the game.
-                if (screenTable[currentScreen][3 + combo * 2 + 0] == 87) {
+                if (screenTable[currentScreen][3 + selection * 2 + 0] == 87) {
                     if (commandCode != 2 && commandCode != 1) {
                         beginMenu(2);
                         return;
                     }
                     break;
-                } else if (screenTable[currentScreen][3 + combo * 2 + 0] == 101) {
+                } else if (screenTable[currentScreen][3 + selection * 2 + 0] == 101) {
                     startNewGame();
                     return;
                 }
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     queuePlayScreen(4);
                     return;
                 } else {
-                    bonusIndex = combo;
+                    bonusIndex = selection;
                     actionTimer = 0;
                     queuePlayScreen(7);
                     return;
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
             case 6:
                 if (failedAt != -1L) {
-                    if (combo == 0) {
+                    if (selection == 0) {
                         fadeDirection *= -1;
                         state = 5;
                         return;
@@ -2088,11 +2088,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 queuePlayScreen(2);
                 return;
             case 7:
-                tier = combo;
+                tier = selection;
                 queuePlayScreen(9);
                 return;
             case 9:
-                menuIndex = combo;
+                menuIndex = selection;
                 fadeDirection *= -1;
                 state = 5;
                 return;
@@ -2119,44 +2119,44 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void moveCursorWrap() {
         if (isJustPressed(0x900)) {
-            combo++;
+            selection++;
             // The cursor wraps: past the last item goes to 0, and before the first goes to the
             // last.
-            if (combo >= ((screenTable[currentScreen].length - 3) >> 1)) {
-                combo = 0;
+            if (selection >= ((screenTable[currentScreen].length - 3) >> 1)) {
+                selection = 0;
                 scrollTop = 0;
             }
-            while (combo - scrollTop > 9) {
+            while (selection - scrollTop > 9) {
                 scrollTop++;
             }
         }
         if (isJustPressed(0x404)) {
-            combo--;
-            if (combo < 0) {
-                combo = ((screenTable[currentScreen].length - 3) >> 1) - 1;
+            selection--;
+            if (selection < 0) {
+                selection = ((screenTable[currentScreen].length - 3) >> 1) - 1;
             }
-            while (combo - scrollTop > 9) {
+            while (selection - scrollTop > 9) {
                 scrollTop++;
             }
-            if (combo < scrollTop) {
-                scrollTop = combo;
+            if (selection < scrollTop) {
+                scrollTop = selection;
             }
         }
     }
 
     private static void moveCursorPage() {
         if (isJustPressed(0x2040)) {
-            combo++;
-            if (combo >= ((screenTable[currentScreen].length - 3) >> 1)) {
-                combo = 0;
+            selection++;
+            if (selection >= ((screenTable[currentScreen].length - 3) >> 1)) {
+                selection = 0;
             }
             // Each move restarts the one-second wait before the preview loads.
             actionTimer = 0;
         }
         if (isJustPressed(0x1010)) {
-            combo--;
-            if (combo < 0) {
-                combo = ((screenTable[currentScreen].length - 3) >> 1) - 1;
+            selection--;
+            if (selection < 0) {
+                selection = ((screenTable[currentScreen].length - 3) >> 1) - 1;
             }
             actionTimer = 0;
         }
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 moveCursorWrap();
                 // Items with text id -1 are placeholders, and repeating the move skips them. A row
                 // needs at least one real item, or this recursion never ends.
-                if (screenTable[currentScreen][3 + combo * 2 + 0] == -1) {
+                if (screenTable[currentScreen][3 + selection * 2 + 0] == -1) {
                     updateScreenAction();
                 }
                 break;
@@ -2238,15 +2238,15 @@ public final class GameCanvas extends Canvas implements Runnable
             handleScreenEvent();
             return;
         }
-        if (screenTable[currentScreen][3 + combo * 2 + 0] == 79) {
+        if (screenTable[currentScreen][3 + selection * 2 + 0] == 79) {
             campaignMode = true;
         }
         if (screenTable[currentScreen][2] == 1 && campaignMode) {
-            activeLayer = combo;
+            activeLayer = selection;
         }
         // A target screen other than -1 is followed directly. Otherwise the item is handled as an
         // event.
-        if (screenTable[currentScreen][3 + combo * 2 + 1] != -1) {
+        if (screenTable[currentScreen][3 + selection * 2 + 1] != -1) {
             advanceFromMenu();
             return;
         }
@@ -2310,10 +2310,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (screenTable[currentScreen][3 + item * 2 + 0] == 101) {
-                drawTextWith(item == combo ? 1 : 2, sprites[1], text,
+                drawTextWith(item == selection ? 1 : 2, sprites[1], text,
                         SCREEN_W / 2,
                         row * (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1) + layout.getFrameHeight(0) + 0, 17);
-                if (newMarkEnabled && blinkPhase != 0 && item != combo) {
+                if (newMarkEnabled && blinkPhase != 0 && item != selection) {
                     String str
                             = "New!";
                     // Shift binds looser than +, so this is the right edge of the centred label
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawText(0, str, markX + 1,
                             markY + sprites[0].spacing - 1, 20);
                 }
-            } else if (item == combo) {
+            } else if (item == selection) {
                 drawTextWith(1, sprites[1], text,
                         SCREEN_W / 2,
                         row * (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1) + layout.getFrameHeight(0) + 0, 17);
@@ -2384,10 +2384,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonusTimer = 35;
                 break;
             case 2:
-                // Shift binds looser than +, so the mask is 1 << (7 + combo). For combo 2 that is
-                // bit 9 (512), the same index that takeResource(7 + combo) reads.
-                loadResourceMasked("/d1", 1 << 7 + combo);
-                cursor.load(takeResource(7 + combo), 0);
+                // Shift binds looser than +, so the mask is 1 << (7 + selection). For selection 2 that is
+                // bit 9 (512), the same index that takeResource(7 + selection) reads.
+                loadResourceMasked("/d1", 1 << 7 + selection);
+                cursor.load(takeResource(7 + selection), 0);
                 unloadResource();
                 bonusTimer = 60;
                 break;
@@ -2420,15 +2420,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (scrollTop < 0) {
             scrollTop = 0;
         }
-        if (combo < levelSprites.length) {
-            levelSprites[combo].drawFrame(0, SCREEN_W / 3, layout.getFrameHeight(0) - 10, 0);
-            int labelTop = layout.getFrameHeight(0) - 10 + levelSprites[combo].getFrameHeight(0);
-            drawTextWith(1, sprites[1], getText(screenTable[currentScreen][3 + combo * 2 + 0]), SCREEN_W / 3,
+        if (selection < levelSprites.length) {
+            levelSprites[selection].drawFrame(0, SCREEN_W / 3, layout.getFrameHeight(0) - 10, 0);
+            int labelTop = layout.getFrameHeight(0) - 10 + levelSprites[selection].getFrameHeight(0);
+            drawTextWith(1, sprites[1], getText(screenTable[currentScreen][3 + selection * 2 + 0]), SCREEN_W / 3,
                     labelTop + (bottom - labelTop >> 1) + 0, 33);
             // The item's description replaces the empty panel only once the wait has ended.
             if (actionTimer == -1) {
                 panelHeight = 46;
-                drawPanel(94 + combo, false);
+                drawPanel(94 + selection, false);
             } else {
                 panelHeight = 46;
                 drawPanel(-1, false);
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int iconCenter;
                 // The preview is centred halfway between the icon's centre and the right edge. For
                 // an icon 40 wide: 58 + 20 = 78, then 78 + (98 >> 1) = 127.
-                int centerX = (iconCenter = SCREEN_W / 3 + (levelSprites[combo].getFrameWidth(0) >> 1))
+                int centerX = (iconCenter = SCREEN_W / 3 + (levelSprites[selection].getFrameWidth(0) >> 1))
                         + (SCREEN_W - iconCenter >> 1);
                 if (loading) {
                     screenGraphics.setColor(0xf4b300);
@@ -2531,23 +2531,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         String text;
-        if (screenTable[currentScreen][3 + combo * 2 + 0] == 79) {
+        if (screenTable[currentScreen][3 + selection * 2 + 0] == 79) {
             if (hasSave && progressPercent != 0) {
-                text = getText(screenTable[currentScreen][3 + combo * 2 + 0]) + " " + progressPercent + "%";
+                text = getText(screenTable[currentScreen][3 + selection * 2 + 0]) + " " + progressPercent + "%";
             } else {
                 text = getText(80);
             }
         } else {
-            text = getText(screenTable[currentScreen][3 + combo * 2 + 0]);
+            text = getText(screenTable[currentScreen][3 + selection * 2 + 0]);
         }
         // This centres the cursor on the item's row, counting from the first visible row.
-        labelY = (combo - scrollTop) * (sprites[1].getFontHeight()
+        labelY = (selection - scrollTop) * (sprites[1].getFontHeight()
                 + (sprites[1].spacing << 1) - 1) + (sprites[1].getFontHeight()
                 + (sprites[1].spacing << 1) - 1 >> 1)
                 + layout.getFrameHeight(0) + 0;
         int width = loadSprite(text, sprites[1])
                 + sprites[3].getFrameWidth(3);
-        if (screenTable[currentScreen][3 + combo * 2 + 0] == 79) {
+        if (screenTable[currentScreen][3 + selection * 2 + 0] == 79) {
             width += sprites[3].getFrameWidth(11)
                     + (sprites[3].getFrameWidth(11) >> 1);
         }
@@ -2562,8 +2562,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        String text = getText(screenTable[currentScreen][3 + combo * 2 + 0]);
-        int labelY = layout.getFrameHeight(0) - 10 + levelSprites[combo].getFrameHeight(0);
+        String text = getText(screenTable[currentScreen][3 + selection * 2 + 0]);
+        int labelY = layout.getFrameHeight(0) - 10 + levelSprites[selection].getFrameHeight(0);
         labelY += (162 + -layout.getFrameHeight(1) - labelY) >> 1;
         int width = loadSprite(text, sprites[1])
                 + sprites[3].getFrameWidth(3);
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawPanelFooter(423);
                 } else if (commandCode == 1) {
                     drawPanelFooter(425);
-                    combo = 0;
+                    selection = 0;
                 }
                 if (commandCode == 3) {
                     resetGame2();
@@ -2703,14 +2703,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // This reads the start that the last drawing of the current page stored. So the page
             // must have been drawn before the next press, or this start is still -1. lastBeat + 1
             // must also stay below 30.
-            combo = pageStarts[lastBeat];
+            selection = pageStarts[lastBeat];
             buildPageStarts(false);
             // This is the end of all content: 122 paragraphs plus one page per help entry. With 10
-            // lines per page and five helpStarts values the limit is 122 + 4 * 10 = 162, so combo
+            // lines per page and five helpStarts values the limit is 122 + 4 * 10 = 162, so selection
             // stops at 161 and the page index steps back.
-            if (combo >= 122 + (helpStarts.length - 1)
+            if (selection >= 122 + (helpStarts.length - 1)
                     * ((SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing))) {
-                combo = 122 + (helpStarts.length - 1)
+                selection = 122 + (helpStarts.length - 1)
                         * ((SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing)) - 1;
                 lastBeat--;
             }
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (lastBeat < 0) {
                 lastBeat = 0;
             }
-            combo = pageStarts[lastBeat];
+            selection = pageStarts[lastBeat];
         }
     }
 
@@ -2748,13 +2748,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int y;
         int entry;
 
-        // combo values below 122 index the paragraph texts 117..238 (239 - 117 = 122). Higher
-        // values index help entries, and each of these takes one page's worth of combo units.
-        if (combo + 117 < 239) {
+        // selection values below 122 index the paragraph texts 117..238 (239 - 117 = 122). Higher
+        // values index help entries, and each of these takes one page's worth of selection units.
+        if (selection + 117 < 239) {
             y = layout.getFrameHeight(0);
             int count = 0;
             int lastFit = 0;
-            for (entry = combo; y < layout.getFrameHeight(0) + (SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2)
+            for (entry = selection; y < layout.getFrameHeight(0) + (SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2)
                     && entry + 117 < 239; entry++) {
                 String text = buildAppText(entry + 117);
 
@@ -2790,9 +2790,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             if (draw) {
-                // This is the help entry index (combo - 122) / linesPerPage. For example, combo
+                // This is the help entry index (selection - 122) / linesPerPage. For example, selection
                 // 142 with 10 lines per page draws entry 2.
-                drawHelpEntry((combo + 117 - 239) / ((SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing)));
+                drawHelpEntry((selection + 117 - 239) / ((SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing)));
             }
             if (pageStarts[lastBeat + 1] == -1) {
                 // A help entry always fills exactly one page, so the next start is this start plus
@@ -2807,12 +2807,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawHelpArrows() {
-        if (combo != 0) {
+        if (selection != 0) {
             sprites[3].drawFrame(13 + blinkPhase, SCREEN_W / 2, layout.getFrameHeight(0) - sprites[3].getFrameHeight(13), 0);
         }
 
-        // The down arrow shows until combo reaches the first page of the last help entry.
-        if (combo < 122 + (helpStarts.length - 2) * ((SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing))) {
+        // The down arrow shows until selection reaches the first page of the last help entry.
+        if (selection < 122 + (helpStarts.length - 2) * ((SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing))) {
             sprites[3].drawFrame(15 + blinkPhase, SCREEN_W
                     / 2, SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) + 0, 0);
         }
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawText(0, getText(textId), sprites[0].getFontHeight() + sprites[0].spacing >> 2, lineY, 20);
             } else {
-                drawText(0, getText(377 + combo), sprites[0].getFontHeight() + sprites[0].spacing >> 2, lineY, 20);
+                drawText(0, getText(377 + selection), sprites[0].getFontHeight() + sprites[0].spacing >> 2, lineY, 20);
             }
             lineY += sprites[0].getFontHeight() + sprites[0].spacing + (sprites[0].getFontHeight() + sprites[0].spacing >> 1);
             if (campaignMode) {
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // difficulty and entry.
                 drawText(0, formatCurrency(bestScores[stage + levelConfig.length / 6]), 175, lineY, 24);
             } else {
-                drawText(0, formatCurrency(bestScores[(levelConfig.length / 6 << 1) + difficulty * 8 + combo]), 175, lineY, 24);
+                drawText(0, formatCurrency(bestScores[(levelConfig.length / 6 << 1) + difficulty * 8 + selection]), 175, lineY, 24);
             }
         }
     }
@@ -4690,33 +4690,33 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void handleSelectionKeys() {
         if (isJustPressed(2304)) {
-            ++combo;
-            if (combo >= 8) {
+            ++selection;
+            if (selection >= 8) {
                 // Wrapping past the end returns to the top of the list.
-                combo = 0;
+                selection = 0;
                 scrollTop = 0;
             }
-            if (combo - scrollTop >= 4) {
-                scrollTop = combo - 4 + 1;
+            if (selection - scrollTop >= 4) {
+                scrollTop = selection - 4 + 1;
             }
             actionTimer = 0;
-            showDialog(377 + combo);
+            showDialog(377 + selection);
         } else if (isJustPressed(1028)) {
-            --combo;
-            if (combo < 0) {
+            --selection;
+            if (selection < 0) {
                 // Wrapping below zero jumps to the last entry. The check below then scrolls so
                 // that rows 4..7 are shown.
-                combo = 7;
+                selection = 7;
             }
             actionTimer = 0;
-            showDialog(377 + combo);
+            showDialog(377 + selection);
         }
         // Keeps the selection at most on the fourth visible row.
-        if (combo - scrollTop >= 3) {
-            scrollTop = combo - 4 + 1;
+        if (selection - scrollTop >= 3) {
+            scrollTop = selection - 4 + 1;
         }
-        if (combo < scrollTop) {
-            scrollTop = combo;
+        if (selection < scrollTop) {
+            scrollTop = selection;
         }
     }
 
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Draws up to four rows starting at scrollTop and never past entry 7. The selected row
         // uses style 1.
         for (int i = 0; top < 8 && i < 4; ++i, ++top) {
-            if (top == combo) {
+            if (top == selection) {
                 drawTextWith(1, sprites[1], getText(277 + top), sprites[3].getFrameWidth(5) << 1, i * (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1) + layout.getFrameHeight(0) + 6, 20);
             } else {
                 drawTextWith(0, sprites[1], getText(277 + top), sprites[3].getFrameWidth(5) << 1, i * (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1) + layout.getFrameHeight(0) + 6, 20);
@@ -4737,13 +4737,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawSelectionCursor() {
         int y;
         int frameX;
-        getText(277 + combo);
+        getText(277 + selection);
         // Row height is size + 2 * margin - 1. Subtracting half a row puts y at the middle of the
         // selected row.
-        y = (combo - scrollTop + 1) * (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1) - (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1 >> 1) + layout.getFrameHeight(0) + 6 - 1;
+        y = (selection - scrollTop + 1) * (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1) - (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1 >> 1) + layout.getFrameHeight(0) + 6 - 1;
         frameX = sprites[3].getFrameWidth(5);
-        if (combo - scrollTop == 4) {
-            y = (combo - scrollTop) * (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1) - (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1 >> 1) + layout.getFrameHeight(0) + 6 - 1;
+        if (selection - scrollTop == 4) {
+            y = (selection - scrollTop) * (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1) - (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1 >> 1) + layout.getFrameHeight(0) + 6 - 1;
         }
         sprites[3].drawFrame(3 + blinkPhase, frameX, y, 0);
     }
@@ -4796,34 +4796,34 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void handleLevelNav() {
         if (isJustPressed(8256)) {
-            combo++;
-            if (combo >= 23) {
-                combo = 0;
+            selection++;
+            if (selection >= 23) {
+                selection = 0;
             }
         }
         if (isJustPressed(4112)) {
-            combo--;
-            if (combo < 0) {
-                combo = 22;
+            selection--;
+            if (selection < 0) {
+                selection = 22;
             }
         }
     }
 
     private void drawLevelDetail() {
         int textId;
-        // Bit combo of unlockMask decides whether the entry's own texts or the locked placeholders
+        // Bit selection of unlockMask decides whether the entry's own texts or the locked placeholders
         // are shown.
-        if ((unlockMask & 1 << combo) != 0) {
-            textId = 352 + combo;
-            drawText(0, getText(329 + combo), 88, layout.getFrameHeight(0), 17);
+        if ((unlockMask & 1 << selection) != 0) {
+            textId = 352 + selection;
+            drawText(0, getText(329 + selection), 88, layout.getFrameHeight(0), 17);
         } else {
             textId = 375;
             drawText(0, getText(376), 88, layout.getFrameHeight(0), 17);
         }
-        itemSprites[combo].drawFrame(0, 88, 104, 0);
+        itemSprites[selection].drawFrame(0, 88, 104, 0);
         drawCenteredText(0, getText(textId), 88, 208 - layout.getFrameHeight(0) - 0, 159, (sprites[0].getFontHeight() + sprites[0].spacing) * 10, 0, 17);
         // The counter is one-based, for example "1/23".
-        drawText(0, "" + (combo + 1) + "/" + 23, 88, 208 - (sprites[0].getFontHeight() + sprites[0].spacing) - layout.getFrameHeight(1), 17);
+        drawText(0, "" + (selection + 1) + "/" + 23, 88, 208 - (sprites[0].getFontHeight() + sprites[0].spacing) - layout.getFrameHeight(1), 17);
     }
 
     private static void drawArrows2() {
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 charCount--;
             } else {
                 stage = groupRanges[charCount * 3 + 0];
-                combo = 0;
+                selection = 0;
                 actionTimer = 0;
                 scrollTop = 0;
             }
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 charCount = 0;
             } else {
                 actionTimer = 0;
-                combo = 0;
+                selection = 0;
                 stage = groupRanges[charCount * 3 + 0];
                 scrollTop = 0;
             }
@@ -5596,48 +5596,48 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (isJustPressed(2304) && !isInputLocked) {
-            combo++;
+            selection++;
             // Wraps to the top after the last level. It also wraps at the last level itself while
             // the page is not complete, because that level is hidden.
-            if (combo > (groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0])
-                    || combo == groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0] && pageComplete == 0) {
-                combo = 0;
+            if (selection > (groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0])
+                    || selection == groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0] && pageComplete == 0) {
+                selection = 0;
                 scrollTop = 0;
             }
 
-            stage = groupRanges[charCount * 3 + 0] + combo;
+            stage = groupRanges[charCount * 3 + 0] + selection;
             actionTimer = 0;
 
-            // Keeps the selection inside the 3-row window. With combo 3 and scrollTop 0, scrollTop
+            // Keeps the selection inside the 3-row window. With selection 3 and scrollTop 0, scrollTop
             // becomes 1, showing rows 1 to 3.
-            if (combo - scrollTop >= 3) {
-                scrollTop = combo - 3 + 1;
+            if (selection - scrollTop >= 3) {
+                scrollTop = selection - 3 + 1;
             }
 
             showDialog(377 + stage);
         }
 
         if (isJustPressed(1028) && !isInputLocked) {
-            combo--;
-            if (combo < 0) {
+            selection--;
+            if (selection < 0) {
                 // Wrapping upward lands on the last visible level: span, or span - 1 while the
                 // last level is hidden.
-                combo = groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0];
+                selection = groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0];
 
                 if (pageComplete == 0) {
-                    combo = groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0] - 1;
+                    selection = groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0] - 1;
                 }
 
-                if (combo - scrollTop >= 3) {
-                    scrollTop = combo - 3 + 1;
+                if (selection - scrollTop >= 3) {
+                    scrollTop = selection - 3 + 1;
                 }
             }
 
-            if (combo - scrollTop < 0) {
-                scrollTop = combo;
+            if (selection - scrollTop < 0) {
+                scrollTop = selection;
             }
 
-            stage = groupRanges[charCount * 3 + 0] + combo;
+            stage = groupRanges[charCount * 3 + 0] + selection;
             actionTimer = 0;
             showDialog(377 + stage);
         }
@@ -6433,9 +6433,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isJustPressed(32768)) {
             menuState = 0;
         } else if (isJustPressed(65536) || isJustReleased(16416)) {
-            if (combo == 2) {
+            if (selection == 2) {
                 keyLayout = keyLayout + 1 & 1;
-            } else if (combo == 3) {
+            } else if (selection == 3) {
                 language++;
                 if (language >= 7) {
                     language = 0;
@@ -6445,12 +6445,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadTextTable(0, takeResource(0 + (language << 1)), takeResource(1 + (language << 1)));
                 unloadResource();
                 renderFrame();
-            } else if (combo == 0) {
+            } else if (selection == 0) {
                 musicOn = !musicOn;
                 if (musicOn) {
                     trackDelay = 1500;
                 }
-            } else if (combo == 1) {
+            } else if (selection == 1) {
                 vibrationOn = !vibrationOn;
                 if (vibrationOn) {
                     vibrate2(100);
@@ -6459,21 +6459,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (isJustPressed(2304)) { // down
-            combo++;
+            selection++;
             // entry 4 is skipped
-            if (combo == 4) {
-                combo++;
+            if (selection == 4) {
+                selection++;
             }
-            if (combo >= 5) {
-                combo = 0;
+            if (selection >= 5) {
+                selection = 0;
             }
         } else if (isJustPressed(1028)) { // up
-            combo--;
-            if (combo == 4) {
-                combo--;
+            selection--;
+            if (selection == 4) {
+                selection--;
             }
-            if (combo < 0) {
-                combo = 3;
+            if (selection < 0) {
+                selection = 3;
             }
         }
     }
@@ -6484,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int selected = 0;
         String text = "";
 
-        selected = (combo == 0) ? 1 : 0;
+        selected = (selection == 0) ? 1 : 0;
         if (musicOn) {
             text = getText(33) + " " + getText(29);
         } else {
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int itemH = sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1;
         int y = 69 + itemH;
 
-        selected = (combo == 1) ? 1 : 0;
+        selected = (selection == 1) ? 1 : 0;
         if (vibrationOn) {
             text = getText(34) + " " + getText(29);
         } else {
@@ -6505,16 +6505,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
         y += sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1;
 
-        selected = (combo == 2) ? 1 : 0;
+        selected = (selection == 2) ? 1 : 0;
         text = getText(32) + " " + (keyLayout + 1);
         drawTextWith(selected, sprites[1], text, 44 + sprites[3].getFrameWidth(3), y, 20);
 
         y += sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1;
-        selected = (combo == 3) ? 1 : 0;
+        selected = (selection == 3) ? 1 : 0;
         text = getText(9 + language);
         drawTextWith(selected, sprites[1], text, 44 + sprites[3].getFrameWidth(3), y, 20);
 
-        sprites[3].drawFrame(3 + blinkPhase, 44, 69 + combo * itemH + (sprites[3].getFrameHeight(3) >> 1), 0);
+        sprites[3].drawFrame(3 + blinkPhase, 44, 69 + selection * itemH + (sprites[3].getFrameHeight(3) >> 1), 0);
     }
 
     private void handleMainInput() {
@@ -6532,11 +6532,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 beginMenu(2);
             } else if (menuSelection == 2) {
                 menuState = 5;
-                combo = 0;
+                selection = 0;
             } else if (menuSelection == 1) {
                 setSoftKeyMode(3);
                 drawPanel();
-                combo = 0;
+                selection = 0;
                 loadingStep = 0;
                 System.gc();
                 returnState = softKeyMode;
@@ -7003,7 +7003,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (failedAt != -1L)
         {
             if (isJustPressed(3332))
-                combo ^= 1;
+                selection ^= 1;
             return;
         }
         if (bonusState > 1)
@@ -7023,8 +7023,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (failedAt != -1L)
         {
             drawText(0, getText(50), 88, y, 17);
-            drawTextWith(combo == 0 ? 1 : 0, sprites[1], getText(313), 88, 104 - rowHeight, 17);
-            drawTextWith(combo == 1 ? 1 : 0, sprites[1], getText(314), 88, 104, 17);
+            drawTextWith(selection == 0 ? 1 : 0, sprites[1], getText(313), 88, 104 - rowHeight, 17);
+            drawTextWith(selection == 1 ? 1 : 0, sprites[1], getText(314), 88, 104, 17);
             return;
         }
         for (int star = 0; star < counter; star++)
@@ -7039,16 +7039,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if (failedAt == -1L)
             return;
         int rowHeight = sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1;
-        drawRowMarker(getText(313 + combo), 104 - rowHeight + combo * rowHeight);
+        drawRowMarker(getText(313 + selection), 104 - rowHeight + selection * rowHeight);
     }
 
     /** Options: music, vibration, key layout, language and reset progress, moved with up and down. */
     private void moveMenuCursor()
     {
         if (isJustPressed(2304))
-            combo = (combo + 1) % 5;
+            selection = (selection + 1) % 5;
         else if (isJustPressed(1028))
-            combo = (combo + 4) % 5;
+            selection = (selection + 4) % 5;
     }
 
     private void drawMenuItems2()
@@ -7057,13 +7057,13 @@ public final class GameCanvas extends Canvas implements Runnable
         String[] items = {getText(33) + " " + getText(musicOn ? 29 : 30), getText(34) + " " + getText(vibrationOn ? 29 : 30),
                 getText(32) + " " + (keyLayout + 1), getText(9 + language), getText(16)};
         for (int i = 0; i < items.length; i++)
-            drawTextWith(i == combo ? 1 : 0, sprites[1], items[i], 88, layout.getFrameHeight(0) + 8 + i * rowHeight, 17);
-        drawRowMarker(items[combo], layout.getFrameHeight(0) + 8 + combo * rowHeight);
+            drawTextWith(i == selection ? 1 : 0, sprites[1], items[i], 88, layout.getFrameHeight(0) + 8 + i * rowHeight, 17);
+        drawRowMarker(items[selection], layout.getFrameHeight(0) + 8 + selection * rowHeight);
     }
 
     private void handleMenuFire()
     {
-        switch (combo)
+        switch (selection)
         {
             case 0:
                 musicOn = !musicOn;

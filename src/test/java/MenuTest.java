@@ -16,7 +16,7 @@ public class MenuTest extends GameTestBase
         game.press('5');
         game.await("currentScreen", 1, 3000);
         game.press(Game.RIGHT);
-        assertEquals(1, game.i("combo"));
+        assertEquals(1, game.i("selection"));
         game.frames(12);
         assertNotNull(game.get("cursor"));
         game.press('5');
@@ -83,9 +83,9 @@ public class MenuTest extends GameTestBase
         game.press(Game.DOWN, Game.DOWN, '5');
         game.await("currentScreen", 5, 3000);
         game.press(Game.RIGHT);
-        assertEquals(1, game.i("combo"));
+        assertEquals(1, game.i("selection"));
         game.press(Game.LEFT, Game.LEFT);
-        assertEquals(22, game.i("combo"));
+        assertEquals(22, game.i("selection"));
         game.press(Game.RIGHT_SOFT);
         game.await("currentScreen", 0, 3000);
     }
@@ -131,9 +131,9 @@ public class MenuTest extends GameTestBase
         game.frames(2);
         game.press(Game.DOWN);
         assertEquals(1, game.i("lastBeat"));
-        assertTrue(game.i("combo") > 0);
+        assertTrue(game.i("selection") > 0);
         game.press(Game.UP);
-        assertEquals(0, game.i("combo"));
+        assertEquals(0, game.i("selection"));
     }
 
     @Test

@@ -59,9 +59,9 @@ public class ResultsTest extends GameTestBase
         game.await("state", 6, 40000);
         assertEquals(3, game.i("currentScreen"));
         game.press(Game.DOWN);
-        assertEquals(1, game.i("combo"));
+        assertEquals(1, game.i("selection"));
         game.press(Game.UP);
-        assertEquals(0, game.i("combo"));
+        assertEquals(0, game.i("selection"));
         game.press(Game.DOWN, '5');
         game.await("currentScreen", 0, 3000);
     }

@@ -28,6 +28,6 @@ public class StartTest extends GameTestBase
         assertEquals(0, game.i("currentScreen"));
         assertEquals("Main menu", game.text(116));
         game.press(Game.DOWN);
-        assertEquals(1, game.i("combo"));
+        assertEquals(1, game.i("selection"));
     }
 }
