@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int state;
     public static boolean gameOver;
     public static Image scratchFrame;
-    public static Graphics graphics1;
+    public static Graphics scratchGraphics;
     public static Graphics realScreen = null; // graphics of the device
     public static int[] scaledPixels = new int[352*416]; // frame scaled up 2x
     public static int[] rgb = new int[176*208]; // pixels read back from the backbuffer
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int fadeDirection = 0;
     public static byte[][] soundData = new byte[3][];
     public static Tileset[] spriteSheets = new Tileset[40];
-    public static int menuIndex2;
+    public static int sheetCount;
     public Sprite cursorSprite;
     public static int animTrack;
     public static int cursorPos;
@@ -77,10 +77,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean vibrationOn = true;
     public long elapsed;
     public Sprite helpLayer;
-    public int cursorPos2;
+    public int titleTicks;
     public static boolean pendingDispatch = true;
     public Image splashImage;
-    public int cursorY2;
+    public int splashTime;
     public String headerText;
     public String subHeaderText;
     public String footerText;
@@ -259,11 +259,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] bubbles;
     public int arrowOffset;
     public static boolean allLevelsCleared = false;
-    public static int bonusTimerMax;
-    public int bannerOffset2;
+    public static int endingDone;
+    public int endingTime;
     public static boolean musicOn = true;
     public static boolean pendingPlay = false;
-    public static int bannerTimer2 = -2;
+    public static int queuedTrack = -2;
     public static int pendingLoop;
     public static int volume;
     public static Player currentPlayer;
@@ -287,16 +287,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if (timer == 0)
         {
             scratchFrame = Image.createImage(176, 208);
-            graphics1 = scratchFrame.getGraphics();
+            scratchGraphics = scratchFrame.getGraphics();
             timer = 1;
         }
         // All game drawing goes to the 176x208 backbuffer. The device Graphics is kept in
         // realScreen until the scaled copy is drawn.
         if (scratchFrame != null)
         {
-            graphics1 = scratchFrame.getGraphics();
+            scratchGraphics = scratchFrame.getGraphics();
             realScreen = g;
-            g = graphics1;
+            g = scratchGraphics;
         }
 
         // time counts painted frames and is reset to 0 when run() starts.
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch (Exception e) {}
 
-        if (graphics1 != null)
+        if (scratchGraphics != null)
         {
             g = realScreen;
             // scale the 176x208 backbuffer up 2x onto the device screen
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short s2[] = new short[20];
         int pos = 0;
         clearTracks();
-        for(menuIndex2 = 0; pos < data.length;)
+        for(sheetCount = 0; pos < data.length;)
         {
             int count;
             // A record is a count byte followed by that many little-endian 16-bit values. A zero
@@ -771,29 +771,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 s2[i] = (short)(low | high << 8);
             }
 
-            // menuIndex2 counts the sheets loaded, at most the 40 slots of spriteSheets.
-            spriteSheets[menuIndex2++] = new Tileset(s2);
+            // sheetCount counts the sheets loaded, at most the 40 slots of spriteSheets.
+            spriteSheets[sheetCount++] = new Tileset(s2);
         }
 
     }
 
     private static void clearTracks()
     {
-        // Nulls every loaded sheet from the top down and leaves menuIndex2 at 0.
-        while(menuIndex2 > 0)
-            spriteSheets[--menuIndex2] = null;
+        // Nulls every loaded sheet from the top down and leaves sheetCount at 0.
+        while(sheetCount > 0)
+            spriteSheets[--sheetCount] = null;
     }
 
     private static void startTracks()
     {
-        for(int i = 0; i < menuIndex2; i++)
+        for(int i = 0; i < sheetCount; i++)
             spriteSheets[i].activate();
 
     }
 
     private static void stopTracks()
     {
-        for(int i = 0; i < menuIndex2; i++)
+        for(int i = 0; i < sheetCount; i++)
             spriteSheets[i].deactivate();
 
     }
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			stopPreview();
 			refreshPreview();
 		}
-		cursorPos2++;
+		titleTicks++;
 		if (isJustPressed(16416))
 		{
 			keysToClear();
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		helpLayer.drawFrame(0, 88, 104, 0);
 
 		// Shows the prompt for 4 ticks, then hides it for 4.
-		if ((cursorPos2 >> 2 & 1) == 0) 
+		if ((titleTicks >> 2 & 1) == 0) 
 		{
 			drawText(0, getText(5), 88, 185, 3);
 		}
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		unloadResource();
 
-		cursorY2 = 0;
+		splashTime = 0;
 		screenGraphics.setColor(0);
 	}
 
@@ -980,8 +980,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void tickSplash()
 	{
 		// The splash lasts until more than 3500 frameDelta has accumulated.
-		cursorY2 = ((int)(cursorY2 + frameDelta));
-		if (cursorY2 > 3500)
+		splashTime = ((int)(splashTime + frameDelta));
+		if (splashTime > 3500)
 		{
 			state = 1;
 		}
@@ -1616,12 +1616,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				cursor.prepare(0, 0, -1, -1);
 				cursor.finishLoading();
 
-				bonusTimerMax = 0;
+				endingDone = 0;
 				break;
 			case 31: 
 				setParticleLife();
 				initParticles();
-				bannerOffset2 = 0;
+				endingTime = 0;
 				break;
 
 			case 33: 
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 moveSelectionByKey();
                 break;
             case 13:
-                if (bonusTimerMax == 0) {
+                if (endingDone == 0) {
                     return;
                 }
                 break;
@@ -5931,12 +5931,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void updateEndPhase() {
         drawScore();
-        if (bonusTimerMax == 0) {
+        if (endingDone == 0) {
             updateParticles();
-            bannerOffset2 += (int) frameDelta;
-            // Runs once: after frameDelta adds up to 3000, bonusTimerMax stops further updates.
-            if (bannerOffset2 >= 3000) {
-                bonusTimerMax = 1;
+            endingTime += (int) frameDelta;
+            // Runs once: after frameDelta adds up to 3000, endingDone stops further updates.
+            if (endingTime >= 3000) {
+                endingDone = 1;
                 setSoftKeyMode(0);
             }
         }
@@ -6079,11 +6079,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // While a request with a track is pending, later requests are dropped, so the first one
         // wins.
-        if (pendingPlay && bannerTimer2 != -1) {
+        if (pendingPlay && queuedTrack != -1) {
             return;
         }
 
-        bannerTimer2 = trackId;
+        queuedTrack = trackId;
         pendingLoop = loop;
         pendingPlay = true;
     }
@@ -6114,14 +6114,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void startPendingTrack() {
-        if (!musicOn || bannerTimer2 < 0) {
+        if (!musicOn || queuedTrack < 0) {
             return;
         }
 
         stopTrack();
 
         // Only a different track closes the player. The same track reuses the stopped one.
-        if (currentTrack != bannerTimer2) {
+        if (currentTrack != queuedTrack) {
             closeTrack();
         }
 
@@ -6130,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         try {
             if (currentPlayer == null) {
-                currentPlayer = createPlayer(bannerTimer2);
+                currentPlayer = createPlayer(queuedTrack);
             }
 
             if (currentPlayer != null) {
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 volume = 75;
 
-                currentTrack = bannerTimer2;
+                currentTrack = queuedTrack;
 
                 System.currentTimeMillis();
 

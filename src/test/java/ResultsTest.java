@@ -102,7 +102,7 @@ public class ResultsTest extends GameTestBase
         game.frames(12);
         game.press('5');
         game.await("currentScreen", 13, 3000);
-        game.await("bonusTimerMax", 1, 8000);
+        game.await("endingDone", 1, 8000);
         game.press('5');
         game.await("currentScreen", 14, 3000);
         assertEquals(false, game.b("allLevelsCleared"));
