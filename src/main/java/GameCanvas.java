@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // screen.
         try
         {
-            updateState2();
+            updateCurrentState();
         }
         catch (Exception e) {}
 
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable
         suspended = true;
     }
 
-    public final void resetState2()
+    public final void stopAllAudio()
     {
         stopMusic();
         shutdownAudio();
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void updateState2()
+    private void updateCurrentState()
     {
         handleDigitKeys();
         switch(state)
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 7:
             if (fadeDirection < 0)
             {
-                releaseResources2();
+                releaseSong();
                 clearDialog();
                 enterState(5, 0);
                 return;
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable
             handleIntro();
             break;
         case 13:
-            handleKeys2();
+            handlePromotionKeys();
             break;
         }
         paintSoftKeys();
@@ -684,67 +684,67 @@ public final class GameCanvas extends Canvas implements Runnable
             releaseTrack(i);
     }
 
-    private void handleKeys2()
+    private void handlePromotionKeys()
     {
-        int _fire = 0;
+        int key = 0;
         // Only the first just-pressed mask in this order is reported. Two masks map to 25, and no
         // press reports 0.
         if(isJustPressed(1024))
-            _fire = 21;
+            key = 21;
         else
         if(isJustPressed(2048))
-            _fire = 22;
+            key = 22;
         else
         if(isJustPressed(4112))
-            _fire = 23;
+            key = 23;
         else
         if(isJustPressed(8192))
-            _fire = 24;
+            key = 24;
         else
         if(isJustPressed(0x10000))
-            _fire = 25;
+            key = 25;
         else
         if(isJustPressed(16416))
-            _fire = 25;
+            key = 25;
         else
         if(isJustPressed(32768))
-            _fire = 26;
+            key = 26;
         else
         if(isJustPressed(1))
-            _fire = 1;
+            key = 1;
         else
         if(isJustPressed(2))
-            _fire = 2;
+            key = 2;
         else
         if(isJustPressed(4))
-            _fire = 3;
+            key = 3;
         else
         if(isJustPressed(8))
-            _fire = 4;
+            key = 4;
         else
         if(isJustPressed(16))
-            _fire = 5;
+            key = 5;
         else
         if(isJustPressed(32))
-            _fire = 6;
+            key = 6;
         else
         if(isJustPressed(64))
-            _fire = 7;
+            key = 7;
         else
         if(isJustPressed(128))
-            _fire = 8;
+            key = 8;
         else
         if(isJustPressed(256))
-            _fire = 9;
+            key = 9;
         else
         if(isJustPressed(512))
-            _fire = 10;
+            key = 10;
         else
         if(isJustPressed(0x80000))
-            _fire = 11;
-        boolean clearedLineWeird = GameState.handleKey(_fire);
+            key = 11;
+        boolean closed = GameState.handleKey(key);
         GameState.draw(screenGraphics);
-        if(clearedLineWeird)
+        if(closed)
             enterState(5, 0);
     }
 
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private void releaseResources3()
+    private void releaseSongMedia()
     {
         sprites[11] = null;
         sprites[14] = null;
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable
         stopTracks();
     }
 
-    private void vibrate2(int duration)
+    private void vibrate(int duration)
     {
         // Vibration is rate-limited: a 100 ms buzz blocks another for 200 ms after it starts.
         if(vibrationOn && elapsed < System.currentTimeMillis())
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSelectedItem();
                 break;
             case 2:
-                drawLevelList2();
+                drawLevelList();
                 break;
             case 3:
                 drawStatistics();
@@ -2499,10 +2499,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawLevelIcon();
                 break;
             case 7:
-                drawLevelList();
+                drawHelpList();
                 break;
             case 10:
-                drawMenuItems2();
+                drawOptionItems();
                 break;
             case 11:
                 buildPageStarts(true);
@@ -2585,12 +2585,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawPageArrows();
                 break;
             case 3:
-                drawArrows();
+                drawResultsMarker();
                 break;
             case 4:
                 break;
             case 5:
-                drawArrows2();
+                drawGalleryArrows();
                 break;
             case 6:
                 break;
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     selection = 0;
                 }
                 if (commandCode == 3) {
-                    resetGame2();
+                    resetProgress();
                     beginMenu(1);
                     return;
                 }
@@ -2832,15 +2832,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Paired with shakeScreen1, which moves the origin back by the same amount. The value -20
+	 * Paired with undoShake, which moves the origin back by the same amount. The value -20
 	 * means no shake, so no translation is applied.
 	 */
-	private void shakeScreen0() {
+	private void applyShake() {
 		if (shakeOffset != -20)
 			screenGraphics.translate(shakeOffset, 0);
 	}
 
-	private void shakeScreen1() {
+	private void undoShake() {
 		if (shakeOffset != -20)
 			screenGraphics.translate(-shakeOffset, 0);
 	}
@@ -3652,8 +3652,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void releaseResources2() {
-		releaseResources3();
+	private void releaseSong() {
+		releaseSongMedia();
 		cooldownTimers = null;
 		cellGrid = null;
 		releaseWindow = null;
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setAudible(false);
 		if (nextVibrateTime < System.currentTimeMillis())
 			nextVibrateTime = System.currentTimeMillis() + 500L;
-		vibrate2(500);
+		vibrate(500);
 		pressedLane = lane + 1;
 	}
 
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawLevelList() {
+    private void drawHelpList() {
         int top = scrollTop;
         // Draws up to four rows starting at scrollTop and never past entry 7. The selected row
         // uses style 1.
@@ -4826,7 +4826,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawText(0, "" + (selection + 1) + "/" + 23, 88, 208 - (sprites[0].getFontHeight() + sprites[0].spacing) - layout.getFrameHeight(1), 17);
     }
 
-    private static void drawArrows2() {
+    private static void drawGalleryArrows() {
         sprites[3].drawFrame(5 + blinkPhase, 44, 104, 0);
         sprites[3].drawFrame(3 + blinkPhase, 132, 104, 0);
     }
@@ -4894,13 +4894,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Restores progress from the record. A missing record or one of the wrong length falls through
-     * to resetGame2, which writes a blank record. For example, with 45 levels the expected length
+     * to resetProgress, which writes a blank record. For example, with 45 levels the expected length
      * is 14 + 45 + 180 + 96 = 335 bytes.
      */
     private void loadGame() {
         byte[] bytes;
         if ((bytes = loadRecord("GLEGENDS")) != null && bytes.length == 14 + levelConfig.length / 6 + levelConfig.length / 6 * 4 + 24 * 4) {
-            // A blank record (as written by resetGame2) has byte 1 set and bytes 0 and 4 free. So
+            // A blank record (as written by resetProgress) has byte 1 set and bytes 0 and 4 free. So
             // a save counts as real only if byte 1 is zero or any other byte past 0 and 4 is
             // nonzero.
             for (int i = 0; i < bytes.length; i++) {
@@ -4977,10 +4977,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++i;
             }
             maxRange--;
-            updateProgress2();
+            updateProgress();
             return;
         }
-        resetGame2();
+        resetProgress();
     }
 
     // Record layout: 14 header bytes, one byte per level, then little-endian ints for level scores and 24 free-play scores
@@ -5025,13 +5025,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         saveRecord("GLEGENDS", bytes);
         hasSave = true;
-        updateProgress2();
+        updateProgress();
     }
 
     /**
      * Share of levels with a nonzero marker, truncated. For example, 7 of 45 gives 15.
      */
-    private static void updateProgress2() {
+    private static void updateProgress() {
         int count = levelConfig.length / 6;
         for (int i = 0; i < levelConfig.length / 6; i++) {
             if (bestScores[i] == 0) {
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable
         progressPercent = count * 100 / (levelConfig.length / 6);
     }
 
-    private void resetGame2() {
+    private void resetProgress() {
         if (bestScores != null) {
             for (int i = 0; i < bestScores.length; i++) {
                 bestScores[i] = 0;
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawLevelList2() {
+    private void drawLevelList() {
         int succeed = 0;
         int count = groupRanges[charCount * 3 + 0] + scrollTop;
         int y = layout.getFrameHeight(0) + 4;
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (selection == 1) {
                 vibrationOn = !vibrationOn;
                 if (vibrationOn) {
-                    vibrate2(100);
+                    vibrate(100);
                 }
             }
         }
@@ -6964,11 +6964,11 @@ public final class GameCanvas extends Canvas implements Runnable
         adjustTrackPos();
         clearScreen();
         playSceneSequence();
-        shakeScreen0();
+        applyShake();
         drawTrack();
         drawAnnouncement();
         drawPopup();
-        shakeScreen1();
+        undoShake();
         drawMenuBar();
         drawScrollingTiles();
         drawTopBar();
@@ -7034,7 +7034,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawTextWith(0, sprites[1], getText(312) + " " + accuracyCount * 100 / totalNotes + "%", 88, y + rowHeight, 17);
     }
 
-    private void drawArrows()
+    private void drawResultsMarker()
     {
         if (failedAt == -1L)
             return;
@@ -7051,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable
             selection = (selection + 4) % 5;
     }
 
-    private void drawMenuItems2()
+    private void drawOptionItems()
     {
         int rowHeight = sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1;
         String[] items = {getText(33) + " " + getText(musicOn ? 29 : 30), getText(34) + " " + getText(vibrationOn ? 29 : 30),
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 vibrationOn = !vibrationOn;
                 if (vibrationOn)
-                    vibrate2(100);
+                    vibrate(100);
                 break;
             case 2:
                 keyLayout = keyLayout + 1 & 1;
