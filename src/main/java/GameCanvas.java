@@ -67,9 +67,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean campaignMode = false;
     public int language = 0;
     public static int fadeDirection = 0;
-    public static byte[][] soundData = new byte[3][];
-    public static Tileset[] spriteSheets = new Tileset[40];
-    public static int sheetCount;
+    public static byte[][] sceneData = new byte[3][];
+    public static Tileset[] sceneElements = new Tileset[40];
+    public static int elementCount;
     public Sprite cursorSprite;
     public static int animTrack;
     public static int cursorPos;
@@ -748,19 +748,19 @@ public final class GameCanvas extends Canvas implements Runnable
             enterState(5, 0);
     }
 
-    private static void loadTracks(byte data[])
+    private static void loadScene(byte data[])
     {
-        short s2[] = new short[20];
+        short values[] = new short[20];
         int pos = 0;
-        clearTracks();
-        for(sheetCount = 0; pos < data.length;)
+        clearScene();
+        for(elementCount = 0; pos < data.length;)
         {
             int count;
             // A record is a count byte followed by that many little-endian 16-bit values. A zero
             // count is skipped without creating a Tileset.
             if((count = data[pos++] & 0xff) == 0)
                 continue;
-            // count must not exceed 20, the size of s2. The same s2 array is passed to every
+            // count must not exceed 20, the size of values. The same values array is passed to every
             // Tileset constructed here.
             for(int i = 0; i < count; i++)
             {
@@ -768,33 +768,33 @@ public final class GameCanvas extends Canvas implements Runnable
                 // above 127 from sign-extending.
                 short low = (short)(data[pos++] & 0xff);
                 short high = (short)(data[pos++] & 0xff);
-                s2[i] = (short)(low | high << 8);
+                values[i] = (short)(low | high << 8);
             }
 
-            // sheetCount counts the sheets loaded, at most the 40 slots of spriteSheets.
-            spriteSheets[sheetCount++] = new Tileset(s2);
+            // elementCount counts the elements loaded, at most the 40 slots of sceneElements.
+            sceneElements[elementCount++] = new Tileset(values);
         }
 
     }
 
-    private static void clearTracks()
+    private static void clearScene()
     {
-        // Nulls every loaded sheet from the top down and leaves sheetCount at 0.
-        while(sheetCount > 0)
-            spriteSheets[--sheetCount] = null;
+        // Nulls every loaded element from the top down and leaves elementCount at 0.
+        while(elementCount > 0)
+            sceneElements[--elementCount] = null;
     }
 
-    private static void startTracks()
+    private static void moveScene()
     {
-        for(int i = 0; i < sheetCount; i++)
-            spriteSheets[i].activate();
+        for(int i = 0; i < elementCount; i++)
+            sceneElements[i].move();
 
     }
 
-    private static void stopTracks()
+    private static void paintScene()
     {
-        for(int i = 0; i < sheetCount; i++)
-            spriteSheets[i].deactivate();
+        for(int i = 0; i < elementCount; i++)
+            sceneElements[i].paint();
 
     }
 
@@ -805,9 +805,9 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[12] = null;
         sprites[10] = null;
         cursorSprite = null;
-        clearTracks();
+        clearScene();
         for(int i = 0; i < 3; i++)
-            soundData[i] = null;
+            sceneData[i] = null;
 
         for(int i = 10; i < 27; i++)
             sprites[i] = null;
@@ -850,8 +850,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         {
             cursorPos = 0;
-            // animIndex / 2 selects one of the three soundData buffers.
-            loadTracks(soundData[animIndex >> 1]);
+            // animIndex / 2 selects one of the three sceneData buffers.
+            loadScene(sceneData[animIndex >> 1]);
             return;
         }
     }
@@ -887,10 +887,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void clearScreen()
     {
         if(gameState != 3)
-            startTracks();
+            moveScene();
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 176, 208);
-        stopTracks();
+        paintScene();
     }
 
     private void vibrate(int duration)
@@ -5435,16 +5435,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void updatePageComplete() {
-        int succeed = 0;
+        int cleared = 0;
         for (int i = groupRanges[charCount * 3 + 0]; i <= groupRanges[charCount * 3 + 1]; i++) {
             if (bestScores[i] > 0) {
-                succeed++;
+                cleared++;
             }
         }
 
         // Compares against end - start (4 for every 5-level page), so the last level shows once
         // the other four have a score above zero.
-        if (succeed >= groupRanges[groupIndex * 3 + 1] - groupRanges[groupIndex * 3 + 0]) {
+        if (cleared >= groupRanges[groupIndex * 3 + 1] - groupRanges[groupIndex * 3 + 0]) {
             pageComplete = 1;
         } else {
             pageComplete = 0;
@@ -5452,11 +5452,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawLevelList() {
-        int succeed = 0;
+        int rows = 0;
         int count = groupRanges[charCount * 3 + 0] + scrollTop;
         int y = layout.getFrameHeight(0) + 4;
         // At most 3 rows are drawn, starting scrollTop levels into the current page.
-        for (; count <= groupRanges[charCount * 3 + 1] && succeed < 3; count++, succeed++) {
+        for (; count <= groupRanges[charCount * 3 + 1] && rows < 3; count++, rows++) {
             // In state 5 only the chosen level is drawn, but the other rows still take their
             // space, so it stays in place.
             if (screenState == 5 && count != stage) {
@@ -6914,7 +6914,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 14:
             case 15:
             case 16:
-                soundData[step - 14] = takeResource(step - 14);
+                sceneData[step - 14] = takeResource(step - 14);
                 break;
             case 17:
                 unloadResource();

@@ -14,13 +14,13 @@ final class Tileset
     }
 
     /** Moves the element; GameCanvas skips this while the song is paused. */
-    void activate()
+    void move()
     {
         record[1] = (short) ((record[1] + record[7] + 176) % 176);
     }
 
     /** Paints the element onto the freshly cleared screen. */
-    void deactivate()
+    void paint()
     {
         if (record[0] != 1)
             return;
