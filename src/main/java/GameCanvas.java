@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int scrollTop;
     public static int actionTimer;
     public static int hintState;
-    public static int counter;
+    public static int starCount;
     public static int trackDelay = -1;
     public static int blinkPhase = 0;
     public static int blinkTimer;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int[] helpTitleIds = {277, 277, 278, 279, 280, 281, 282, 283, 284, 285};
     public static int[] pageStarts;
     public static int lastBeat;
-    public static int carry;
+    public static int coinsToAdd;
     public static int bonusState;
     public static int rowIndex;
     public static int loopEnabled;
@@ -233,25 +233,25 @@ public final class GameCanvas extends Canvas implements Runnable
     private static RecordStore recordStore;
     public static boolean hasSave = false;
     public static int progressPercent = 0;
-    public static int carriedBonus = 0;
+    public static int coins = 0;
     public static int introSeen = 0;
     public static boolean newMarkEnabled = true;
     public static int maxRange = 0;
     public static Random random = new Random(System.currentTimeMillis());
     public static String currentResource;
-    public static int levelSeed;
+    public static int entryCount;
     public static byte[][] resourceData;
     public static byte[][] textData = new byte[1][];
     public static short[][] textOffsets = new short[1][];
-    public static int bossHealth;
-    public static int bossMaxHealth;
+    public static int keysDown;
+    public static int keysJustPressed;
     public static int keysJustReleased;
     private static int keysPendingDown;
     private static int keysPendingUp;
-    public int enemyCount;
+    public int clearedStage;
     public int pageComplete;
     public static int screenState;
-    public int hitFlash;
+    public int countedScore;
     public static int attemptCount = 0;
     public int[] particles;
     public int frameOffset;
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // language selection
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, 208);
-            screenGraphics.setColor(16711680);
+            screenGraphics.setColor(0xff0000);
             drawText(0, getText(3), 88, sprites[0].getFontHeight() + sprites[0].spacing, 17);
             drawText(0, getText(1), 0, 205, 36);
             for (int i = 0; i < 7; i++)
@@ -1860,31 +1860,31 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						// balance must be non-zero here, or the division throws
 						// ArithmeticException. For example, 17 of 20 gives 85 percent, which earns
-						// counter 3.
+						// starCount 3.
 						int percent = accuracyCount * 100 / totalNotes;
 
-						carry = score;
+						coinsToAdd = score;
 
 						bonusState = 0;
 						if (percent >= 90) 
 						{
-							counter = 4;
+							starCount = 4;
 						}
 						else if (percent >= 80) 
 						{
-							counter = 3;
+							starCount = 3;
 						}
 						else if (percent >= 50) 
 						{
-							counter = 2;
+							starCount = 2;
 						}
 						else if (percent >= 30)
 						{
-							counter = 1;
+							starCount = 1;
 						}
 						else 
 						{
-							counter = 0;
+							starCount = 0;
 						}
 					}
 				}
@@ -2067,8 +2067,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         if (failedAt == -1L) {
-                            enemyCount = stage;
-                            hitFlash = 0;
+                            clearedStage = stage;
+                            countedScore = 0;
                             screenState = 2;
                             if (isGroupComplete()) {
                                 autoAdvance = true;
@@ -2206,11 +2206,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         if ((isJustPressed(0x10000) || isJustReleased(0x4020)) && activeItem == -1 && screenTable[currentScreen][2] != 5) {
-            // On a statistics screen, a pending carry is first added to carriedBonus. That press
+            // On a statistics screen, pending coinsToAdd are first added to coins. That press
             // is used up, and a later press navigates.
-            if (screenTable[currentScreen][2] == 3 && carry != 0 && failedAt == -1L && bonusState <= 1) {
-                carriedBonus += carry;
-                carry = 0;
+            if (screenTable[currentScreen][2] == 3 && coinsToAdd != 0 && failedAt == -1L && bonusState <= 1) {
+                coins += coinsToAdd;
+                coinsToAdd = 0;
                 bonusState = 2;
                 return;
             }
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable
         layout.drawFrame(0, SCREEN_W / 2, 0, 0);
         layout.drawFrame(1, 0, SCREEN_H, 0);
         if (screenTable[currentScreen][2] == 2 || screenTable[currentScreen][2] == 5) {
-            drawTextWith(1, sprites[1], formatCurrency(carriedBonus), 158, SCREEN_H - 5, 40);
+            drawTextWith(1, sprites[1], formatCurrency(coins), 158, SCREEN_H - 5, 40);
         }
         screenGraphics.setColor(0x0);
         // This is the separator line along the top of the footer frame.
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawIdleHint() {
         // After 500 idle ticks the hint appears, blinking with blinkPhase.
         if (dialogTime > 500 && blinkPhase == 0) {
-            screenGraphics.setColor(16711680);
+            screenGraphics.setColor(0xff0000);
             drawText(0, "...", 172, 162 + (-layout.getFrameHeight(1) + 3) + 46 - (sprites[0].getFontHeight() + sprites[0].spacing), 24);
         }
     }
@@ -4919,10 +4919,10 @@ public final class GameCanvas extends Canvas implements Runnable
             language = bytes[4];
             introSeen = bytes[2];
             stage = bytes[3];
-            carriedBonus = bytes[5] & 255;
-            carriedBonus |= (bytes[6] & 255) << 8;
-            carriedBonus |= (bytes[7] & 255) << 16;
-            carriedBonus |= (bytes[8] & 255) << 24;
+            coins = bytes[5] & 255;
+            coins |= (bytes[6] & 255) << 8;
+            coins |= (bytes[7] & 255) << 16;
+            coins |= (bytes[8] & 255) << 24;
             unlockMask = bytes[9] & 255;
             unlockMask |= (bytes[10] & 255) << 8;
             unlockMask |= (bytes[11] & 255) << 16;
@@ -4998,14 +4998,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         bytes[4] = (byte) language;
-        bytes[5] = (byte) (carriedBonus & 255);
-        bytes[6] = (byte) ((carriedBonus & '\uff00') >> 8);
-        bytes[7] = (byte) ((carriedBonus & 16711680) >> 16);
-        bytes[8] = (byte) ((carriedBonus & -16777216) >> 24);
+        bytes[5] = (byte) (coins & 255);
+        bytes[6] = (byte) ((coins & 0xff00) >> 8);
+        bytes[7] = (byte) ((coins & 0xff0000) >> 16);
+        bytes[8] = (byte) ((coins & 0xff000000) >> 24);
         bytes[9] = (byte) (unlockMask & 255);
-        bytes[10] = (byte) ((unlockMask & '\uff00') >> 8);
-        bytes[11] = (byte) ((unlockMask & 16711680) >> 16);
-        bytes[12] = (byte) ((unlockMask & -16777216) >> 24);
+        bytes[10] = (byte) ((unlockMask & 0xff00) >> 8);
+        bytes[11] = (byte) ((unlockMask & 0xff0000) >> 16);
+        bytes[12] = (byte) ((unlockMask & 0xff000000) >> 24);
         bytes[13] = (byte) keyLayout;
         int i;
         for (i = 0; i < levelConfig.length / 6; i++) {
@@ -5013,15 +5013,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (i = 0; i < levelConfig.length / 6; i++) {
             bytes[14 + levelConfig.length / 6 + i * 4] = (byte) (bestScores[i + levelConfig.length / 6] & 255);
-            bytes[14 + levelConfig.length / 6 + i * 4 + 1] = (byte) ((bestScores[i + levelConfig.length / 6] & '\uff00') >> 8);
-            bytes[14 + levelConfig.length / 6 + i * 4 + 2] = (byte) ((bestScores[i + levelConfig.length / 6] & 16711680) >> 16);
-            bytes[14 + levelConfig.length / 6 + i * 4 + 3] = (byte) ((bestScores[i + levelConfig.length / 6] & -16777216) >> 24);
+            bytes[14 + levelConfig.length / 6 + i * 4 + 1] = (byte) ((bestScores[i + levelConfig.length / 6] & 0xff00) >> 8);
+            bytes[14 + levelConfig.length / 6 + i * 4 + 2] = (byte) ((bestScores[i + levelConfig.length / 6] & 0xff0000) >> 16);
+            bytes[14 + levelConfig.length / 6 + i * 4 + 3] = (byte) ((bestScores[i + levelConfig.length / 6] & 0xff000000) >> 24);
         }
         for (i = 0; i < 24; i++) {
             bytes[14 + levelConfig.length / 6 + levelConfig.length / 6 * 4 + i * 4] = (byte) (bestScores[i + (levelConfig.length / 6 << 1)] & 255);
-            bytes[14 + levelConfig.length / 6 + levelConfig.length / 6 * 4 + i * 4 + 1] = (byte) ((bestScores[i + (levelConfig.length / 6 << 1)] & '\uff00') >> 8);
-            bytes[14 + levelConfig.length / 6 + levelConfig.length / 6 * 4 + i * 4 + 2] = (byte) ((bestScores[i + (levelConfig.length / 6 << 1)] & 16711680) >> 16);
-            bytes[14 + levelConfig.length / 6 + levelConfig.length / 6 * 4 + i * 4 + 3] = (byte) ((bestScores[i + (levelConfig.length / 6 << 1)] & -16777216) >> 24);
+            bytes[14 + levelConfig.length / 6 + levelConfig.length / 6 * 4 + i * 4 + 1] = (byte) ((bestScores[i + (levelConfig.length / 6 << 1)] & 0xff00) >> 8);
+            bytes[14 + levelConfig.length / 6 + levelConfig.length / 6 * 4 + i * 4 + 2] = (byte) ((bestScores[i + (levelConfig.length / 6 << 1)] & 0xff0000) >> 16);
+            bytes[14 + levelConfig.length / 6 + levelConfig.length / 6 * 4 + i * 4 + 3] = (byte) ((bestScores[i + (levelConfig.length / 6 << 1)] & 0xff000000) >> 24);
         }
         saveRecord("GLEGENDS", bytes);
         hasSave = true;
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable
         stage = 0;
         charCount = 0;
         blinkTimer2 = 0;
-        carriedBonus = 0;
+        coins = 0;
         activeLayer = -1;
         keyLayout = 0;
         introSeen = 0;
@@ -5129,17 +5129,17 @@ public final class GameCanvas extends Canvas implements Runnable
         currentResource = name;
         try {
             stream = "a".getClass().getResourceAsStream(name);
-            levelSeed = stream.read() & 0xff;
-            levelSeed += (stream.read() & 0xff) << 8;
-            offsets = new int[levelSeed];
-            for (i = 0; i < levelSeed; i++) {
+            entryCount = stream.read() & 0xff;
+            entryCount += (stream.read() & 0xff) << 8;
+            offsets = new int[entryCount];
+            for (i = 0; i < entryCount; i++) {
                 offsets[i] = stream.read() & 0xff;
                 offsets[i] += (stream.read() & 0xff) << 8;
                 offsets[i] += (stream.read() & 0xff) << 16;
                 offsets[i] += (stream.read() & 0xff) << 24;
             }
-            resourceData = new byte[levelSeed][];
-            for (i = 0; i < levelSeed - 1; i++) {
+            resourceData = new byte[entryCount][];
+            for (i = 0; i < entryCount - 1; i++) {
                 // Entries with a zero or negative span and entries whose mask bit is clear stay
                 // null. Skipped entries still have to be read past so the following entries line
                 // up.
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void unloadResource() {
         currentResource = null;
         resourceData = (byte[][]) null;
-        levelSeed = 0;
+        entryCount = 0;
         System.gc();
     }
 
@@ -5268,8 +5268,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void keysToClear() {
         // Clears the held, just-pressed, just-released and pending masks, so no earlier key counts
         // after this.
-        bossHealth = 0;
-        bossMaxHealth = 0;
+        keysDown = 0;
+        keysJustPressed = 0;
         keysJustReleased = 0;
         keysPendingDown = 0;
         keysPendingUp = 0;
@@ -5364,22 +5364,22 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateKeyState() {
-        int previousState = bossHealth;
+        int previousState = keysDown;
         // Releases are applied before presses, so a key pressed and released between two updates
         // still counts as held for this frame.
-        bossHealth &= ~keysPendingUp;
-        bossHealth |= keysPendingDown;
+        keysDown &= ~keysPendingUp;
+        keysDown |= keysPendingDown;
         // A release stays pending only for keys that were also pressed since the last update, so
         // that key is released on the next update instead of never being seen.
         keysPendingUp &= keysPendingDown;
         keysPendingDown = 0;
         // Just-pressed is held now but not before. Just-released is held before but not now.
-        bossMaxHealth = bossHealth & ~previousState;
-        keysJustReleased = previousState & ~bossHealth;
+        keysJustPressed = keysDown & ~previousState;
+        keysJustReleased = previousState & ~keysDown;
     }
 
     private static boolean isJustPressed(int keyCode) {
-        if ((bossMaxHealth & keyCode) != 0) {
+        if ((keysJustPressed & keyCode) != 0) {
             return true;
         }
         return false;
@@ -5393,7 +5393,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isHeld(int keyCode) {
-        if ((bossHealth & keyCode) != 0) {
+        if ((keysDown & keyCode) != 0) {
             return true;
         }
         return false;
@@ -5471,10 +5471,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 int seconds;
-                // While a result is being counted, that row's stars follow the rising hitFlash,
+                // While a result is being counted, that row's stars follow the rising countedScore,
                 // and one star is dropped on the blink phase.
-                if (screenState == 2 && count == enemyCount) {
-                    seconds = scoreToStars(hitFlash);
+                if (screenState == 2 && count == clearedStage) {
+                    seconds = scoreToStars(countedScore);
 
                     if (blinkPhase != 0) {
                         seconds--;
@@ -5686,11 +5686,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 saveGame();
                 return;
 
-            // hitFlash counts up by 2 each frame until it passes the best score, then the group
+            // countedScore counts up by 2 each frame until it passes the best score, then the group
             // either moves to the next page or the list returns to state 1.
             case 2:
-                hitFlash += 2;
-                if (hitFlash > bestScores[enemyCount]) {
+                countedScore += 2;
+                if (countedScore > bestScores[clearedStage]) {
                     if (isGroupComplete() != false) {
                         autoAdvance = false;
                         screenState = 3;
@@ -5771,9 +5771,9 @@ public final class GameCanvas extends Canvas implements Runnable
             particles[i] &=
                 ~(
                     255 |
-                    65280 |
-                    16711680 |
-                    -16777216
+                    0xff00 |
+                    0xff0000 |
+                    0xff000000
                 );
 
             // Byte 0 is the x offset and byte 1 the y offset. Bytes 2 and 3 are their per-frame
@@ -5806,11 +5806,11 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < particles.length; i++) {
                 // 低字节加上第三字节的速度
                 particles[i] = particles[i] & ~255
-                    | (particles[i] & 255) + ((particles[i] & 16711680) >> 16) & 255;
+                    | (particles[i] & 255) + ((particles[i] & 0xff0000) >> 16) & 255;
 
                 // 第二字节加上最高字节的速度
-                particles[i] = particles[i] & ~65280
-                    | (((particles[i] & 65280) >> 8) + ((particles[i] & -16777216) >> 24) & 255) << 8;
+                particles[i] = particles[i] & ~0xff00
+                    | (((particles[i] & 0xff00) >> 8) + ((particles[i] & 0xff000000) >> 24) & 255) << 8;
             }
             drawParticles();
         }
@@ -5825,22 +5825,22 @@ public final class GameCanvas extends Canvas implements Runnable
             // 35 with offsets 12 and 7 is drawn at (94, 105).
             if (i >= 30) {
                 x = 82 + (particles[i] & 255);
-                int y = 98 + ((particles[i] & 65280) >> 8);
+                int y = 98 + ((particles[i] & 0xff00) >> 8);
                 int width = 2;
                 screenGraphics.fillRect(x, y, width, 2);
             } else if (i >= 20) {
                 x = 82 - (particles[i] & 255);
-                int y = 98 + ((particles[i] & 65280) >> 8);
+                int y = 98 + ((particles[i] & 0xff00) >> 8);
                 int width = 2;
                 screenGraphics.fillRect(x, y, width, 2);
             } else if (i >= 10) {
                 x = 82 + (particles[i] & 255);
-                int y = 98 - ((particles[i] & 65280) >> 8);
+                int y = 98 - ((particles[i] & 0xff00) >> 8);
                 int width = 2;
                 screenGraphics.fillRect(x, y, width, 2);
             } else {
                 x = 82 - (particles[i] & 255);
-                int y = 98 - ((particles[i] & 65280) >> 8);
+                int y = 98 - ((particles[i] & 0xff00) >> 8);
                 int width = 2;
                 screenGraphics.fillRect(x, y, width, 2);
             }
@@ -5864,8 +5864,8 @@ public final class GameCanvas extends Canvas implements Runnable
             bubbles[i] &=
                 ~(
                     255 |
-                    65280 |
-                    16711680
+                    0xff00 |
+                    0xff0000
                 );
             // Byte 0 is x, byte 1 is y and byte 2 is the star size. The top byte is left
             // untouched.
@@ -5890,8 +5890,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             for (int i = 0; i < bubbles.length; i++) {
                 // 第三字节是星光大小，在 0 到 4 之间循环
-                bubbles[i] = bubbles[i] & ~16711680
-                    | ((((bubbles[i] & 16711680) >> 16) + 1) % 5 & 255) << 16;
+                bubbles[i] = bubbles[i] & ~0xff0000
+                    | ((((bubbles[i] & 0xff0000) >> 16) + 1) % 5 & 255) << 16;
             }
             drawBubbles();
         }
@@ -5902,16 +5902,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < bubbles.length; i++) {
             screenGraphics.drawLine(
-                (bubbles[i] & 255) - ((bubbles[i] & 16711680) >> 16 >> 1) + 44,
-                ((bubbles[i] & 65280) >> 8) + 52,
-                (bubbles[i] & 255) + ((bubbles[i] & 16711680) >> 16 >> 1) + 44,
-                ((bubbles[i] & 65280) >> 8) + 52
+                (bubbles[i] & 255) - ((bubbles[i] & 0xff0000) >> 16 >> 1) + 44,
+                ((bubbles[i] & 0xff00) >> 8) + 52,
+                (bubbles[i] & 255) + ((bubbles[i] & 0xff0000) >> 16 >> 1) + 44,
+                ((bubbles[i] & 0xff00) >> 8) + 52
             );
             screenGraphics.drawLine(
                 (bubbles[i] & 255) + 44,
-                ((bubbles[i] & 65280) >> 8) - ((bubbles[i] & 16711680) >> 16 >> 1) + 52,
+                ((bubbles[i] & 0xff00) >> 8) - ((bubbles[i] & 0xff0000) >> 16 >> 1) + 52,
                 (bubbles[i] & 255) + 44,
-                ((bubbles[i] & 65280) >> 8) + ((bubbles[i] & 16711680) >> 16 >> 1) + 52
+                ((bubbles[i] & 0xff00) >> 8) + ((bubbles[i] & 0xff0000) >> 16 >> 1) + 52
             );
         }
 
@@ -7009,10 +7009,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (bonusState > 1)
             return;
         bonusState = 1;
-        int step = carry < 25 ? carry : 25;
-        carry -= step;
-        carriedBonus += step;
-        if (carry == 0)
+        int step = coinsToAdd < 25 ? coinsToAdd : 25;
+        coinsToAdd -= step;
+        coins += step;
+        if (coinsToAdd == 0)
             bonusState = 2;
     }
 
@@ -7027,10 +7027,10 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTextWith(selection == 1 ? 1 : 0, sprites[1], getText(314), 88, 104, 17);
             return;
         }
-        for (int star = 0; star < counter; star++)
-            sprites[3].drawFrame(11, 88 + (2 * star - counter + 1) * sprites[3].getFrameWidth(11), y + 4, 0);
+        for (int star = 0; star < starCount; star++)
+            sprites[3].drawFrame(11, 88 + (2 * star - starCount + 1) * sprites[3].getFrameWidth(11), y + 4, 0);
         y += sprites[3].getFrameHeight(11) + rowHeight;
-        drawTextWith(0, sprites[1], getText(311) + " " + formatCurrency(carry), 88, y, 17);
+        drawTextWith(0, sprites[1], getText(311) + " " + formatCurrency(coinsToAdd), 88, y, 17);
         drawTextWith(0, sprites[1], getText(312) + " " + accuracyCount * 100 / totalNotes + "%", 88, y + rowHeight, 17);
     }
 

@@ -11,11 +11,11 @@ public class ResultsTest extends GameTestBase
         game = Game.start().toMenu().toSong();
         game.clearSong();
         assertEquals(-1L, ((Number) game.get("failedAt")).longValue());
-        assertEquals(4, game.i("counter"));
+        assertEquals(4, game.i("starCount"));
         int coins = game.i("score");
         assertTrue(coins > 0);
         game.await("bonusState", 2, 5000);
-        assertEquals(coins, game.i("carriedBonus"));
+        assertEquals(coins, game.i("coins"));
         game.press('5');
         game.await("currentScreen", 6, 3000);
         assertEquals(352, game.i("activeItem"));

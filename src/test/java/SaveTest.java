@@ -36,7 +36,7 @@ public class SaveTest extends GameTestBase
         assertEquals(1, game.i("keyLayout"));
         assertEquals(100, game.bestScores()[0]);
         assertEquals(1, game.i("unlockMask") & 1);
-        assertTrue(game.i("carriedBonus") > 0);
+        assertTrue(game.i("coins") > 0);
         assertEquals(2, game.i("progressPercent"));
     }
 
