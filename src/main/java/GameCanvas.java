@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Reads as 1 << (7 + activeLayer). The mask bit matches the index passed to
 				// takeResource in step 29, as 4L pairs with 2 in loadSplash and 512L with 9 in
 				// step 26.
-				loadResourceMasked("/d1", (long) (1 << 7 + activeLayer));
+				loadResourceMasked("/d1", 1 << 7 + activeLayer);
 				break;
 			case 29: 
 				cursor = new Sprite();
@@ -5546,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The right arrow shows only when another page can be reached, using the same limits
             // as page forward.
-            if ((endless == false && charCount < groupIndex) || (endless && charCount < groupRanges.length / 3 - 1)) {
+            if ((!endless && charCount < groupIndex) || (endless && charCount < groupRanges.length / 3 - 1)) {
                 sprites[3].drawFrame(
                     7 + blinkPhase,
                     176,
@@ -5567,7 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable
             charCount++;
             // Without endless, pages past groupIndex cannot be reached. With it, the limit is the
             // last of the 9 pages in groupRanges.
-            if ((endless == false && charCount > groupIndex) || (endless && charCount >= groupRanges.length / 3)) {
+            if ((!endless && charCount > groupIndex) || (endless && charCount >= groupRanges.length / 3)) {
                 charCount--;
             } else {
                 stage = groupRanges[charCount * 3 + 0];
@@ -5691,7 +5691,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 countedScore += 2;
                 if (countedScore > bestScores[clearedStage]) {
-                    if (isGroupComplete() != false) {
+                    if (isGroupComplete()) {
                         autoAdvance = false;
                         screenState = 3;
                         beginMenu(1);
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     language = 0;
                 }
                 // reload the text tables for the new selection
-                loadResourceMasked("/str", (long) (1 << (0 + (language << 1)) | 1 << (1 + (language << 1))));
+                loadResourceMasked("/str", 1 << (0 + (language << 1)) | 1 << (1 + (language << 1)));
                 loadTextTable(0, takeResource(0 + (language << 1)), takeResource(1 + (language << 1)));
                 unloadResource();
                 renderFrame();
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 language = (language + 1) % 7;
-                loadResourceMasked("/str", (long) (1 << (0 + (language << 1)) | 1 << (1 + (language << 1))));
+                loadResourceMasked("/str", 1 << (0 + (language << 1)) | 1 << (1 + (language << 1)));
                 loadTextTable(0, takeResource(0 + (language << 1)), takeResource(1 + (language << 1)));
                 unloadResource();
                 break;
