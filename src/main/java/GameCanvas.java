@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable
             1, 198000, 3, 18, 150, 0, 1, 77000, 2, -1, 116, 6, 1, 120000, 1, -1, 140, 9, 1, 120000, 1, 19, 122, 2, 1,
             81000, 0, 20, 150, 3, 1, 135000, 1, -1, 123, 4, 1, 198000, 2, 21, 150, 5, 1, 185000, 2, -1, 120, 10, 1,
             180000, 3, 22, 122};
-    public static int charCount = 0;
+    public static int tour = 0;
     public static final int[] groupRanges = {0, 4, 295, 5, 9, 296, 10, 14, 297, 15, 19, 298, 20, 24, 299, 25, 29, 300, 30, 34,
             301, 35, 39, 302, 40, 44, 303};
     public static final int[] frequencies = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int rowIndex;
     public static int loopEnabled;
     public static int blinkTimer2;
-    public static int activeLayer;
+    public static int character;
     public static Sprite[] sprites = new Sprite[27];
     public Sprite[] barSprites;
     public int savedVolume;
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int bonusIndex;
     public int menuIndex;
     public static int[] bestScores;
-    public static int groupIndex;
+    public static int unlockedTour;
     public static Sprite[] itemSprites;
     public static int unlockMask = 0;
     private static RecordStore recordStore;
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Both string resources must be taken before unloadResource releases the loaded set.
             loadTextTable(0, takeResource(0 + 2 * language), takeResource(1 + 2 * language));
             unloadResource();
-            activeLayer = -1;
+            character = -1;
             break;
 
         case 2:
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // The cursor sits a quarter line height left of the centred text. For a text
                     // width of 100 that is 38 minus the quarter.
-                    sprites[3].drawFrame(3 + blinkPhase, (176 - loadSprite(getText(9 + i), sprites[0]) >> 1) - (sprites[0].getFontHeight() + sprites[0].spacing >> 2),
+                    sprites[3].drawFrame(3 + blinkPhase, (176 - measureText(getText(9 + i), sprites[0]) >> 1) - (sprites[0].getFontHeight() + sprites[0].spacing >> 2),
                             69 + i * (sprites[0].getFontHeight() + sprites[0].spacing), 0);
                 }
             }
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 5:
             setSoftKeyMode(-1);
-            // A negative charCount ends the game instead of advancing.
+            // A negative tour ends the game instead of advancing.
             if (fadeDirection < 0)
             {
                 clearAll();
@@ -1232,12 +1232,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (sessionTime == 0)
 			{
 				rowY = 109 + ((sprites[0].getFontHeight() + sprites[0].spacing) << 1) + ((sprites[0].getFontHeight() + sprites[0].spacing) >> 2);
-				textWidth = loadSprite(getText(309), sprites[0]);
+				textWidth = measureText(getText(309), sprites[0]);
 			}
 			else
 			{
 				rowY = 109 + (sprites[0].getFontHeight() + sprites[0].spacing) * 3 + ((sprites[0].getFontHeight() + sprites[0].spacing) >> 2);
-				textWidth = loadSprite(getText(308), sprites[0]);
+				textWidth = measureText(getText(308), sprites[0]);
 			}
 			// Subtracting comes before the shift, so the arrow sits half the free width from the
 			// left. For example, text width 60 and frame width 8 give x 54.
@@ -1343,9 +1343,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			stage += 1;
 			// Wraps within the current group: stepping past the last stage returns to its first,
 			// and the reverse below.
-			if (stage > groupRanges[charCount * 3 + 1]) 
+			if (stage > groupRanges[tour * 3 + 1]) 
 			{
-				stage = groupRanges[charCount * 3 + 0];
+				stage = groupRanges[tour * 3 + 0];
 			}
 			refreshPreview();
 		}
@@ -1353,32 +1353,32 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			stopPreview();
 			stage -= 1;
-			if (stage < groupRanges[charCount * 3 + 0]) 
+			if (stage < groupRanges[tour * 3 + 0]) 
 			{
-				stage = groupRanges[charCount * 3 + 1];
+				stage = groupRanges[tour * 3 + 1];
 			}
 			refreshPreview();
 		}
 		else if (isJustPressed(8256))
 		{
-			charCount += 1;
-			if (charCount >= groupRanges.length / 3) 
+			tour += 1;
+			if (tour >= groupRanges.length / 3) 
 			{
-				charCount = 0;
+				tour = 0;
 			}
 			stopPreview();
-			stage = groupRanges[charCount * 3 + 0];
+			stage = groupRanges[tour * 3 + 0];
 			refreshPreview();
 		}
 		else if (isJustPressed(4112))
 		{
-			charCount -= 1;
-			if (charCount < 0) 
+			tour -= 1;
+			if (tour < 0) 
 			{
-				charCount = groupRanges.length / 3 - 1;
+				tour = groupRanges.length / 3 - 1;
 			}
 			stopPreview();
-			stage = groupRanges[charCount * 3 + 0];
+			stage = groupRanges[tour * 3 + 0];
 			refreshPreview();
 		}
 		else if (isJustReleased(16416) || isJustPressed(32768))
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawGroupList()
 	{
 		int height;
-		int total = (height = screenGraphics.getFont().getHeight()) * (groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0] + 1);
+		int total = (height = screenGraphics.getFont().getHeight()) * (groupRanges[tour * 3 + 1] - groupRanges[tour * 3 + 0] + 1);
 		// Centres the list on y 104. For example, font height 12 and 5 stages give total 60 and a
 		// start y of 74.
 		int y = 104 - (total >> 1);
@@ -1425,8 +1425,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.drawRect(2, titleY - height * 2, 171, height * 3 / 2);
 
 		screenGraphics.setColor(0xFFFFFF);
-		screenGraphics.drawString(getText(groupRanges[charCount * 3 + 2]), 88, titleY - height, 17 + 16);
-		for (int i = groupRanges[charCount * 3 + 0]; i <= groupRanges[charCount * 3 + 1]; i++)
+		screenGraphics.drawString(getText(groupRanges[tour * 3 + 2]), 88, titleY - height, 17 + 16);
+		for (int i = groupRanges[tour * 3 + 0]; i <= groupRanges[tour * 3 + 1]; i++)
 		{
 			if (i == stage) 
 			{
@@ -1481,10 +1481,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				dataBuffer = takeResource(0);
 				sprites[1].load(takeResource(2), 0);
 				Sprite.loadFont(dataBuffer);
-				Sprite.charCount = 88;
+				Sprite.measuredWidth = 88;
 				sprites[2].load(takeResource(3), 0);
 				Sprite.loadFont(dataBuffer);
-				Sprite.charCount = 88;
+				Sprite.measuredWidth = 88;
 				sprites[2].spacing = 2;
 
 				unloadResource();
@@ -1601,14 +1601,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					step += 3;
 					break;
 				}
-				// Reads as 1 << (7 + activeLayer). The mask bit matches the index passed to
+				// Reads as 1 << (7 + character). The mask bit matches the index passed to
 				// takeResource in step 29, as 4L pairs with 2 in loadSplash and 512L with 9 in
 				// step 26.
-				loadResourceMasked("/d1", 1 << 7 + activeLayer);
+				loadResourceMasked("/d1", 1 << 7 + character);
 				break;
 			case 29: 
 				cursor = new Sprite();
-				cursor.load(takeResource(7 + activeLayer), 0);
+				cursor.load(takeResource(7 + character), 0);
 
 				unloadResource();
 				break;
@@ -1744,9 +1744,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screenTable[currentScreen][0] != -1) 
 		{
 			setSoftKeyMode(2);
-			if (charCount == -1)
+			if (tour == -1)
 			{
-				charCount = 0;
+				tour = 0;
 				stage = 0;
 			}
 			if ((currentScreen == 5) || (currentScreen == 12) || (currentScreen == 11)) 
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				cursor = null;
 			}
-			if ((currentScreen == 2) && (groupIndex == 0) && (!endless)) 
+			if ((currentScreen == 2) && (unlockedTour == 0) && (!endless)) 
 			{
 				selection = 0;
 			}
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				updatePageComplete();
 
-				for (int i = groupRanges[groupIndex * 3 + 0]; i <= groupRanges[groupIndex * 3 + 1]; i++) 
+				for (int i = groupRanges[unlockedTour * 3 + 0]; i <= groupRanges[unlockedTour * 3 + 1]; i++) 
 				{
 					if (bestScores[i] == 0)
 					{
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 				}
-				selection = (stage - groupRanges[charCount * 3 + 0]);
+				selection = (stage - groupRanges[tour * 3 + 0]);
 				// Keeps the selected row inside a 3-row window. For example, selection 5 with
 				// scrollTop 0 gives scrollTop 3, showing rows 3 to 5.
 				if (selection - scrollTop >= 3) 
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				screenTable[currentScreen][11] = -1;
 			}
-			activeLayer = -1;
+			character = -1;
 		}
 	}
 
@@ -1927,8 +1927,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			difficulty = selection;
 		}
-		if ((activeLayer != -1) && (screenTable[currentScreen][3 + selection * 2 + 1] == 1) && (campaignMode)) {
-			for (int i = groupRanges[groupIndex * 3 + 0]; i <= groupRanges[groupIndex * 3 + 1]; i++)
+		if ((character != -1) && (screenTable[currentScreen][3 + selection * 2 + 1] == 1) && (campaignMode)) {
+			for (int i = groupRanges[unlockedTour * 3 + 0]; i <= groupRanges[unlockedTour * 3 + 1]; i++)
 			{
 				if (bestScores[i] == 0)
 				{
@@ -1938,14 +1938,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			// If the last group has no unbeaten stage, stage is pinned to its final stage.
-			if ((stage < groupRanges[groupIndex * 3 + 0]) && (groupIndex == groupRanges.length / 3 - 1))
+			if ((stage < groupRanges[unlockedTour * 3 + 0]) && (unlockedTour == groupRanges.length / 3 - 1))
 			{
-				stage = groupRanges[groupIndex * 3 + 1];
+				stage = groupRanges[unlockedTour * 3 + 1];
 			}
-			// charCount only grows here, tracking the furthest group reached.
-			if (groupIndex > charCount) 
+			// tour only grows here, tracking the furthest group reached.
+			if (unlockedTour > tour) 
 			{
-				charCount = groupIndex;
+				tour = unlockedTour;
 			}
 			queuePlayScreen(4);
 
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (campaignMode) {
                     // The stage becomes the first level in the group with no best score. If every
                     // level has one, stage keeps its earlier value.
-                    for (int level = groupRanges[groupIndex * 3 + 0]; level <= groupRanges[groupIndex * 3 + 1]; level++) {
+                    for (int level = groupRanges[unlockedTour * 3 + 0]; level <= groupRanges[unlockedTour * 3 + 1]; level++) {
                         if (bestScores[level] == 0) {
                             stage = level;
                             break;
@@ -2013,12 +2013,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // In the last group, a stage still before the group's first level is moved to
                     // the group's last level.
-                    if (stage < groupRanges[groupIndex * 3 + 0] && groupIndex == groupRanges.length / 3 - 1) {
-                        stage = groupRanges[groupIndex * 3 + 1];
+                    if (stage < groupRanges[unlockedTour * 3 + 0] && unlockedTour == groupRanges.length / 3 - 1) {
+                        stage = groupRanges[unlockedTour * 3 + 1];
                     }
-                    // charCount keeps the highest group reached. Titles show it as charCount + 1.
-                    if (groupIndex > charCount) {
-                        charCount = groupIndex;
+                    // tour keeps the highest group reached. Titles show it as tour + 1.
+                    if (unlockedTour > tour) {
+                        tour = unlockedTour;
                     }
                     queuePlayScreen(4);
                     return;
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable
             campaignMode = true;
         }
         if (screenTable[currentScreen][2] == 1 && campaignMode) {
-            activeLayer = selection;
+            character = selection;
         }
         // A target screen other than -1 is followed directly. Otherwise the item is handled as an
         // event.
@@ -2269,12 +2269,12 @@ public final class GameCanvas extends Canvas implements Runnable
         String title;
 
         if (screenTable[currentScreen][2] == 4) {
-            title = getText(399) + " " + (charCount + 1);
+            title = getText(399) + " " + (tour + 1);
         } else if (screenTable[currentScreen][2] == 2 || screenTable[currentScreen][2] == 7) {
             if (screenTable[currentScreen][2] == 7) {
                 title = getText(395 + difficulty);
             } else {
-                title = getText(groupRanges[charCount * 3 + 2]);
+                title = getText(groupRanges[tour * 3 + 2]);
             }
         } else if (screenTable[currentScreen][2] == 1 && !campaignMode) {
             title = getText(82);
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     text = getText(80);
                 }
-                int width = loadSprite(text, sprites[1]) + sprites[3].getFrameWidth(11);
+                int width = measureText(text, sprites[1]) + sprites[3].getFrameWidth(11);
                 // Item 79 gets a frame-11 marker on each side of its text. drawItemLabel widens
                 // its cursor by one and a half marker widths to clear them.
                 sprites[3].drawFrame(11, (SCREEN_W - width) >> 1, row * (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1) + layout.getFrameHeight(0) + (sprites[3].getFrameHeight(11) >> 1) + 0, 0);
@@ -2318,9 +2318,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             = "New!";
                     // Shift binds looser than +, so this is the right edge of the centred label
                     // plus one. A label 60 wide gives (176 + 60) >> 1 + 1 = 119.
-                    int markX = (SCREEN_W + loadSprite(text, sprites[1])
+                    int markX = (SCREEN_W + measureText(text, sprites[1])
                             >> 1) + 1;
-                    int height = loadSprite(str, sprites[0]) + sprites[0].spacing;
+                    int height = measureText(str, sprites[0]) + sprites[0].spacing;
                     int markY = row * (sprites[1].getFontHeight()
                             + (sprites[1].spacing << 1) - 1) + layout.getFrameHeight(0) + 0 + 0;
                     // Move the badge up a row when it would run off the right edge.
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 + (sprites[1].spacing << 1) - 1) + (sprites[1].getFontHeight()
                 + (sprites[1].spacing << 1) - 1 >> 1)
                 + layout.getFrameHeight(0) + 0;
-        int width = loadSprite(text, sprites[1])
+        int width = measureText(text, sprites[1])
                 + sprites[3].getFrameWidth(3);
         if (screenTable[currentScreen][3 + selection * 2 + 0] == 79) {
             width += sprites[3].getFrameWidth(11)
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String text = getText(screenTable[currentScreen][3 + selection * 2 + 0]);
         int labelY = layout.getFrameHeight(0) - 10 + levelSprites[selection].getFrameHeight(0);
         labelY += (162 + -layout.getFrameHeight(1) - labelY) >> 1;
-        int width = loadSprite(text, sprites[1])
+        int width = measureText(text, sprites[1])
                 + sprites[3].getFrameWidth(3);
         sprites[3].drawFrame(5 + blinkPhase, SCREEN_W / 3 - (width >> 1)
                 - sprites[3].getFrameWidth(5), labelY, 0);
@@ -3410,10 +3410,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		cooldownTimers = new int[10];
 
 		loadResource("/d2");
-		activeLayer = 0;
+		character = 0;
 
 		// Config values are stored as little-endian 16-bit words
-		byte[] config = takeResource(3 + activeLayer);
+		byte[] config = takeResource(3 + character);
 		gameConfig = new int[config.length / 2];
 		for (int i = 0; i < config.length / 2; i++) {
 			// Words are little-endian and cast to short, so values of 0x8000 and above come out
@@ -4762,23 +4762,23 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < bestScores.length; i++) {
             bestScores[i] = 0;
         }
-        groupIndex = 0;
+        unlockedTour = 0;
     }
 
     /**
      * A group counts as complete when every level in its inclusive range has a nonzero marker.
      */
     private static boolean isGroupComplete() {
-        if (groupIndex >= groupRanges.length / 3 - 1) {
+        if (unlockedTour >= groupRanges.length / 3 - 1) {
             return false;
         }
         int count = 0;
-        for (int i = groupRanges[groupIndex * 3 + 0]; i <= groupRanges[groupIndex * 3 + 1]; i++) {
+        for (int i = groupRanges[unlockedTour * 3 + 0]; i <= groupRanges[unlockedTour * 3 + 1]; i++) {
             if (bestScores[i] > 0) {
                 count++;
             }
         }
-        if (count == groupRanges[groupIndex * 3 + 1] - groupRanges[groupIndex * 3 + 0] + 1) {
+        if (count == groupRanges[unlockedTour * 3 + 1] - groupRanges[unlockedTour * 3 + 0] + 1) {
             return true;
         }
         return false;
@@ -4833,8 +4833,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawLevelIcon() {
         drawText(0, getText(324), 88, layout.getFrameHeight(0), 17);
-        itemSprites[levelConfig[stage * 6 + 4]].drawFrame(0, 80 + 4, layout.getFrameHeight(0) + (levelSprites[activeLayer].getFrameHeight(0) >> 1) + (itemSprites[levelConfig[stage * 6 + 4]].getFrameHeight(0) >> 1) - 7, 0);
-        levelSprites[activeLayer].drawFrame(0, 117 + (levelSprites[activeLayer].getFrameWidth(0) >> 2) + 16, layout.getFrameHeight(0) + (levelSprites[activeLayer].getFrameHeight(0) >> 2) + 0, 0);
+        itemSprites[levelConfig[stage * 6 + 4]].drawFrame(0, 80 + 4, layout.getFrameHeight(0) + (levelSprites[character].getFrameHeight(0) >> 1) + (itemSprites[levelConfig[stage * 6 + 4]].getFrameHeight(0) >> 1) - 7, 0);
+        levelSprites[character].drawFrame(0, 117 + (levelSprites[character].getFrameWidth(0) >> 2) + 16, layout.getFrameHeight(0) + (levelSprites[character].getFrameHeight(0) >> 2) + 0, 0);
     }
 
     /**
@@ -4929,10 +4929,10 @@ public final class GameCanvas extends Canvas implements Runnable
             unlockMask |= (bytes[12] & 255) << 24;
             keyLayout = bytes[13];
             int i;
-            // charCount becomes the group whose level range contains the restored stage.
+            // tour becomes the group whose level range contains the restored stage.
             for (i = 0; i < groupRanges.length / 3; i++) {
                 if (stage >= groupRanges[i * 3 + 0] && stage <= groupRanges[i * 3 + 1]) {
-                    charCount = i;
+                    tour = i;
                     break;
                 }
             }
@@ -4949,28 +4949,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 bestScores[i + (levelConfig.length / 6 << 1)] |= (bytes[14 + levelConfig.length / 6 + levelConfig.length / 6 * 4 + i * 4 + 3] & 255) << 24;
             }
             // The per-level markers are stored as single bytes, so only the low 8 bits of each
-            // marker survive a save and load. groupIndex ends at the group of the last marked
+            // marker survive a save and load. unlockedTour ends at the group of the last marked
             // level.
             for (i = 0; i < levelConfig.length / 6; i++) {
                 bestScores[i] = bytes[i + 14];
                 if (bestScores[i] > 0) {
                     for (int j = 0; j < groupRanges.length / 3; j++) {
                         if (i >= groupRanges[j * 3 + 0] && i <= groupRanges[j * 3 + 1]) {
-                            groupIndex = j;
+                            unlockedTour = j;
                             break;
                         }
                     }
                 }
             }
-            // isGroupComplete is false for the final group, so groupIndex never passes the last
+            // isGroupComplete is false for the final group, so unlockedTour never passes the last
             // triple. The groupRanges lookup below stays in range.
             if (isGroupComplete()) {
-                groupIndex++;
+                unlockedTour++;
             }
             // maxRange takes the largest field 3 of every level up to the end of the current
             // group, then drops by one.
             i = 0;
-            while (i <= groupRanges[groupIndex * 3 + 1]) {
+            while (i <= groupRanges[unlockedTour * 3 + 1]) {
                 if (maxRange < levelConfig[i * 6 + 3]) {
                     maxRange = levelConfig[i * 6 + 3];
                 }
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bytes[2] = (byte) introSeen;
         // Saves the first unmarked level of the current group as the resume stage. If the whole
         // group is marked, byte 3 stays 0.
-        for (int i = groupRanges[groupIndex * 3 + 0]; i <= groupRanges[groupIndex * 3 + 1]; i++) {
+        for (int i = groupRanges[unlockedTour * 3 + 0]; i <= groupRanges[unlockedTour * 3 + 1]; i++) {
             if (bestScores[i] == 0) {
                 bytes[3] = (byte) i;
                 break;
@@ -5048,13 +5048,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 bestScores[i] = 0;
             }
         }
-        groupIndex = 0;
+        unlockedTour = 0;
         maxRange = 0;
         stage = 0;
-        charCount = 0;
+        tour = 0;
         blinkTimer2 = 0;
         coins = 0;
-        activeLayer = -1;
+        character = -1;
         keyLayout = 0;
         introSeen = 0;
         vibrationOn = true;
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawStageName() {
-        drawSpriteText(0, getText(groupRanges[charCount * 3 + 2]), 88, 67 + 2, 176, 13, 0, 17);
+        drawSpriteText(0, getText(groupRanges[tour * 3 + 2]), 88, 67 + 2, 176, 13, 0, 17);
     }
 
     private static int toFixedPoint(int v) {
@@ -5436,7 +5436,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void updatePageComplete() {
         int cleared = 0;
-        for (int i = groupRanges[charCount * 3 + 0]; i <= groupRanges[charCount * 3 + 1]; i++) {
+        for (int i = groupRanges[tour * 3 + 0]; i <= groupRanges[tour * 3 + 1]; i++) {
             if (bestScores[i] > 0) {
                 cleared++;
             }
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Compares against end - start (4 for every 5-level page), so the last level shows once
         // the other four have a score above zero.
-        if (cleared >= groupRanges[groupIndex * 3 + 1] - groupRanges[groupIndex * 3 + 0]) {
+        if (cleared >= groupRanges[unlockedTour * 3 + 1] - groupRanges[unlockedTour * 3 + 0]) {
             pageComplete = 1;
         } else {
             pageComplete = 0;
@@ -5453,15 +5453,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawLevelList() {
         int rows = 0;
-        int count = groupRanges[charCount * 3 + 0] + scrollTop;
+        int count = groupRanges[tour * 3 + 0] + scrollTop;
         int y = layout.getFrameHeight(0) + 4;
         // At most 3 rows are drawn, starting scrollTop levels into the current page.
-        for (; count <= groupRanges[charCount * 3 + 1] && rows < 3; count++, rows++) {
+        for (; count <= groupRanges[tour * 3 + 1] && rows < 3; count++, rows++) {
             // In state 5 only the chosen level is drawn, but the other rows still take their
             // space, so it stays in place.
             if (screenState == 5 && count != stage) {
                 y += sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1 + sprites[3].getFrameHeight(11);
-            } else if (pageComplete != 0 || count != groupRanges[charCount * 3 + 1]) {
+            } else if (pageComplete != 0 || count != groupRanges[tour * 3 + 1]) {
                 int highlighted;
                 // In state 5 the highlight blinks with bit 2 of animationBits.
                 if (count == stage && ((screenState != 5) || (animationBits & 2) != 0)) {
@@ -5534,8 +5534,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        if (groupIndex != 0 || endless) {
-            if (charCount != 0) {
+        if (unlockedTour != 0 || endless) {
+            if (tour != 0) {
                 sprites[3].drawFrame(
                     9 + blinkPhase,
                     0,
@@ -5546,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The right arrow shows only when another page can be reached, using the same limits
             // as page forward.
-            if ((!endless && charCount < groupIndex) || (endless && charCount < groupRanges.length / 3 - 1)) {
+            if ((!endless && tour < unlockedTour) || (endless && tour < groupRanges.length / 3 - 1)) {
                 sprites[3].drawFrame(
                     7 + blinkPhase,
                     176,
@@ -5564,13 +5564,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // 8256 is code -4 or key 6 (8192 | 64). 4112 below is code -3 or key 4, 2304 is code -2 or
         // key 8, and 1028 is code -1 or key 2.
         if (isJustPressed(8256) && !isInputLocked) {
-            charCount++;
-            // Without endless, pages past groupIndex cannot be reached. With it, the limit is the
+            tour++;
+            // Without endless, pages past unlockedTour cannot be reached. With it, the limit is the
             // last of the 9 pages in groupRanges.
-            if ((!endless && charCount > groupIndex) || (endless && charCount >= groupRanges.length / 3)) {
-                charCount--;
+            if ((!endless && tour > unlockedTour) || (endless && tour >= groupRanges.length / 3)) {
+                tour--;
             } else {
-                stage = groupRanges[charCount * 3 + 0];
+                stage = groupRanges[tour * 3 + 0];
                 selection = 0;
                 actionTimer = 0;
                 scrollTop = 0;
@@ -5582,13 +5582,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (isJustPressed(4112) && !isInputLocked) {
-            charCount--;
-            if (charCount < 0) {
-                charCount = 0;
+            tour--;
+            if (tour < 0) {
+                tour = 0;
             } else {
                 actionTimer = 0;
                 selection = 0;
-                stage = groupRanges[charCount * 3 + 0];
+                stage = groupRanges[tour * 3 + 0];
                 scrollTop = 0;
             }
             updatePageComplete();
@@ -5599,13 +5599,13 @@ public final class GameCanvas extends Canvas implements Runnable
             selection++;
             // Wraps to the top after the last level. It also wraps at the last level itself while
             // the page is not complete, because that level is hidden.
-            if (selection > (groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0])
-                    || selection == groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0] && pageComplete == 0) {
+            if (selection > (groupRanges[tour * 3 + 1] - groupRanges[tour * 3 + 0])
+                    || selection == groupRanges[tour * 3 + 1] - groupRanges[tour * 3 + 0] && pageComplete == 0) {
                 selection = 0;
                 scrollTop = 0;
             }
 
-            stage = groupRanges[charCount * 3 + 0] + selection;
+            stage = groupRanges[tour * 3 + 0] + selection;
             actionTimer = 0;
 
             // Keeps the selection inside the 3-row window. With selection 3 and scrollTop 0, scrollTop
@@ -5622,10 +5622,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (selection < 0) {
                 // Wrapping upward lands on the last visible level: span, or span - 1 while the
                 // last level is hidden.
-                selection = groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0];
+                selection = groupRanges[tour * 3 + 1] - groupRanges[tour * 3 + 0];
 
                 if (pageComplete == 0) {
-                    selection = groupRanges[charCount * 3 + 1] - groupRanges[charCount * 3 + 0] - 1;
+                    selection = groupRanges[tour * 3 + 1] - groupRanges[tour * 3 + 0] - 1;
                 }
 
                 if (selection - scrollTop >= 3) {
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollTop = selection;
             }
 
-            stage = groupRanges[charCount * 3 + 0] + selection;
+            stage = groupRanges[tour * 3 + 0] + selection;
             actionTimer = 0;
             showDialog(377 + stage);
         }
@@ -5677,11 +5677,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // and saves.
                 screenState = 1;
                 clearBubbles();
-                groupIndex++;
-                charCount = groupIndex;
-                stage = groupRanges[charCount * 3 + 0];
+                unlockedTour++;
+                tour = unlockedTour;
+                stage = groupRanges[tour * 3 + 0];
                 queuePlayScreen(4);
-                showDialog(402 + groupIndex);
+                showDialog(402 + unlockedTour);
                 actionTimer = 0;
                 saveGame();
                 return;
@@ -5943,7 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawScore() {
-        levelSprites[activeLayer].drawFrame(
+        levelSprites[character].drawFrame(
             0,
             58,
             layout.getFrameHeight(0),
@@ -6268,8 +6268,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-
-    // =================== Methods ===================
 
     private void drawTopBar() {
         screenGraphics.setColor(0);
@@ -6689,7 +6687,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Sprite.loadFont(spriteData);
         sprites[0].prepare(0, 0, -1, -1);
         sprites[0].spacing = 3;
-        Sprite.charCount = 88;
+        Sprite.measuredWidth = 88;
     }
 
     public static void drawText(int layer, String text, int x, int y, int flags) {
@@ -6711,12 +6709,10 @@ public final class GameCanvas extends Canvas implements Runnable
             anchor);
     }
 
-    // ============ STATIC UTILITY METHODS ============
-
-    private static int loadSprite(String path, Sprite sprite) {
-        int result = Sprite.loadFontData(path);
+    private static int measureText(String text, Sprite sprite) {
+        int result = Sprite.loadFontData(text);
         sprite.getWidth(result);
-        return Sprite.charCount;
+        return Sprite.measuredWidth;
     }
 
     private static void drawTextWith(int layer, Sprite sprite, String text, int x, int y, int flags) {
@@ -6767,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int len = text.indexOf("NAME");
         while (len != -1) {
             if (result == null) {
-                result = getText(89 + activeLayer);
+                result = getText(89 + character);
             }
             text = text.substring(0, len) + result + text.substring(len + "NAME".length());
             len = text.indexOf("NAME");
@@ -7118,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Marks a centred row of font 1 at y with the blinking arrows on both sides of its text. */
     private void drawRowMarker(String text, int y)
     {
-        int width = loadSprite(text, sprites[1]) + sprites[3].getFrameWidth(3);
+        int width = measureText(text, sprites[1]) + sprites[3].getFrameWidth(3);
         y += sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1 >> 1;
         sprites[3].drawFrame(3 + blinkPhase, 176 - width >> 1, y, 0);
         sprites[3].drawFrame(5 + blinkPhase, 176 - (176 - width >> 1), y, 0);

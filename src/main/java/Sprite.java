@@ -16,7 +16,7 @@ public final class Sprite
 {
     static Graphics graphics;
     static byte[] glyphMap;
-    static int charCount;
+    static int measuredWidth;
     static String measuredText = "";
 
     int spacing;
@@ -55,10 +55,10 @@ public final class Sprite
         return text.length();
     }
 
-    /** Measures the first count characters of the text kept by loadFontData into charCount. */
+    /** Measures the width of the first count characters of the text kept by loadFontData into measuredWidth. */
     void getWidth(int count)
     {
-        charCount = stringWidth(measuredText.substring(0, count));
+        measuredWidth = stringWidth(measuredText.substring(0, count));
     }
 
     void load(byte[] data, int offset)

@@ -21,7 +21,7 @@ public class MenuTest extends GameTestBase
         assertNotNull(game.get("cursor"));
         game.press('5');
         game.await("currentScreen", 4, 3000);
-        assertEquals(1, game.i("activeLayer"));
+        assertEquals(1, game.i("character"));
         assertEquals(402, game.i("activeItem"));
         game.frames(12);
         game.press('5');
@@ -29,7 +29,7 @@ public class MenuTest extends GameTestBase
         game.press(Game.DOWN);
         assertEquals(1, game.i("stage"));
         game.press(Game.RIGHT);
-        assertEquals(0, game.i("charCount"));
+        assertEquals(0, game.i("tour"));
         game.press('5');
         game.await("state", 7, 8000);
         assertTrue(game.b("campaignMode"));
@@ -171,7 +171,7 @@ public class MenuTest extends GameTestBase
         assertEquals(0, best[44]);
         game.toLevelList();
         game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT);
-        assertEquals(8, game.i("charCount"));
+        assertEquals(8, game.i("tour"));
         assertEquals(40, game.i("stage"));
     }
 }

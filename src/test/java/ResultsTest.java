@@ -81,7 +81,7 @@ public class ResultsTest extends GameTestBase
         game.frames(12);
         game.press('5');
         game.await("currentScreen", 4, 3000);
-        assertEquals(1, game.i("groupIndex"));
+        assertEquals(1, game.i("unlockedTour"));
         assertEquals(403, game.i("activeItem"));
     }
 
@@ -90,8 +90,8 @@ public class ResultsTest extends GameTestBase
     {
         game = Game.start().toMenu();
         game.press('7', '9', '7', '9', '7', Game.STAR);
-        game.set("groupIndex", 8);
-        game.set("charCount", 8);
+        game.set("unlockedTour", 8);
+        game.set("tour", 8);
         game.toSong();
         assertEquals(44, game.i("stage"));
         game.clearSong();
