@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int tour = 0;
     public static final int[] groupRanges = {0, 4, 295, 5, 9, 296, 10, 14, 297, 15, 19, 298, 20, 24, 299, 25, 29, 300, 30, 34,
             301, 35, 39, 302, 40, 44, 303};
-    public static final int[] frequencies = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
+    public static final int[] songLengths = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
     public static final int[] levelStarts = {0, 2, 10, 16, 29};
     public static final int[][] keyMasks = {{2, 4112, 17444, 8256, 8}, {4240, 2, 17444, 8, 8768}};
     public static final int[] animFrames = {0, 5000, 1, 5000, 2, 7000};
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void updateComboTimer() {
+	private void updateHintPages() {
 		introTimer += frameDelta;
 		// Each hint page shows for 3500 ms, and after four pages the intro moves on.
 		if (introTimer >= 3500) {
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void updateIntro() {
 		switch (introPhase) {
 		case 1:
-			updateComboTimer();
+			updateHintPages();
 			renderFrame();
 			drawResultBox();
 			drawIconRow();
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				updateGame();
 				updateLanes();
 				updateCooldowns();
-				updateSlowMotion();
+				updateFever();
 				updateShake();
 				renderFrame();
 				updateParticles();
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void updateSlowMotion() {
+	private void updateFever() {
 		if (feverActive) {
 			feverTimer -= frameDelta;
 			// Energy mirrors the fever time left at 6000 per 10000 ms: 5000 ms left shows 3000.
@@ -3975,9 +3975,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (campaignMode) {
             stageLimit = levelConfig[stage * 6 + 2];
         } else {
-            stageLimit = frequencies[tier];
+            stageLimit = songLengths[tier];
         }
-        // The limit is in ms: levelConfig[stage * 6 + 2] in campaign mode, frequencies[tier]
+        // The limit is in ms: levelConfig[stage * 6 + 2] in campaign mode, songLengths[tier]
         // otherwise.
         if (songTime > stageLimit && gameState != 4) {
             effectId = 54;
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     textId = 276;
                 } else {
                     // levelConfig holds six ints per level. Field 0 offsets the name text, field 1
-                    // selects the difficulty text, field 2 is the cost, field 3 feeds maxRange,
+                    // selects the difficulty text, field 2 is the song length in ms, field 3 feeds maxRange,
                     // and field 4 is an icon index or -1.
                     textId = levelConfig[stage * 6 + 0] + 377;
                 }
@@ -4575,21 +4575,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void commitPurchase() {
+    private void cheatWinSong() {
         // Acts only in state 8, sub-phase 2.
         if (state == 8 && gameState == 2) {
             if (campaignMode) {
-                // Campaign mode takes the cost from the level record. Free play takes it from
-                // frequencies by tier.
+                // Ends the song: campaign mode takes its length from the level record, free play from
+                // songLengths by tier.
                 songTime = levelConfig[stage * 6 + 2];
             } else {
-                songTime = frequencies[tier];
+                songTime = songLengths[tier];
             }
             accuracyCount = totalNotes;
         }
     }
 
-    private void cancelPurchase() {
+    private void cheatFailSong() {
         if (state == 8 && gameState == 2) {
             life = -1;
             updateLife(false);
@@ -4626,11 +4626,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 codeBuffer = 0;
                 break;
             case 99779:
-                cancelPurchase();
+                cheatFailSong();
                 codeBuffer = 0;
                 break;
             case 77997:
-                commitPurchase();
+                cheatWinSong();
                 codeBuffer = 0;
                 break;
             case 79797:
@@ -6308,7 +6308,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (campaignMode) {
             barY = 69 + (sprites[8].getFrameHeight(2) - 4) - fromFixedRound(toFixedPoint((int) songTime) / levelConfig[stage * 6 + 2] * (sprites[8].getFrameHeight(2) - 4));
         } else {
-            barY = 69 + (sprites[8].getFrameHeight(2) - 4) - fromFixedRound(toFixedPoint((int) songTime) / frequencies[tier] * (sprites[8].getFrameHeight(2) - 4));
+            barY = 69 + (sprites[8].getFrameHeight(2) - 4) - fromFixedRound(toFixedPoint((int) songTime) / songLengths[tier] * (sprites[8].getFrameHeight(2) - 4));
         }
         if (barY < 69) {
             barY = 69;
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 21:
                 // the song's notes, (start, lane, length) triples, up to the stage's time limit
                 int[] notes = decodeIntArray(song * 2, true);
-                int limit = campaignMode ? levelConfig[stage * 6 + 2] : frequencies[tier];
+                int limit = campaignMode ? levelConfig[stage * 6 + 2] : songLengths[tier];
                 noteCount = 0;
                 while (noteCount < notes.length / 3 && notes[noteCount * 3] + notes[noteCount * 3 + 2] < limit)
                     noteCount++;
