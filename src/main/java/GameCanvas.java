@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int difficulty;
     public int tier;
     public int bonusIndex;
-    public int menuIndex;
+    public int playMode;
     public static int[] bestScores;
     public static int unlockedTour;
     public static Sprite[] itemSprites;
@@ -861,15 +861,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if(gameState == 3)
             return;
         // Mode comes from entry 3 of the stage's six levelConfig values in campaign play and from
-        // menuIndex otherwise. Mode 0 leaves the position alone.
-        if(campaignMode && levelConfig[stage * 6 + 3] == 0 || !campaignMode && menuIndex == 0)
+        // playMode otherwise. Mode 0 leaves the position alone.
+        if(campaignMode && levelConfig[stage * 6 + 3] == 0 || !campaignMode && playMode == 0)
             return;
         if(animTrack == 2 && (beatPhase & 1) == 0)
         {
             cursorPos--;
-            // In mode 3 the step back is undone once noteCounter exceeds 1, so only the first even
+            // In mode 3 the step back is undone once beatPhase exceeds 1, so only the first even
             // count (0) moves the cursor.
-            if((campaignMode && levelConfig[stage * 6 + 3] == 3 || !campaignMode && menuIndex == 3) && beatPhase > 1)
+            if((campaignMode && levelConfig[stage * 6 + 3] == 3 || !campaignMode && playMode == 3) && beatPhase > 1)
                 cursorPos++;
         }
     }
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 queuePlayScreen(9);
                 return;
             case 9:
-                menuIndex = selection;
+                playMode = selection;
                 fadeDirection *= -1;
                 state = 5;
                 return;
