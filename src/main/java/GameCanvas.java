@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int difficulty;
     public int tier;
     public int bonusIndex;
-    public int playMode;
+    public int venue;
     public static int[] bestScores;
     public static int unlockedTour;
     public static Sprite[] itemSprites;
@@ -860,16 +860,16 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(gameState == 3)
             return;
-        // Mode comes from entry 3 of the stage's six levelConfig values in campaign play and from
-        // playMode otherwise. Mode 0 leaves the position alone.
-        if(campaignMode && levelConfig[stage * 6 + 3] == 0 || !campaignMode && playMode == 0)
+        // The venue comes from entry 3 of the stage's six levelConfig values in campaign play and from
+        // venue otherwise. Venue 0 leaves the position alone.
+        if(campaignMode && levelConfig[stage * 6 + 3] == 0 || !campaignMode && venue == 0)
             return;
         if(animTrack == 2 && (beatPhase & 1) == 0)
         {
             cursorPos--;
-            // In mode 3 the step back is undone once beatPhase exceeds 1, so only the first even
+            // At venue 3 the step back is undone once beatPhase exceeds 1, so only the first even
             // count (0) moves the cursor.
-            if((campaignMode && levelConfig[stage * 6 + 3] == 3 || !campaignMode && playMode == 3) && beatPhase > 1)
+            if((campaignMode && levelConfig[stage * 6 + 3] == 3 || !campaignMode && venue == 3) && beatPhase > 1)
                 cursorPos++;
         }
     }
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 queuePlayScreen(9);
                 return;
             case 9:
-                playMode = selection;
+                venue = selection;
                 fadeDirection *= -1;
                 state = 5;
                 return;
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     textId = 276;
                 } else {
                     // levelConfig holds six ints per level. Field 0 offsets the name text, field 1
-                    // selects the difficulty text, field 2 is the song length in ms, field 3 feeds maxRange,
+                    // selects the difficulty text, field 2 is the song length in ms, field 3 is the venue (feeds maxRange),
                     // and field 4 is an icon index or -1.
                     textId = levelConfig[stage * 6 + 0] + 377;
                 }

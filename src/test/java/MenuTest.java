@@ -51,7 +51,7 @@ public class MenuTest extends GameTestBase
         game.press(Game.DOWN, '5');
         game.await("state", 7, 8000);
         assertFalse(game.b("campaignMode"));
-        assertEquals(1, game.i("playMode"));
+        assertEquals(1, game.i("venue"));
         game.await("fadeDirection", 52, 15000);
         assertNotNull(((ByteArrayInputStream[]) game.get("sampleStreams"))[2]);
     }
