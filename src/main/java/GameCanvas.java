@@ -4503,8 +4503,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     textId = 276;
                 } else {
                     // levelConfig holds six ints per level. Field 0 offsets the name text, field 1
-                    // selects the difficulty text, field 2 is the song length in ms, field 3 is the venue (feeds maxRange),
-                    // and field 4 is an icon index or -1.
+                    // selects the difficulty text, field 2 is the song length in ms, field 3 is the
+                    // venue (it feeds maxRange), and field 4 is an icon index or -1.
                     textId = levelConfig[stage * 6 + 0] + 377;
                 }
                 drawText(0, getText(textId), sprites[0].getFontHeight() + sprites[0].spacing >> 2, lineY, 20);
