@@ -99,18 +99,18 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int trackDelay = -1;
     public static int blinkPhase = 0;
     public static int blinkTimer;
-    public static int bonusTimer = 0;
+    public static int previewProgress = 0;
     public static Sprite cursor = null;
     public static int cursorX;
     public boolean loading;
-    public static int bonusCount;
+    public static int previewStep;
     public static boolean autoAdvance = false;
     public static final int[] helpStarts = {242, 245, 249, 253, 258, 262, 265, 270, 273, 276};
     public static final int[] helpTitleIds = {277, 277, 278, 279, 280, 281, 282, 283, 284, 285};
     public static int[] pageStarts;
-    public static int lastBeat;
+    public static int pageIndex;
     public static int coinsToAdd;
-    public static int bonusState;
+    public static int coinCountState;
     public static int rowIndex;
     public static int loopEnabled;
     public static int blinkTimer2;
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		selection = 0;
 		scrollTop = 0;
-		bonusCount = 0;
+		previewStep = 0;
 		keysToClear();
 
 		startDialogSlide();
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					actionTimer = 0;
 				}
-				bonusTimer = 0;
+				previewProgress = 0;
 
 				cursor = null;
 			}
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						score = 0;
 
-						bonusState = 2;
+						coinCountState = 2;
 					}
 					else
 					{
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						coinsToAdd = score;
 
-						bonusState = 0;
+						coinCountState = 0;
 						if (percent >= 90) 
 						{
 							starCount = 4;
@@ -2208,10 +2208,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((isJustPressed(0x10000) || isJustReleased(0x4020)) && activeItem == -1 && screenTable[currentScreen][2] != 5) {
             // On a statistics screen, pending coinsToAdd are first added to coins. That press
             // is used up, and a later press navigates.
-            if (screenTable[currentScreen][2] == 3 && coinsToAdd != 0 && failedAt == -1L && bonusState <= 1) {
+            if (screenTable[currentScreen][2] == 3 && coinsToAdd != 0 && failedAt == -1L && coinCountState <= 1) {
                 coins += coinsToAdd;
                 coinsToAdd = 0;
-                bonusState = 2;
+                coinCountState = 2;
                 return;
             }
             handleNavigation();
@@ -2366,22 +2366,22 @@ public final class GameCanvas extends Canvas implements Runnable
         actionTimer += (int) frameDelta;
         if (actionTimer >= 1000) {
             actionTimer = -1;
-            bonusCount = 0;
-            bonusTimer = 0;
+            previewStep = 0;
+            previewProgress = 0;
             loading = true;
         }
     }
 
     private void updateLoadStep() {
-        // Loading runs one step per frame while loading is true. bonusTimer holds the progress
+        // Loading runs one step per frame while loading is true. previewProgress holds the progress
         // percent for the bar: 20, 35, 60, 90, then 100.
-        switch (bonusCount) {
+        switch (previewStep) {
             case 0:
                 collectGarbage();
                 break;
             case 1:
                 cursor = new Sprite();
-                bonusTimer = 35;
+                previewProgress = 35;
                 break;
             case 2:
                 // Shift binds looser than +, so the mask is 1 << (7 + selection). For selection 2 that is
@@ -2389,26 +2389,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadResourceMasked("/d1", 1 << 7 + selection);
                 cursor.load(takeResource(7 + selection), 0);
                 unloadResource();
-                bonusTimer = 60;
+                previewProgress = 60;
                 break;
             case 3:
                 cursor.prepare(0, 0, -1, -1);
-                bonusTimer = 90;
+                previewProgress = 90;
                 break;
             case 4:
                 cursor.finishLoading();
-                bonusTimer = 100;
+                previewProgress = 100;
                 break;
             default:
                 loading = false;
                 cursorX = 0;
                 break;
         }
-        bonusCount++;
+        previewStep++;
     }
 
     private static void collectGarbage() {
-        bonusTimer = 20;
+        previewProgress = 20;
         cursor = null;
         System.gc();
     }
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     screenGraphics.fillRect(centerX - 11,
                             layout.getFrameHeight(0) - 10
                             + (bottom - (layout.getFrameHeight(0) - 10) >> 1),
-                            bonusTimer * 44 / 100,
+                            previewProgress * 44 / 100,
                             4);
                     screenGraphics.setColor(0);
                     screenGraphics.drawRect(centerX - 11,
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void resetPaging() {
         showDialog(-1);
-        lastBeat = 0;
+        pageIndex = 0;
         // The table is built only once, so page starts found on earlier visits are kept. Slot 0 is
         // always page 0, and -1 marks a start that is not yet measured.
         if (pageStarts == null) {
@@ -2699,11 +2699,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void moveCursorPaged() {
         if (isJustPressed(0x900)) {
-            lastBeat++;
+            pageIndex++;
             // This reads the start that the last drawing of the current page stored. So the page
-            // must have been drawn before the next press, or this start is still -1. lastBeat + 1
+            // must have been drawn before the next press, or this start is still -1. pageIndex + 1
             // must also stay below 30.
-            selection = pageStarts[lastBeat];
+            selection = pageStarts[pageIndex];
             buildPageStarts(false);
             // This is the end of all content: 122 paragraphs plus one page per help entry. With 10
             // lines per page and five helpStarts values the limit is 122 + 4 * 10 = 162, so selection
@@ -2712,16 +2712,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     * ((SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing))) {
                 selection = 122 + (helpStarts.length - 1)
                         * ((SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing)) - 1;
-                lastBeat--;
+                pageIndex--;
             }
             return;
         }
         if (isJustPressed(0x404)) {
-            lastBeat--;
-            if (lastBeat < 0) {
-                lastBeat = 0;
+            pageIndex--;
+            if (pageIndex < 0) {
+                pageIndex = 0;
             }
-            selection = pageStarts[lastBeat];
+            selection = pageStarts[pageIndex];
         }
     }
 
@@ -2765,14 +2765,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Entries at or beyond the next page's start are measured but not drawn, so an
                 // entry that only partly fits is not shown on two pages.
-                if (draw && entry < pageStarts[lastBeat + 1]) {
+                if (draw && entry < pageStarts[pageIndex + 1]) {
 
                     sprites[0].drawLayout(text, lines, SCREEN_W / 2, y, 0, 4, 17);
                 }
                 y += (sprites[0].getFontHeight() + sprites[0].spacing) * lines[0];
             }
 
-            if (pageStarts[lastBeat + 1] == -1) {
+            if (pageStarts[pageIndex + 1] == -1) {
                 // Step back to the nearest entry that starts a new paragraph.
                 while ((y = (getText(entry + 117)).length()) > 1) {
                     entry--;
@@ -2780,12 +2780,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (y <= 1) {
                     entry++;
                 }
-                pageStarts[lastBeat + 1] = entry;
+                pageStarts[pageIndex + 1] = entry;
                 // Use the last entry that fit if stepping back would repeat this page's start,
                 // which gives an empty page. Also use it if stepping back would drop more than two
                 // entries from the page.
-                if (pageStarts[lastBeat] == pageStarts[lastBeat + 1] || lastFit - entry > 2) {
-                    pageStarts[lastBeat + 1] = lastFit;
+                if (pageStarts[pageIndex] == pageStarts[pageIndex + 1] || lastFit - entry > 2) {
+                    pageStarts[pageIndex + 1] = lastFit;
                 }
             }
         } else {
@@ -2794,11 +2794,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 142 with 10 lines per page draws entry 2.
                 drawHelpEntry((selection + 117 - 239) / ((SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing)));
             }
-            if (pageStarts[lastBeat + 1] == -1) {
+            if (pageStarts[pageIndex + 1] == -1) {
                 // A help entry always fills exactly one page, so the next start is this start plus
                 // one page of lines.
-                pageStarts[lastBeat + 1]
-                        = pageStarts[lastBeat]
+                pageStarts[pageIndex + 1]
+                        = pageStarts[pageIndex]
                         + (SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight()
                         + sprites[0].spacing);
             }
@@ -7002,14 +7002,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 selection ^= 1;
             return;
         }
-        if (bonusState > 1)
+        if (coinCountState > 1)
             return;
-        bonusState = 1;
+        coinCountState = 1;
         int step = coinsToAdd < 25 ? coinsToAdd : 25;
         coinsToAdd -= step;
         coins += step;
         if (coinsToAdd == 0)
-            bonusState = 2;
+            coinCountState = 2;
     }
 
     private void drawStatistics()

@@ -130,7 +130,7 @@ public class MenuTest extends GameTestBase
         game.await("currentScreen", 11, 3000);
         game.frames(2);
         game.press(Game.DOWN);
-        assertEquals(1, game.i("lastBeat"));
+        assertEquals(1, game.i("pageIndex"));
         assertTrue(game.i("selection") > 0);
         game.press(Game.UP);
         assertEquals(0, game.i("selection"));

@@ -14,7 +14,7 @@ public class ResultsTest extends GameTestBase
         assertEquals(4, game.i("starCount"));
         int coins = game.i("score");
         assertTrue(coins > 0);
-        game.await("bonusState", 2, 5000);
+        game.await("coinCountState", 2, 5000);
         assertEquals(coins, game.i("coins"));
         game.press('5');
         game.await("currentScreen", 6, 3000);
