@@ -61,12 +61,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] rgb = new int[176*208]; // pixels read back from the backbuffer
     public static int timer = 0;
     public static boolean suspended;
-    public static int animationBits;
+    public static int frameCount;
     public static long startTime;
     public static long frameDelta;
     public static boolean campaignMode = false;
     public int language = 0;
-    public static int fadeDirection = 0;
+    public static int subState = 0;
     public static byte[][] sceneData = new byte[3][];
     public static Tileset[] sceneElements = new Tileset[40];
     public static int elementCount;
@@ -84,8 +84,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public String headerText;
     public String subHeaderText;
     public String footerText;
-    public static int commandCode = 0;
-    public static int sessionTime = 0;
+    public static int promptState = 0;
+    public static int promptChoice = 0;
     public int returnState;
     public static boolean loaded = false;
     public int nextScreen;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int blinkTimer;
     public static int previewProgress = 0;
     public static Sprite cursor = null;
-    public static int cursorX;
+    public static int cursorFrame;
     public boolean loading;
     public static int previewStep;
     public static boolean autoAdvance = false;
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int currentTrack = -1;
     public static ByteArrayInputStream[] sampleStreams = null;
     public static int fadeTarget;
-    public static int cheatLevel;
+    public static int volumeDelay;
     public long sceneTime;
 
     static
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // time counts painted frames and is reset to 0 when run() starts.
-        animationBits++;
+        frameCount++;
         updateKeyState();
 
         screenGraphics = g;
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Display.getDisplay(GloftGILG.instance).setCurrent(this);
     }
 
-    public static void beginMenu()
+    public static void suspendGame()
     {
         suspended = true;
     }
@@ -394,8 +394,8 @@ public final class GameCanvas extends Canvas implements Runnable
         stopTrack();
         // Keys are reset so a key held while hidden is not seen as pressed on return.
         keysToClear();
-        if(commandCode == 2)
-            sessionTime = 0;
+        if(promptState == 2)
+            promptChoice = 0;
         suspended = true;
         // wasHidden makes showNotify request one full redraw.
         wasHidden = true;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void run()
     {
         state = 0;
-        animationBits = 0;
+        frameCount = 0;
         startTime = System.currentTimeMillis();
         frameDelta = 0L;
         do
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 0:
             // For the first paints (time 0 and 1) only a black screen is drawn before the splash
             // resources load.
-            if (animationBits <= 1)
+            if (frameCount <= 1)
             {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, 208);
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 5:
             setSoftKeyMode(-1);
             // A negative tour ends the game instead of advancing.
-            if (fadeDirection < 0)
+            if (subState < 0)
             {
                 clearAll();
                 clearDialog();
@@ -618,10 +618,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             renderLoading();
-            fadeDirection = runLoadStep(fadeDirection);
+            subState = runLoadStep(subState);
             // At 35 the first completion goes to state 10 and sets loaded. Every later completion
             // goes to state 6.
-            if (fadeDirection >= 35)
+            if (subState >= 35)
             {
                 if (!loaded)
                 {
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 7:
-            if (fadeDirection < 0)
+            if (subState < 0)
             {
                 releaseSong();
                 clearDialog();
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             renderLoading();
-            fadeDirection = loadLevelStep(fadeDirection);
+            subState = loadLevelStep(subState);
             break;
 
         case 8:
@@ -1004,12 +1004,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		clearText();
 
 		state = newState;
-		fadeDirection = newSubState;
+		subState = newSubState;
 
-		if ((state == 7) && (fadeDirection == 0))
+		if ((state == 7) && (subState == 0))
 		{
 			// One of ten tips, texts 426 to 435.
-			headerText = getText(426 + animationBits % 10);
+			headerText = getText(426 + frameCount % 10);
 			subHeaderText = getText(436);
 			if (campaignMode)
 			{
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (state == 7)
 		{
-			if (fadeDirection >= 0) 
+			if (subState >= 0) 
 			{
 				sprites[4] = null;
 			}
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// Leaves only after loading has finished, and only on key release, so the key that started
 		// the load cannot skip the intro.
-		if ((state == 7) && (fadeDirection >= 52) && isJustReleased(16416))
+		if ((state == 7) && (subState >= 52) && isJustReleased(16416))
 		{
 			clearText();
 
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawLoading()
 	{
-		// Step count for a full bar. For example, fadeDirection 26 of 52 fills 88 of 176 pixels.
+		// Step count for a full bar. For example, subState 26 of 52 fills 88 of 176 pixels.
 		int total = state == 5 ? 35 : 52;
 
 		if ((loaded) && (sprites[4] != null) && (sprites[4].imageData != null))
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGraphics.fillRect(0, 0, 176, 208);
 		}
 		screenGraphics.setColor(255);
-		screenGraphics.fillRect(0, 192, fadeDirection * 176 / total, 4);
+		screenGraphics.fillRect(0, 192, subState * 176 / total, 4);
 
 		screenGraphics.setColor(0xFFFFFF);
 		screenGraphics.drawRect(0, 192, 175, 4);
@@ -1084,11 +1084,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (headerText != null)
 			{
-				// fadeDirection 52 means loading is done. The prompt then jitters by up to 3
-				// pixels with animationBits.
-				if ((state == 7) && (fadeDirection >= 52)) 
+				// subState 52 means loading is done. The prompt then jitters by up to 3
+				// pixels with frameCount.
+				if ((state == 7) && (subState >= 52)) 
 				{
-					drawText(0, subHeaderText, 88 + (animationBits & 3), 182 + (animationBits & 3) - 4, 3);
+					drawText(0, subHeaderText, 88 + (frameCount & 3), 182 + (frameCount & 3) - 4, 3);
 				}
 				else 
 				{
@@ -1114,13 +1114,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		checkIntroDone();
 	}
 
-	private void beginMenu(int mode)
+	private void openPrompt(int mode)
 	{
-		commandCode = mode;
-		sessionTime = 0;
+		promptState = mode;
+		promptChoice = 0;
 
 		startDialogSlide();
-		// Saved so updateMenuInput can restore this screen state when the prompt closes.
+		// Saved so updatePrompt can restore this screen state when the prompt closes.
 		returnState = softKeyMode;
 
 		setSoftKeyMode(0);
@@ -1132,19 +1132,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void updateMenuInput()
+	private void updatePrompt()
 	{
 		if (wasHidden) 
 		{
-			sessionTime = 0;
+			promptChoice = 0;
 		}
 		animateDialog();
-		switch (commandCode)
+		switch (promptState)
 		{
 			case 1: 
 				if ((isJustReleased(16416)) || (isJustPressed(65536)))
 				{
-					commandCode = 5;
+					promptState = 5;
 				}
 				else 
 				{
@@ -1155,23 +1155,23 @@ public final class GameCanvas extends Canvas implements Runnable
 				animateDialog();
 				if (isJustPressed(3332))
 				{
-					sessionTime += 1;
-					// Toggles sessionTime between 0 and 1.
-					sessionTime &= 1;
+					promptChoice += 1;
+					// Toggles promptChoice between 0 and 1.
+					promptChoice &= 1;
 
 					return;
 				}
 				if (isJustReleased(81952))
 				{
-					// sessionTime 1 chooses command 3 and 0 chooses command 4. Either way, the
-					// screen saved in beginMenu is restored below.
-					if (sessionTime != 0)
+					// promptChoice 1 chooses command 3 and 0 chooses command 4. Either way, the
+					// screen saved in openPrompt is restored below.
+					if (promptChoice != 0)
 					{
-						commandCode = 3;
+						promptState = 3;
 					}
 					else 
 					{
-						commandCode = 4;
+						promptState = 4;
 					}
 					break;
 				}
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.drawRect(0, top, 175, panelHeight + extra);
 		if ((panelHeight == 46) && (textId != -1))
 		{
-			if (large && ((commandCode == 2) || (commandCode == 3) || (commandCode == 4)))
+			if (large && ((promptState == 2) || (promptState == 3) || (promptState == 4)))
 			{
 				drawTextLine(0, buildAppText(textId), 88, top + (sprites[0].getFontHeight() + sprites[0].spacing) + 6, 172, 42, 0);
 				return;
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawPanelFooter(int panelId)
 	{
-		if (commandCode != 3) 
+		if (promptState != 3) 
 		{
 			drawPanel(panelId, true);
 		}
@@ -1225,11 +1225,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		if (commandCode == 2)
+		if (promptState == 2)
 		{
 			int rowY;
 			int textWidth;
-			if (sessionTime == 0)
+			if (promptChoice == 0)
 			{
 				rowY = 109 + ((sprites[0].getFontHeight() + sprites[0].spacing) << 1) + ((sprites[0].getFontHeight() + sprites[0].spacing) >> 2);
 				textWidth = measureText(getText(309), sprites[0]);
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		state = 7;
 
-		fadeDirection = 0;
+		subState = 0;
 	}
 
 	private void refreshPreview()
@@ -1386,11 +1386,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			stopPreview();
 			startIntro();
 		}
-		// Checked even after a branch above ran. Negating fadeDirection leaves state 7 with a
+		// Checked even after a branch above ran. Negating subState leaves state 7 with a
 		// negative value, so clearText keeps sprites[4].
 		if (isJustPressed(65536))
 		{
-			fadeDirection *= -1;
+			subState *= -1;
 
 			state = 5;
 
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if ((activeItem < 402) || (activeItem > 410)) 
 			{
-				showDialog(411 + animationBits % 4);
+				showDialog(411 + frameCount % 4);
 			}
 		}
 		else if (currentScreen == 11) 
@@ -1990,8 +1990,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
                 // Item 87 enters phase 2 only while no prompt is shown. Item 101 starts the game.
                 if (screenTable[currentScreen][3 + selection * 2 + 0] == 87) {
-                    if (commandCode != 2 && commandCode != 1) {
-                        beginMenu(2);
+                    if (promptState != 2 && promptState != 1) {
+                        openPrompt(2);
                         return;
                     }
                     break;
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6:
                 if (failedAt != -1L) {
                     if (selection == 0) {
-                        fadeDirection *= -1;
+                        subState *= -1;
                         state = 5;
                         return;
                     }
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 9:
                 venue = selection;
-                fadeDirection *= -1;
+                subState *= -1;
                 state = 5;
                 return;
             case 10:
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             default:
                 loading = false;
-                cursorX = 0;
+                cursorFrame = 0;
                 break;
         }
         previewStep++;
@@ -2460,15 +2460,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (cursor != null && actionTimer == -1) {
                     int frame = cursor.animFrame(0, 0);
                     int frameBottom = cursor.getFrameHeight(frame) + cursor.getFrameOffsetY(frame);
-                    cursor.drawAnimFrame(0, cursorX, centerX,
+                    cursor.drawAnimFrame(0, cursorFrame, centerX,
                             layout.getFrameHeight(0) - 10
                             + (bottom - (layout.getFrameHeight(0) - 10) >> 1) + (cursor.getFrameHeight(frame) >> 1) - frameBottom,
                             0);
-                    // The animation advances on every other frame by bit 0 of animationBits, and
+                    // The animation advances on every other frame by bit 0 of frameCount, and
                     // wraps at its length.
-                    cursorX += animationBits & 1;
-                    if (cursor.animLength(0) <= cursorX) {
-                        cursorX = 0;
+                    cursorFrame += frameCount & 1;
+                    if (cursor.animLength(0) <= cursorFrame) {
+                        cursorFrame = 0;
                     }
                 }
             }
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        if (commandCode == 2 || commandCode == 1) {
+        if (promptState == 2 || promptState == 1) {
             return;
         }
 
@@ -2652,28 +2652,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 trackDelay = -1;
             }
         }
-        // commandCode 1 or 2 means a prompt is open, so keys go to the prompt instead of the
+        // promptState 1 or 2 means a prompt is open, so keys go to the prompt instead of the
         // screen, and 3 confirms it.
-        if (commandCode != 2 && commandCode != 1) {
+        if (promptState != 2 && promptState != 1) {
             updateScreenAction();
         } else {
-            updateMenuInput();
+            updatePrompt();
             if (screenTable[currentScreen][2] == 0) {
                 drawPanelFooter(424);
-                if (commandCode == 3) {
+                if (promptState == 3) {
                     exitToTitle();
                     return;
                 }
             } else if (screenTable[currentScreen][2] == 10) {
-                if (commandCode == 2) {
+                if (promptState == 2) {
                     drawPanelFooter(423);
-                } else if (commandCode == 1) {
+                } else if (promptState == 1) {
                     drawPanelFooter(425);
                     selection = 0;
                 }
-                if (commandCode == 3) {
+                if (promptState == 3) {
                     resetProgress();
-                    beginMenu(1);
+                    openPrompt(1);
                     return;
                 }
             } else if (screenTable[currentScreen][2] == 2) {
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			nextScreen = 3;
-			enterState(7, -fadeDirection);
+			enterState(7, -subState);
 		} else {
 			stopMusic();
 		}
@@ -3241,17 +3241,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 2:
-					updateMenuInput();
+					updatePrompt();
 					drawMainMenu();
 
-					// commandCode 2 plays a cue, 3 confirms, and 4 returns to the main pause menu.
-					if (commandCode == 2) {
+					// promptState 2 plays a cue, 3 confirms, and 4 returns to the main pause menu.
+					if (promptState == 2) {
 						drawPanelFooter(75);
 						break;
 					}
-					if (commandCode == 3) {
+					if (promptState == 3) {
 						saveGame();
-						enterState(7, -fadeDirection);
+						enterState(7, -subState);
 						if (campaignMode) {
 							nextScreen = 2;
 							screenState = 1;
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						nextScreen = 7;
 						return;
 					}
-					if (commandCode == 4) {
+					if (promptState == 4) {
 						menuState = 0;
 						renderFrame();
 						drawMainMenu();
@@ -3268,18 +3268,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 3:
-					updateMenuInput();
+					updatePrompt();
 					drawMainMenu();
 
-					if (commandCode == 2) {
+					if (promptState == 2) {
 						drawPanelFooter(73);
 						break;
 					}
-					if (commandCode == 3) {
+					if (promptState == 3) {
 						exitToTitle();
 						return;
 					}
-					if (commandCode == 4) {
+					if (promptState == 4) {
 						menuState = 0;
 						renderFrame();
 						drawMainMenu();
@@ -3288,16 +3288,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Restart the song
 				case 4:
-					updateMenuInput();
+					updatePrompt();
 					drawMainMenu();
 
-					if (commandCode == 2) {
+					if (promptState == 2) {
 						drawPanelFooter(74);
 						break;
 					}
 					// Confirming a restart rebuilds the state and rewinds the track to 0 at volume
 					// 75.
-					if (commandCode == 3) {
+					if (promptState == 3) {
 						releaseAllTracks();
 						if (campaignMode) {
 							loadTrack(levelConfig[stage * 6 + 0]);
@@ -3311,14 +3311,14 @@ public final class GameCanvas extends Canvas implements Runnable
 						stopTrack();
 						seekTrack(0L);
 						audioRequest = 1;
-						cheatLevel = 0;
+						volumeDelay = 0;
 
 						setVolume(75);
 
 						setSoftKeyMode(4);
 						return;
 					}
-					if (commandCode == 4) {
+					if (promptState == 4) {
 						menuState = 0;
 						renderFrame();
 						drawMainMenu();
@@ -5463,8 +5463,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 y += sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1 + sprites[3].getFrameHeight(11);
             } else if (pageComplete != 0 || count != groupRanges[tour * 3 + 1]) {
                 int highlighted;
-                // In state 5 the highlight blinks with bit 2 of animationBits.
-                if (count == stage && ((screenState != 5) || (animationBits & 2) != 0)) {
+                // In state 5 the highlight blinks with bit 2 of frameCount.
+                if (count == stage && ((screenState != 5) || (frameCount & 2) != 0)) {
                     highlighted = 1;
                 } else {
                     highlighted = 0;
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 5:
                 setSoftKeyMode(20);
                 if (attemptCount == 4) {
-                    fadeDirection *= -1;
+                    subState *= -1;
                     state = 5;
                 }
                 return;
@@ -5664,16 +5664,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (autoAdvance) {
                     autoAdvance = false;
                     screenState = 3;
-                    beginMenu(1);
+                    openPrompt(1);
                 }
                 return;
 
             case 3:
-                if (commandCode != 5) {
+                if (promptState != 5) {
                     return;
                 }
 
-                // Waits until commandCode is 5, which startLevel sets, then opens the next page
+                // Waits until promptState is 5, which startLevel sets, then opens the next page
                 // and saves.
                 screenState = 1;
                 clearBubbles();
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (isGroupComplete()) {
                         autoAdvance = false;
                         screenState = 3;
-                        beginMenu(1);
+                        openPrompt(1);
                     } else {
                         clearBubbles();
                         screenState = 1;
@@ -5952,22 +5952,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
         cursor.drawAnimFrame(
             7,
-            cursorX,
+            cursorFrame,
             118 + (cursor.getFrameWidth(0) >> 1),
             layout.getFrameHeight(0) + cursor.getFrameHeight(0) - 6,
             0
         );
 
-        // Advances one frame only when bit 0 of animationBits is set. It holds on the last frame
+        // Advances one frame only when bit 0 of frameCount is set. It holds on the last frame
         // of animation 7 instead of looping.
-        cursorX += animationBits & 1;
-        if (cursor.animLength(7) <= cursorX) {
-            cursorX = cursor.animLength(7) - 1;
+        cursorFrame += frameCount & 1;
+        if (cursor.animLength(7) <= cursorFrame) {
+            cursorFrame = cursor.animLength(7) - 1;
         }
     }
 
     private void startLevel() {
-        commandCode = 5;
+        promptState = 5;
         panelHeight = 46;
         drawPanel(100, true);
         // The start prompt blinks with blinkPhase.
@@ -6258,12 +6258,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateFade() {
-        if (cheatLevel > 0) {
-            // cheatLevel counts down by frameDelta. When it reaches 0 the volume jumps to
+        if (volumeDelay > 0) {
+            // volumeDelay counts down by frameDelta. When it reaches 0 the volume jumps to
             // fadeTarget once instead of ramping.
-            cheatLevel = (int) (cheatLevel - frameDelta);
+            volumeDelay = (int) (volumeDelay - frameDelta);
 
-            if (cheatLevel <= 0) {
+            if (volumeDelay <= 0) {
                 setVolume(fadeTarget);
             }
         }
@@ -6521,13 +6521,13 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (isJustPressed(65536) || isJustReleased(16416)) {
             if (menuSelection == 5) {
                 menuState = 3;
-                beginMenu(2);
+                openPrompt(2);
             } else if (menuSelection == 3) {
-                beginMenu(2);
+                openPrompt(2);
                 menuState = 4;
             } else if (menuSelection == 4) {
                 menuState = 2;
-                beginMenu(2);
+                openPrompt(2);
             } else if (menuSelection == 2) {
                 menuState = 5;
                 selection = 0;
@@ -7083,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 unloadResource();
                 break;
             case 4:
-                beginMenu(2);
+                openPrompt(2);
                 return;
         }
         saveGame();

@@ -21,7 +21,7 @@ public class GloftGILG extends MIDlet
 
     protected void pauseApp()
     {
-        GameCanvas.beginMenu();
+        GameCanvas.suspendGame();
     }
 
     public void destroyApp(boolean unconditional)

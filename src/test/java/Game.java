@@ -101,9 +101,9 @@ final class Game
     /** Waits for n painted frames. */
     void frames(int n) throws Exception
     {
-        int start = i("animationBits");
+        int start = i("frameCount");
         long end = System.currentTimeMillis() + 2000 + n * 500L;
-        while (i("animationBits") - start < n && System.currentTimeMillis() < end)
+        while (i("frameCount") - start < n && System.currentTimeMillis() < end)
             Thread.sleep(10);
     }
 
@@ -195,7 +195,7 @@ final class Game
     /** Waits for the level loader, starts the song with 5 and skips the first-time hints. */
     Game startLoadedSong() throws Exception
     {
-        await("fadeDirection", 52, 15000);
+        await("subState", 52, 15000);
         press('5');
         await("state", 8, 3000);
         frames(2);

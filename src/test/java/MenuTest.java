@@ -52,7 +52,7 @@ public class MenuTest extends GameTestBase
         game.await("state", 7, 8000);
         assertFalse(game.b("campaignMode"));
         assertEquals(1, game.i("venue"));
-        game.await("fadeDirection", 52, 15000);
+        game.await("subState", 52, 15000);
         assertNotNull(((ByteArrayInputStream[]) game.get("sampleStreams"))[2]);
     }
 
@@ -106,12 +106,12 @@ public class MenuTest extends GameTestBase
         assertEquals(1, game.i("language"));
         assertEquals("Main menu", game.text(116));
         game.press(Game.DOWN, '5');
-        assertEquals(2, game.i("commandCode"));
+        assertEquals(2, game.i("promptState"));
         game.press(Game.DOWN, '5');
         assertEquals(0, game.bestScores()[0]);
-        assertEquals(1, game.i("commandCode"));
+        assertEquals(1, game.i("promptState"));
         game.press('5');
-        assertEquals(5, game.i("commandCode"));
+        assertEquals(5, game.i("promptState"));
     }
 
     @Test
@@ -152,9 +152,9 @@ public class MenuTest extends GameTestBase
     {
         game = Game.start().toMenu();
         game.press(Game.UP, '5');
-        assertEquals(2, game.i("commandCode"));
+        assertEquals(2, game.i("promptState"));
         game.press('5');
-        assertEquals(4, game.i("commandCode"));
+        assertEquals(4, game.i("promptState"));
         assertEquals(6, game.i("state"));
         game.press('5', Game.DOWN, '5');
         game.await("state", -1, 3000);

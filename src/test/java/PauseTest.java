@@ -48,7 +48,7 @@ public class PauseTest extends GameTestBase
         game.play(2000, true);
         game.press(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, '5');
         assertEquals(4, game.i("menuState"));
-        assertEquals(2, game.i("commandCode"));
+        assertEquals(2, game.i("promptState"));
         game.press('5');
         assertEquals(0, game.i("menuState"));
         game.press('5');

@@ -77,7 +77,7 @@ public class ResultsTest extends GameTestBase
         game.clearSong();
         game.frames(20);
         game.leaveUnlockedItem();
-        game.await("commandCode", 1, 15000);
+        game.await("promptState", 1, 15000);
         game.frames(12);
         game.press('5');
         game.await("currentScreen", 4, 3000);
