@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void tickSplash()
 	{
 		// The splash lasts until more than 3500 frameDelta has accumulated.
-		splashTime = ((int)(splashTime + frameDelta));
+		splashTime += frameDelta;
 		if (splashTime > 3500)
 		{
 			state = 1;
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// accumulated.
 		if (((currentScreen == 2) || (currentScreen == 7) || (currentScreen == 9)) && (actionTimer > -1))
 		{
-			actionTimer += (int)frameDelta;
+			actionTimer += frameDelta;
 			if (actionTimer >= 1000)
 			{
 				actionTimer = -1;
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // actionTimer counts milliseconds since the last move, and -1 means the wait is over.
         // Loading of the preview starts only after the selection has rested for one second.
-        actionTimer += (int) frameDelta;
+        actionTimer += frameDelta;
         if (actionTimer >= 1000) {
             actionTimer = -1;
             previewStep = 0;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable
             stopTrack();
             refreshPreview();
         }
-        blinkTimer += (int) frameDelta;
+        blinkTimer += frameDelta;
         // The blink runs every 250 ms on a kind-2 screen in state 2, and every 500 ms elsewhere.
         // While in state 5, attemptCount counts these half-second blinks.
         if (screenTable[currentScreen][2] == 2 && screenState == 2) {
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // trackDelay counts down in milliseconds and is set to -1 once the track starts, so the
         // track starts once per delay.
         if (trackDelay > 0) {
-            trackDelay -= (int) frameDelta;
+            trackDelay -= frameDelta;
             if (trackDelay <= 0) {
                 if (screenTable[currentScreen][2] != 2 && screenTable[currentScreen][2] != 7) {
                     queuePlay(0, levelConfig[stage * 6 + 0]);
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawScore();
         if (endingDone == 0) {
             updateParticles();
-            endingTime += (int) frameDelta;
+            endingTime += frameDelta;
             // Runs once: after frameDelta adds up to 3000, endingDone stops further updates.
             if (endingTime >= 3000) {
                 endingDone = 1;
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void updateDialogPaging() {
-        dialogTime += (int) frameDelta;
+        dialogTime += frameDelta;
         if ((dialogTime > 500 || dialogLineCount <= 4) &&
             (isJustReleased(16416) || isJustPressed(65536))) {
             if (4 >= dialogLineCount - dialogLine) {
