@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					else
 					{
-						// balance must be non-zero here, or the division throws
+						// totalNotes must be non-zero here, or the division throws
 						// ArithmeticException. For example, 17 of 20 gives 85 percent, which earns
 						// starCount 3.
 						int percent = accuracyCount * 100 / totalNotes;
