@@ -55,7 +55,7 @@ public final class Sprite
         return text.length();
     }
 
-    /** Measures the width of the first count characters of the text kept by loadFontData into measuredWidth. */
+    /** Puts the width of the first count characters of the text kept by loadFontData in measuredWidth. */
     void getWidth(int count)
     {
         measuredWidth = stringWidth(measuredText.substring(0, count));
