@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // timer is a one-shot flag: the 176x208 backbuffer is created on the first paint only.
         if (timer == 0)
         {
-            scratchFrame = Image.createImage(176, 208);
+            scratchFrame = Image.createImage(SCREEN_W, SCREEN_H);
             scratchGraphics = scratchFrame.getGraphics();
             timer = 1;
         }
@@ -325,13 +325,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The whole 176x208 backbuffer is read with scanlength 176, so rgb must hold at
                 // least 176*208 ints.
-                scratchFrame.getRGB(rgb, 0, 176, 0, 0, 176, 208);
-                for (int y = 0; y < 208; y++)
+                scratchFrame.getRGB(rgb, 0, SCREEN_W, 0, 0, SCREEN_W, SCREEN_H);
+                for (int y = 0; y < SCREEN_H; y++)
                 {
                     // Each source pixel is written twice side by side, so one 176-pixel row
                     // becomes 352 pixels starting at sp.
                     int dst = sp;
-                    for (int x = 0; x < 176; x++)
+                    for (int x = 0; x < SCREEN_W; x++)
                     {
                         int pixel = rgb[src + x];
                         scaledPixels[dst++] = pixel;
@@ -345,12 +345,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     // sp moves two destination rows (2 × 352 = 704) per source row, and src one
                     // source row (176).
                     sp += 704;
-                    src += 176;
+                    src += SCREEN_W;
                 }
 
                 // Scanlength 352 matches the doubled row width. The 352x416 image is drawn without
                 // alpha from the device origin.
-                g.drawRGB(scaledPixels, 0, 176*2, 0, 0, 176*2, 208*2, false);
+                g.drawRGB(scaledPixels, 0, SCREEN_W*2, 0, 0, SCREEN_W*2, SCREEN_H*2, false);
             }
             catch (Throwable t)
             {
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (frameCount <= 1)
             {
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 176, 208);
+                screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 break;
             }
             state = 11;
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2:
             // language selection
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 176, 208);
+            screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
             screenGraphics.setColor(0xff0000);
             drawText(0, getText(3), 88, sprites[0].getFontHeight() + sprites[0].spacing, 17);
             drawText(0, getText(1), 0, 205, 36);
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // The cursor sits a quarter line height left of the centred text. For a text
                     // width of 100 that is 38 minus the quarter.
-                    sprites[3].drawFrame(3 + blinkPhase, (176 - measureText(getText(9 + i), sprites[0]) >> 1) - (sprites[0].getFontHeight() + sprites[0].spacing >> 2),
+                    sprites[3].drawFrame(3 + blinkPhase, (SCREEN_W - measureText(getText(9 + i), sprites[0]) >> 1) - (sprites[0].getFontHeight() + sprites[0].spacing >> 2),
                             69 + i * (sprites[0].getFontHeight() + sprites[0].spacing), 0);
                 }
             }
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawMenuBar()
     {
-        cursorSprite.drawFrame(0, 88, 208, 0);
+        cursorSprite.drawFrame(0, 88, SCREEN_H, 0);
     }
 
     private static void setModeFive()
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(gameState != 3)
             moveScene();
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 176, 208);
+        screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         paintScene();
     }
 
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawSplash()
 	{
 		screenGraphics.setColor(0);
-		screenGraphics.fillRect(0, 0, 176, 208);
+		screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 		screenGraphics.drawImage(splashImage, 88, 104, 3);
 	}
 
@@ -1067,16 +1067,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((loaded) && (sprites[4] != null) && (sprites[4].imageData != null))
 		{
 			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, 0, 176, 208);
+			screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 			sprites[4].drawFrame(0, 88, 104, 0);
 		}
 		else
 		{
 			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, 0, 176, 208);
+			screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 		}
 		screenGraphics.setColor(255);
-		screenGraphics.fillRect(0, 192, subState * 176 / total, 4);
+		screenGraphics.fillRect(0, 192, subState * SCREEN_W / total, 4);
 
 		screenGraphics.setColor(0xFFFFFF);
 		screenGraphics.drawRect(0, 192, 175, 4);
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				drawText(0, footerText, 88, 52, 3);
 
-				sprites[0].layoutString(headerText, 176, 208);
+				sprites[0].layoutString(headerText, SCREEN_W, SCREEN_H);
 				sprites[0].drawLayout(headerText, null, 88, 104, 0, -1, 3);
 			}
 			else 
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			extra = 0;
 		}
 		screenGraphics.setColor(0);
-		screenGraphics.fillRect(0, top, 176, panelHeight + extra);
+		screenGraphics.fillRect(0, top, SCREEN_W, panelHeight + extra);
 		screenGraphics.setColor(0xFFFFFF);
 		screenGraphics.drawRect(0, top, 175, panelHeight + extra);
 		if ((panelHeight == 46) && (textId != -1))
@@ -1241,8 +1241,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// Subtracting comes before the shift, so the arrow sits half the free width from the
 			// left. For example, text width 60 and frame width 8 give x 54.
-			sprites[3].drawFrame(3 + blinkPhase, 176 - textWidth - sprites[3].getFrameWidth(3) >> 1, rowY, 0);
-			sprites[3].drawFrame(5 + blinkPhase, 176 + textWidth + sprites[3].getFrameWidth(5) >> 1, rowY, 0);
+			sprites[3].drawFrame(3 + blinkPhase, SCREEN_W - textWidth - sprites[3].getFrameWidth(3) >> 1, rowY, 0);
+			sprites[3].drawFrame(5 + blinkPhase, SCREEN_W + textWidth + sprites[3].getFrameWidth(5) >> 1, rowY, 0);
 
 			if (state == 6)
 			{
@@ -1281,14 +1281,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawIntroScreen()
 	{
 		screenGraphics.setColor(0);
-		screenGraphics.fillRect(0, 0, 176, 208);
+		screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 
 		drawText(0, getText(6), 88, 104, 3);
 
 		// Anchors are Graphics constants: 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM, so the labels
 		// sit in the bottom corners.
 		drawText(0, getText(7), 0, 205, 17 + 19);
-		drawText(0, getText(8), 176, 205, 18 + 22);
+		drawText(0, getText(8), SCREEN_W, 205, 18 + 22);
 	}
 
 	private static void startIntro()
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int titleY = y - height;
 
 		screenGraphics.setColor(0);
-		screenGraphics.fillRect(0, 0, 176, 208);
+		screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(2, titleY, 171, boxHeight);
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			y += height;
 		}
 		sprites[3].drawFrame(5, sprites[3].getFrameWidth(3), 104, 0);
-		sprites[3].drawFrame(3, 176 - sprites[3].getFrameWidth(5), 104, 0);
+		sprites[3].drawFrame(3, SCREEN_W - sprites[3].getFrameWidth(5), 104, 0);
 	}
 
 	/**
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawResultBox() {
 		screenGraphics.setColor(0x000000);
-		screenGraphics.fillRect(0, 52, 176, 46);
+		screenGraphics.fillRect(0, 52, SCREEN_W, 46);
 		screenGraphics.setColor(0xffffff);
 		screenGraphics.drawRect(0, 52, 175, 46);
 
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int segmentTop = this.noteDrawY;
                 int segmentBottom;
                 if (flush && laneSegments[slot] == -1) {
-                    segmentBottom = 208;
+                    segmentBottom = SCREEN_H;
                 } else {
                     this.noteDrawY = fromFixedRound(laneSegments[slot] * (trackDepth - (102 - laneSegments[slot] + 1)));
                     this.noteDrawY += 93;
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (laneSegments[slot] >= 102 || laneSegments[slot] == -1) {
                     if (holdFlags[slot >> 1] > 0) {
                         frame = 5 + slot + (beatPhase > 1 ? 0 : 1);
-                        segmentBottom = 208;
+                        segmentBottom = SCREEN_H;
                         // Within a frame, mute (2) wins over audible (1). drawTrack resets the
                         // request and applies it after all segments.
                         audioRequest = audioRequest != 2 ? 1 : 2;
@@ -4302,10 +4302,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // row 100 gives 3. The first pass uses the last palette and is clipped that
                     // much higher, which leaves an outline strip above the coloured pass.
                     int border = (edge = laneSegments[slot + 1] * 3 / 100) >= 2 ? edge : 2;
-                    screenGraphics.setClip(0, segmentTop - border, 176, segmentBottom - segmentTop);
+                    screenGraphics.setClip(0, segmentTop - border, SCREEN_W, segmentBottom - segmentTop);
                     sprites[6].setPalette(sprites[6].paletteCount - 1);
                     sprites[6].drawFrame(frame, 88, 93, 0);
-                    screenGraphics.setClip(0, segmentTop, 176, segmentBottom - segmentTop);
+                    screenGraphics.setClip(0, segmentTop, SCREEN_W, segmentBottom - segmentTop);
                     sprites[6].setPalette(palette);
                     sprites[6].drawFrame(frame, 88, 93, 0);
                 }
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (audioRequest == 2) {
             setAudible(false);
         }
-        screenGraphics.setClip(0, 0, 176, 208);
+        screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         // keys on the hit line
         if (gameState != 1) {
             for (int offset = -2; offset <= 2; offset++) {
@@ -4464,10 +4464,10 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[3].drawFrame(1, 10, 205, 0);
         }
         if (softKeyMode == 1) {
-            sprites[3].drawFrame(0, 10, 208, 0);
+            sprites[3].drawFrame(0, 10, SCREEN_H, 0);
         }
         if (softKeyMode == 4) {
-            sprites[3].drawFrame(0, 10, 208, 0);
+            sprites[3].drawFrame(0, 10, SCREEN_H, 0);
         }
         if (softKeyMode == 2 || softKeyMode == 3) {
             sprites[3].drawFrame(2, 162, 205, 0);
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 162 + (-layout.getFrameHeight(1) + 3), 176, panelHeight);
+        screenGraphics.fillRect(0, 162 + (-layout.getFrameHeight(1) + 3), SCREEN_W, panelHeight);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(0, 162 + (-layout.getFrameHeight(1) + 3), 175, panelHeight);
         if (panelHeight == 46 && dialogSlideX == 0) {
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (language == 1) {
                 dialogScroll = 0;
             }
-            dialogSprite.drawFrame(0, dialogSlideX - dialogScroll, 208 + (-layout.getFrameHeight(1) + 3), 0);
+            dialogSprite.drawFrame(0, dialogSlideX - dialogScroll, SCREEN_H + (-layout.getFrameHeight(1) + 3), 0);
         }
         animateDialog();
     }
@@ -4821,9 +4821,9 @@ public final class GameCanvas extends Canvas implements Runnable
             drawText(0, getText(376), 88, layout.getFrameHeight(0), 17);
         }
         itemSprites[selection].drawFrame(0, 88, 104, 0);
-        drawCenteredText(0, getText(textId), 88, 208 - layout.getFrameHeight(0) - 0, 159, (sprites[0].getFontHeight() + sprites[0].spacing) * 10, 0, 17);
+        drawCenteredText(0, getText(textId), 88, SCREEN_H - layout.getFrameHeight(0) - 0, 159, (sprites[0].getFontHeight() + sprites[0].spacing) * 10, 0, 17);
         // The counter is one-based, for example "1/23".
-        drawText(0, "" + (selection + 1) + "/" + 23, 88, 208 - (sprites[0].getFontHeight() + sprites[0].spacing) - layout.getFrameHeight(1), 17);
+        drawText(0, "" + (selection + 1) + "/" + 23, 88, SCREEN_H - (sprites[0].getFontHeight() + sprites[0].spacing) - layout.getFrameHeight(1), 17);
     }
 
     private static void drawGalleryArrows() {
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawStageName() {
-        drawSpriteText(0, getText(groupRanges[tour * 3 + 2]), 88, 67 + 2, 176, 13, 0, 17);
+        drawSpriteText(0, getText(groupRanges[tour * 3 + 2]), 88, 67 + 2, SCREEN_W, 13, 0, 17);
     }
 
     private static int toFixedPoint(int v) {
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((!endless && tour < unlockedTour) || (endless && tour < groupRanges.length / 3 - 1)) {
                 sprites[3].drawFrame(
                     7 + blinkPhase,
-                    176,
+                    SCREEN_W,
                     104,
                     0
                 );
@@ -6271,9 +6271,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawTopBar() {
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 176, sprites[8].getFrameHeight(0));
+        screenGraphics.fillRect(0, 0, SCREEN_W, sprites[8].getFrameHeight(0));
         screenGraphics.setColor(0xd56a00);
-        screenGraphics.drawLine(0, sprites[8].getFrameHeight(0), 176, sprites[8].getFrameHeight(0));
+        screenGraphics.drawLine(0, sprites[8].getFrameHeight(0), SCREEN_W, sprites[8].getFrameHeight(0));
         drawTextWith(0, sprites[1], "$" + score, 174, 0, 24);
         drawTextWith(0, sprites[1], "" + accuracyCount, 110 - (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1), 0, 17);
         sprites[8].drawFrame(0, 0, 0, 0);
@@ -6325,13 +6325,13 @@ public final class GameCanvas extends Canvas implements Runnable
         barSprites[0].drawFrame(0, gaugeX, 104, 0);
         int energyHeight = barSprites[1].getFrameHeight(0);
         int filledHeight = energy * energyHeight / 6000;
-        screenGraphics.setClip(0, 104 + (energyHeight >> 1) - filledHeight, 176, filledHeight);
+        screenGraphics.setClip(0, 104 + (energyHeight >> 1) - filledHeight, SCREEN_W, filledHeight);
         if (energy == 6000) {
             // shake the filled gauge against the frame
             gaugeX -= (beatPhase > 1 ? -beatPhase + 1 : beatPhase) << 1;
         }
         barSprites[1].drawFrame(0, gaugeX, 104, 0);
-        screenGraphics.setClip(0, 0, 176, 208);
+        screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 
         if (gameState != 2) return;
 
@@ -6366,20 +6366,20 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((i & 1) != 0) {
                 if (i == 7 || streak < 8 && i < step) {
                     sprites[7].setPalette(0);
-                    sprites[7].drawFrame(i >> 1, 0, 208, 1);
+                    sprites[7].drawFrame(i >> 1, 0, SCREEN_H, 1);
                 }
                 if (streak >= 8 || i >= step) {
                     sprites[7].setPalette(hIdx2);
-                    sprites[7].drawFrame((i + 8) >> 1, 0, 208, 1);
+                    sprites[7].drawFrame((i + 8) >> 1, 0, SCREEN_H, 1);
                 }
             } else {
                 if (i == 6 || streak < 8 && i < step) {
                     sprites[7].setPalette(0);
-                    sprites[7].drawFrame(i >> 1, 176, 208, 0);
+                    sprites[7].drawFrame(i >> 1, SCREEN_W, SCREEN_H, 0);
                 }
                 if (streak >= 8 || i >= step) {
                     sprites[7].setPalette(hIdx2);
-                    sprites[7].drawFrame((i + 8) >> 1, 176, 208, 0);
+                    sprites[7].drawFrame((i + 8) >> 1, SCREEN_W, SCREEN_H, 0);
                 }
             }
         }
@@ -6554,7 +6554,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int itemH = sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1;
         int topY = 69 - itemH;
         screenGraphics.setColor(0x580000);
-        screenGraphics.fillRect(0, topY, 176, 8 * itemH);
+        screenGraphics.fillRect(0, topY, SCREEN_W, 8 * itemH);
         screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(0, topY, 175, 8 * itemH);
     }
@@ -6668,12 +6668,12 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             drawText(1, getText(109), 88, 69, 3);
         }
-        drawTextLine(0, getText(loadingStep + 103), 88, 104, 176, (sprites[0].getFontHeight() + sprites[0].spacing) << 1, 0);
+        drawTextLine(0, getText(loadingStep + 103), 88, 104, SCREEN_W, (sprites[0].getFontHeight() + sprites[0].spacing) << 1, 0);
         drawSideBars();
     }
 
     private static void drawSideBars() {
-        sprites[3].drawFrame(3 + blinkPhase, 176 - sprites[3].getFrameWidth(3), 69, 0);
+        sprites[3].drawFrame(3 + blinkPhase, SCREEN_W - sprites[3].getFrameWidth(3), 69, 0);
         sprites[3].drawFrame(5 + blinkPhase, sprites[3].getFrameWidth(5), 69, 0);
     }
     
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[0].setPalette(layer);
         short[] lines = sprites[0].layoutString(text, boxWidth, boxHeight);
         sprites[0].drawLayout(text, lines, x, y, firstLine,
-            currentScreen == 11 ? (208 - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing) : 4,
+            currentScreen == 11 ? (SCREEN_H - layout.getFrameHeight(1) - sprites[3].getFrameHeight(15) - layout.getFrameHeight(0) - 2) / (sprites[0].getFontHeight() + sprites[0].spacing) : 4,
             anchor);
     }
 
@@ -6718,7 +6718,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawTextWith(int layer, Sprite sprite, String text, int x, int y, int flags) {
         if (sprite == null) return;
         sprite.setPalette(layer);
-        sprite.drawLayout(text, sprite.layoutString(text, 176, 208), x, y, 0, 4, flags);
+        sprite.drawLayout(text, sprite.layoutString(text, SCREEN_W, SCREEN_H), x, y, 0, 4, flags);
     }
 
     private void drawWrappedText(int layer, Sprite sprite, String text, int x, int y, int flags) {
@@ -7116,7 +7116,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int width = measureText(text, sprites[1]) + sprites[3].getFrameWidth(3);
         y += sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1 >> 1;
-        sprites[3].drawFrame(3 + blinkPhase, 176 - width >> 1, y, 0);
-        sprites[3].drawFrame(5 + blinkPhase, 176 - (176 - width >> 1), y, 0);
+        sprites[3].drawFrame(3 + blinkPhase, SCREEN_W - width >> 1, y, 0);
+        sprites[3].drawFrame(5 + blinkPhase, SCREEN_W - (SCREEN_W - width >> 1), y, 0);
     }
 }
