@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Graphics realScreen = null; // graphics of the device
     public static int[] scaledPixels = new int[352*416]; // frame scaled up 2x
     public static int[] rgb = new int[176*208]; // pixels read back from the backbuffer
-    public static int timer = 0;
+    public static int bufferCreated = 0;
     public static boolean suspended;
     public static int frameCount;
     public static long startTime;
@@ -283,12 +283,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void paint(Graphics g)
     {
-        // timer is a one-shot flag: the 176x208 backbuffer is created on the first paint only.
-        if (timer == 0)
+        // The 176x208 backbuffer is created on the first paint only.
+        if (bufferCreated == 0)
         {
             scratchFrame = Image.createImage(SCREEN_W, SCREEN_H);
             scratchGraphics = scratchFrame.getGraphics();
-            timer = 1;
+            bufferCreated = 1;
         }
         // All game drawing goes to the 176x208 backbuffer. The device Graphics is kept in
         // realScreen until the scaled copy is drawn.
