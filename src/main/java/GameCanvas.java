@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cursorPos;
     public static int beatInterval;
     private static boolean vibrationOn = true;
-    public long elapsed;
-    public Sprite helpLayer;
+    public long vibrateBlockedUntil;
+    public Sprite titleSprite;
     public int titleTicks;
     public static boolean pendingDispatch = true;
     public Image splashImage;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int lifeSteps;
     public int lifeBarUnit;
     public static boolean beatChanged = false;
-    public static int statusMessage;
+    public static int background;
     public static int laneBaseY = -1;
     public static int missStreak = 0;
     public boolean bonusPending;
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             releaseSplash();
             initAudio();
-            loadHelpLayer();
+            loadTitle();
             // + binds tighter than <<, so this is (1 << 2d) | (1 << 2d+1). For language 3 that is
             // bit 6 | bit 7 = 192, matching the two takeResource calls below.
             loadResourceMasked("/str", 1 << 0 + 2 * language | 1 << 1 + 2 * language);
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(gameState != 4 && gameState != 1)
         {
-            if(statusMessage == 6)
+            if(background == 6)
             {
                 if(animIndex >= 0)
                     return;
@@ -896,30 +896,30 @@ public final class GameCanvas extends Canvas implements Runnable
     private void vibrate(int duration)
     {
         // Vibration is rate-limited: a 100 ms buzz blocks another for 200 ms after it starts.
-        if(vibrationOn && elapsed < System.currentTimeMillis())
+        if(vibrationOn && vibrateBlockedUntil < System.currentTimeMillis())
             try
             {
                 Display.getDisplay(GloftGILG.instance).vibrate(duration);
-                elapsed = System.currentTimeMillis() + (duration << 1);
+                vibrateBlockedUntil = System.currentTimeMillis() + (duration << 1);
             }
             catch(Exception e) { }
     }
 
-    private void loadHelpLayer()
+    private void loadTitle()
     {
         // Mask 2 loads only resource 1, the one taken below.
         loadResourceMasked("/d5", 2L);
-        helpLayer = new Sprite();
-        helpLayer.load(takeResource(1), 0);
+        titleSprite = new Sprite();
+        titleSprite.load(takeResource(1), 0);
         unloadResource();
-        helpLayer.prepare(0, 0, -1, -1);
-        helpLayer.finishLoading();
+        titleSprite.prepare(0, 0, -1, -1);
+        titleSprite.finishLoading();
         GameState.init();
     }
 
-    private void clearHelpLayer()
+    private void releaseTitle()
     {
-        helpLayer = null;
+        titleSprite = null;
     }
 
 	private void tick()
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			state = 6;
 
 			setSoftKeyMode(0);
-			clearHelpLayer();
+			releaseTitle();
 			return;
 		}
 		drawTitlePrompt();
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawTitlePrompt()
 	{
-		helpLayer.drawFrame(0, 88, 104, 0);
+		titleSprite.drawFrame(0, 88, 104, 0);
 
 		// Shows the prompt for 4 ticks, then hides it for 4.
 		if ((titleTicks >> 2 & 1) == 0) 
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setParticleLife();
 			initParticles();
 		} else
-			statusMessage = 8;
+			background = 8;
 
 		roundTimer = 0;
 		if (hintSet != -1)
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearGrid();
 			effectId = -1;
 			if (failedAt == -1L) {
-				statusMessage = 7;
+				background = 7;
 			}
 			roundPhase = 3;
 			return;
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		muteEnabled = false;
 		audible = true;
 		beatTime = 0;
-		elapsed = 0L;
+		vibrateBlockedUntil = 0L;
 		nextVibrateTime = 0L;
 		shakeOffset = -20;
 		pressedLane = -10;
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		missStreak = 0;
 		comboMultiplier = 1;
 		beatChanged = false;
-		statusMessage = 6;
+		background = 6;
 		clearLaneFlags();
 	}
 
@@ -4034,18 +4034,18 @@ public final class GameCanvas extends Canvas implements Runnable
             // An event fires once, in the frame where its time falls in (windowTime - frameDelta,
             // windowTime], which is when it reaches the bottom row, 448 ms after its time. Type 5
             // never fires here because it only marks beat lines. Type 3 does nothing. Type 6 sets
-            // background 6 in any phase and restarts the animation. Other types set statusMessage
+            // background 6 in any phase and restarts the animation. Other types set the background
             // unless phase is 4.
             if (chartEvents[event * 3 + 1] != 5 && chartEvents[event * 3] > windowTime - frameDelta
                     && chartEvents[event * 3] <= windowTime) {
                 if (chartEvents[event * 3 + 1] != 6 && chartEvents[event * 3 + 1] != 3) {
                     if (gameState != 4) {
-                        statusMessage = chartEvents[event * 3 + 1];
+                        background = chartEvents[event * 3 + 1];
                     }
                 } else if (chartEvents[event * 3 + 1] != 6) {
                     if (gameState != 4) {}
                 } else {
-                    statusMessage = 6;
+                    background = 6;
                     animIndex = -1;
                     applyAnimationFrame();
                 }

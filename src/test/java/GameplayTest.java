@@ -68,7 +68,7 @@ public class GameplayTest extends GameTestBase
         assertEquals(1, game.i("missStreak"));
         assertEquals(life, game.i("life"));
         assertEquals(progress - 1, game.i("lifeProgress"));
-        assertTrue(((Number) game.get("elapsed")).longValue() > before);
+        assertTrue(((Number) game.get("vibrateBlockedUntil")).longValue() > before);
     }
 
     private static boolean nearNote(int[] start, int[] lanes, int lane, long now)
