@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[][] sceneData = new byte[3][];
     public static Tileset[] sceneElements = new Tileset[40];
     public static int elementCount;
-    public Sprite cursorSprite;
+    public Sprite bottomBarSprite;
     public static int animTrack;
     public static int cursorPos;
     public static int beatInterval;
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 10:
-            tick();
+            tickTitle();
             break;
 
         case 11:
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[14] = null;
         sprites[12] = null;
         sprites[10] = null;
-        cursorSprite = null;
+        bottomBarSprite = null;
         clearScene();
         for(int i = 0; i < 3; i++)
             sceneData[i] = null;
@@ -874,9 +874,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawMenuBar()
+    private void drawBottomBar()
     {
-        cursorSprite.drawFrame(0, 88, SCREEN_H, 0);
+        bottomBarSprite.drawFrame(0, 88, SCREEN_H, 0);
     }
 
     private static void setModeFive()
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable
         titleSprite = null;
     }
 
-	private void tick()
+	private void tickTitle()
 	{
 		if (pendingDispatch)
 		{
@@ -6900,8 +6900,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 barSprites[1].load(takeResource(5), 0);
                 break;
             case 11:
-                cursorSprite = new Sprite();
-                cursorSprite.load(takeResource(6), 0);
+                bottomBarSprite = new Sprite();
+                bottomBarSprite.load(takeResource(6), 0);
                 unloadResource();
                 break;
             case 13:
@@ -6965,7 +6965,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawAnnouncement();
         drawPopup();
         undoShake();
-        drawMenuBar();
+        drawBottomBar();
         drawScrollingTiles();
         drawTopBar();
         updateProgressBar();
