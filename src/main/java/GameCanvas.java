@@ -677,13 +677,6 @@ public final class GameCanvas extends Canvas implements Runnable
         updateFade();
     }
 
-    private static void initLayers()
-    {
-        // Releases tracks 0 through 10.
-        for(int i = 0; i < 11; i++)
-            releaseTrack(i);
-    }
-
     private void handlePromotionKeys()
     {
         int key = 0;
@@ -1331,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		stopMusic();
 
-		initLayers();
+		releaseAllTracks();
 	}
 
 	private void updateMenuSelect()
@@ -1959,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		saveGame();
 
 		stopMusic();
-		initLayers();
+		releaseAllTracks();
 
 		state = -1;
 	}
