@@ -5965,8 +5965,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawPanel(100, true);
         // The start prompt blinks with blinkPhase.
         if (blinkPhase == 0) {
-            int startTxt = 436;
-            drawText(0, getText(startTxt), 88, 164, 3);
+            drawText(0, getText(436), 88, 164, 3);
         }
     }
 
@@ -6343,18 +6342,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawScrollingTiles() {
+    private void drawComboMeter() {
         int split = streak / 8;
         int step = 8 - (streak - (split * 8));
         noteDrawY = 115;
-        int hIdx = (split > 0) ? (split - 1) : split;
+        int basePalette = (split > 0) ? (split - 1) : split;
         for (int i = 0; i < 3; i++) {
             noteDrawY -= sprites[7].getFrameHeight(i) >> 1;
         }
         for (int i = 0; i < 8; i++) {
-            int hIdx2 = (i < step || hIdx + 1 >= sprites[7].paletteCount || streak <= 8) ? hIdx : hIdx + 1;
-            if (hIdx2 >= sprites[7].paletteCount) {
-                hIdx2 = sprites[7].paletteCount - 1;
+            int palette = (i < step || basePalette + 1 >= sprites[7].paletteCount || streak <= 8) ? basePalette : basePalette + 1;
+            if (palette >= sprites[7].paletteCount) {
+                palette = sprites[7].paletteCount - 1;
             }
             if ((i & 1) != 0) {
                 if (i == 7 || streak < 8 && i < step) {
@@ -6362,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[7].drawFrame(i >> 1, 0, SCREEN_H, 1);
                 }
                 if (streak >= 8 || i >= step) {
-                    sprites[7].setPalette(hIdx2);
+                    sprites[7].setPalette(palette);
                     sprites[7].drawFrame((i + 8) >> 1, 0, SCREEN_H, 1);
                 }
             } else {
@@ -6371,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[7].drawFrame(i >> 1, SCREEN_W, SCREEN_H, 0);
                 }
                 if (streak >= 8 || i >= step) {
-                    sprites[7].setPalette(hIdx2);
+                    sprites[7].setPalette(palette);
                     sprites[7].drawFrame((i + 8) >> 1, SCREEN_W, SCREEN_H, 0);
                 }
             }
@@ -6400,18 +6399,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[5].setPalette(announceSlot);
                     sprites[5].drawAnimFrame(2, frameIdx, itemX, noteDrawY, 0);
                 }
-                int msgIdx = 40 + (streak / 8 - 1);
-                if (msgIdx > 43) {
-                    msgIdx = 43;
+                int textId = 40 + (streak / 8 - 1);
+                if (textId > 43) {
+                    textId = 43;
                 }
-                if (msgIdx < 40) {
-                    msgIdx = 40;
+                if (textId < 40) {
+                    textId = 40;
                 }
                 if (energy == 6000) {
-                    drawTextWith(0, sprites[1], getText(msgIdx), 88,
+                    drawTextWith(0, sprites[1], getText(textId), 88,
                         sprites[8].getFrameHeight(0) + (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1), 3);
                 } else {
-                    drawTextWith(0, sprites[1], getText(msgIdx), 88, 52, 3);
+                    drawTextWith(0, sprites[1], getText(textId), 88, 52, 3);
                 }
             }
             announceTimer--;
@@ -6959,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawPopup();
         undoShake();
         drawBottomBar();
-        drawScrollingTiles();
+        drawComboMeter();
         drawTopBar();
         updateProgressBar();
         drawTitleMenu();
