@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 moveCursorPage();
                 break;
             case 2:
-                updateState();
+                updateLevelList();
                 if (screenState == 5) {
                     return;
                 }
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void updateFadeTimer() {
+    private void updatePreviewWait() {
         if (actionTimer == -1) {
             return;
         }
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawSelectedItem() {
         int bottom = SCREEN_H - layout.getFrameHeight(1) - 46;
-        updateFadeTimer();
+        updatePreviewWait();
         scrollTop -= 6;
         if (scrollTop < 0) {
             scrollTop = 0;
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawStatistics();
                 break;
             case 4:
-                drawStageName();
+                drawTourName();
                 break;
             case 5:
                 drawLevelDetail();
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hasSave = false;
     }
 
-    private void drawStageName() {
+    private void drawTourName() {
         drawSpriteText(0, getText(groupRanges[tour * 3 + 2]), 88, 67 + 2, SCREEN_W, 13, 0, 17);
     }
 
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * 资源解码
+     * Decodes a pack entry into an int array.
      */
     private static int[] decodeIntArray(int index, boolean delta) {
         byte[] raw = takeResource(index);
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * 按键处理
+     * Key handling.
      */
     private static void keysToClear() {
         // Clears the held, just-pressed, just-released and pending masks, so no earlier key counts
@@ -5269,14 +5269,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * 按下
+     * A key goes down.
      */
     public final void keyPressed(int keyCode) {
         keysPendingDown |= keyCodeToMask(keyCode);
     }
 
     /**
-     * 松开
+     * A key comes up.
      */
     public final void keyReleased(int keyCode) {
         keysPendingUp |= keyCodeToMask(keyCode);
@@ -5421,9 +5421,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * 每帧更新选关界面
+     * Updates the level list each frame.
      */
-    private void updateState() {
+    private void updateLevelList() {
         updateInput();
     }
 
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        // 绘制箭头
+        // Draws the up and down arrows.
         sprites[3].drawFrame(13 + blinkPhase, 88, layout.getFrameHeight(0) - 2, 0);
         sprites[3].drawFrame(15 + blinkPhase, 88, 162 + (-layout.getFrameHeight(1) + 3) - 11, 0);
     }
@@ -5797,11 +5797,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (particles != null && (state == 6 || gameState == 4 || gameState == 2)) {
             for (int i = 0; i < particles.length; i++) {
-                // 低字节加上第三字节的速度
+                // The low byte (x) adds the third byte's speed.
                 particles[i] = particles[i] & ~255
                     | (particles[i] & 255) + ((particles[i] & 0xff0000) >> 16) & 255;
 
-                // 第二字节加上最高字节的速度
+                // The second byte (y) adds the top byte's speed.
                 particles[i] = particles[i] & ~0xff00
                     | (((particles[i] & 0xff00) >> 8) + ((particles[i] & 0xff000000) >> 24) & 255) << 8;
             }
@@ -5819,23 +5819,19 @@ public final class GameCanvas extends Canvas implements Runnable
             if (i >= 30) {
                 x = 82 + (particles[i] & 255);
                 int y = 98 + ((particles[i] & 0xff00) >> 8);
-                int width = 2;
-                screenGraphics.fillRect(x, y, width, 2);
+                screenGraphics.fillRect(x, y, 2, 2);
             } else if (i >= 20) {
                 x = 82 - (particles[i] & 255);
                 int y = 98 + ((particles[i] & 0xff00) >> 8);
-                int width = 2;
-                screenGraphics.fillRect(x, y, width, 2);
+                screenGraphics.fillRect(x, y, 2, 2);
             } else if (i >= 10) {
                 x = 82 + (particles[i] & 255);
                 int y = 98 - ((particles[i] & 0xff00) >> 8);
-                int width = 2;
-                screenGraphics.fillRect(x, y, width, 2);
+                screenGraphics.fillRect(x, y, 2, 2);
             } else {
                 x = 82 - (particles[i] & 255);
                 int y = 98 - ((particles[i] & 0xff00) >> 8);
-                int width = 2;
-                screenGraphics.fillRect(x, y, width, 2);
+                screenGraphics.fillRect(x, y, 2, 2);
             }
         }
 
@@ -5882,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable
             initBubbles();
         } else {
             for (int i = 0; i < bubbles.length; i++) {
-                // 第三字节是星光大小，在 0 到 4 之间循环
+                // The third byte is the sparkle size, cycling from 0 to 4.
                 bubbles[i] = bubbles[i] & ~0xff0000
                     | ((((bubbles[i] & 0xff0000) >> 16) + 1) % 5 & 255) << 16;
             }
