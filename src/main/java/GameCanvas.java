@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			state = 5;
 
-			musicOn = (false);
+			musicOn = false;
 
 			return;
 		}
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			state = 5;
 
-			musicOn = (true);
+			musicOn = true;
 
 			return;
 		}
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// 101 marks the entry that wipes the save and starts a fresh load.
 				if (screenTable[currentScreen][3 + selection * 2 + 0] == 101)
 				{
-					newMarkEnabled = (false);
+					newMarkEnabled = false;
 
 					saveGame();
 
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		dataBuffer = null;
 		levelSprites = null;
 		layout = null;
-		loading = (false);
+		loading = false;
 		cursor = null;
 		clearLevelIcons();
 		clearDialog();
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		stopMusic();
 		stopPreview();
 		clearResources();
-		newMarkEnabled = (false);
+		newMarkEnabled = false;
 
 		saveGame();
 
