@@ -390,7 +390,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void hideNotify()
     {
         Thread.yield();
-        isMusicPlaying();
         stopTrack();
         // Keys are reset so a key held while hidden is not seen as pressed on return.
         keysToClear();
@@ -2933,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void finishRound() {
 		introSeen = 1;
-		if (!isMusicPlaying() && !isMusicPlaying()) {
+		if (!isMusicPlaying()) {
 			setVolume(savedVolume);
 			if (failedAt == -1L) {
 				// On a first clear, entry 4 of the stage's six-value record names a level bit to
@@ -4730,7 +4729,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawSelectionCursor() {
         int y;
         int frameX;
-        getText(277 + selection);
         // Row height is size + 2 * margin - 1. Subtracting half a row puts y at the middle of the
         // selected row.
         y = (selection - scrollTop + 1) * (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1) - (sprites[1].getFontHeight() + (sprites[1].spacing << 1) - 1 >> 1) + layout.getFrameHeight(0) + 6 - 1;
@@ -6050,8 +6048,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         try {
-            // 400 is Player.STARTED. Prefetched or stopped players do not count as playing.
-            if (currentPlayer != null && currentPlayer.getState() == 400) {
+            // Prefetched or stopped players do not count as playing.
+            if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                 return true;
             }
         } catch (Exception e) {
@@ -6128,8 +6126,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 currentTrack = queuedTrack;
 
-                System.currentTimeMillis();
-
                 if (gameOver && (state == 6 || state == 10)) {
                     gameOver = false;
                 }
@@ -6149,7 +6145,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 volume = 75;
 
                 // stop is called only on a started player.
-                if (currentPlayer.getState() == 400) {
+                if (currentPlayer.getState() == Player.STARTED) {
                     currentPlayer.stop();
                 }
             }
