@@ -5290,34 +5290,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Digit keys 0 to 9 map to 1 << digit. Star and pound get the bits above the negative
             // codes. Any unlisted code gives 0 and is ignored.
-            case 49:
+            case KEY_NUM1:
                 return 2;
 
             case -110:
                 return 2097152;
 
-            case 50:
+            case KEY_NUM2:
                 return 4;
 
             case -4:
                 return 8192;
 
-            case 52:
+            case KEY_NUM4:
                 return 16;
 
             case -5:
                 return 16384;
 
-            case 54:
+            case KEY_NUM6:
                 return 64;
 
-            case 48:
+            case KEY_NUM0:
                 return 1;
 
-            case 56:
+            case KEY_NUM8:
                 return 256;
 
-            case 57:
+            case KEY_NUM9:
                 return 512;
 
             case -1:
@@ -5332,19 +5332,19 @@ public final class GameCanvas extends Canvas implements Runnable
             case -8:
                 return 131072;
 
-            case 53:
+            case KEY_NUM5:
                 return 32;
 
-            case 42:
+            case KEY_STAR:
                 return 262144;
 
-            case 35:
+            case KEY_POUND:
                 return 524288;
 
-            case 51:
+            case KEY_NUM3:
                 return 8;
 
-            case 55:
+            case KEY_NUM7:
                 return 128;
 
             case -3:
