@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean loaded = false;
     public int nextScreen;
     public byte[] dataBuffer;
-    public Sprite[] levelSprites;
+    public Sprite[] characterSprites;
     public Sprite layout;
     public static int scrollTop;
     public static int actionTimer;
@@ -1485,19 +1485,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadResource("/d5");
 				// Menu rows after the 3 header slots hold two ints per entry, so one level sprite
 				// is made per entry.
-				levelSprites = new Sprite[screenTable[1].length - 3 >> 1];
+				characterSprites = new Sprite[screenTable[1].length - 3 >> 1];
 				break;
 			case 7: 
 			case 8: 
 			case 9: 
 				// Splits the sprites into three runs with no gap or overlap. For 5 sprites, steps
 				// 7, 8 and 9 build indices 0, 1-2 and 3-4.
-				for (int j = levelSprites.length * (step - 7) / 3; j < levelSprites.length * (step - 6) / 3; j++)
+				for (int j = characterSprites.length * (step - 7) / 3; j < characterSprites.length * (step - 6) / 3; j++)
 				{
-					levelSprites[j] = new Sprite();
-					levelSprites[j].load(takeResource(3 + j), 0);
-					levelSprites[j].prepare(0, 0, -1, -1);
-					levelSprites[j].finishLoading();
+					characterSprites[j] = new Sprite();
+					characterSprites[j].load(takeResource(3 + j), 0);
+					characterSprites[j].prepare(0, 0, -1, -1);
+					characterSprites[j].finishLoading();
 				}
 				break;
 			case 10: 
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		sprites[1] = null;
 		sprites[2] = null;
 		dataBuffer = null;
-		levelSprites = null;
+		characterSprites = null;
 		layout = null;
 		loading = false;
 		cursor = null;
@@ -2405,16 +2405,16 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
 
-    private void drawSelectedItem() {
+    private void drawSelectedCharacter() {
         int bottom = SCREEN_H - layout.getFrameHeight(1) - 46;
         updatePreviewWait();
         scrollTop -= 6;
         if (scrollTop < 0) {
             scrollTop = 0;
         }
-        if (selection < levelSprites.length) {
-            levelSprites[selection].drawFrame(0, SCREEN_W / 3, layout.getFrameHeight(0) - 10, 0);
-            int labelTop = layout.getFrameHeight(0) - 10 + levelSprites[selection].getFrameHeight(0);
+        if (selection < characterSprites.length) {
+            characterSprites[selection].drawFrame(0, SCREEN_W / 3, layout.getFrameHeight(0) - 10, 0);
+            int labelTop = layout.getFrameHeight(0) - 10 + characterSprites[selection].getFrameHeight(0);
             drawTextWith(1, sprites[1], getText(screenTable[currentScreen][3 + selection * 2 + 0]), SCREEN_W / 3,
                     labelTop + (bottom - labelTop >> 1) + 0, 33);
             // The item's description replaces the empty panel only once the wait has ended.
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int iconCenter;
                 // The preview is centred halfway between the icon's centre and the right edge. For
                 // an icon 40 wide: 58 + 20 = 78, then 78 + (98 >> 1) = 127.
-                int centerX = (iconCenter = SCREEN_W / 3 + (levelSprites[selection].getFrameWidth(0) >> 1))
+                int centerX = (iconCenter = SCREEN_W / 3 + (characterSprites[selection].getFrameWidth(0) >> 1))
                         + (SCREEN_W - iconCenter >> 1);
                 if (loading) {
                     screenGraphics.setColor(0xf4b300);
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMenuItems();
                 break;
             case 1:
-                drawSelectedItem();
+                drawSelectedCharacter();
                 break;
             case 2:
                 drawLevelList();
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         String text = getText(screenTable[currentScreen][3 + selection * 2 + 0]);
-        int labelY = layout.getFrameHeight(0) - 10 + levelSprites[selection].getFrameHeight(0);
+        int labelY = layout.getFrameHeight(0) - 10 + characterSprites[selection].getFrameHeight(0);
         labelY += (162 + -layout.getFrameHeight(1) - labelY) >> 1;
         int width = measureText(text, sprites[1])
                 + sprites[3].getFrameWidth(3);
@@ -4824,8 +4824,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawLevelIcon() {
         drawText(0, getText(324), 88, layout.getFrameHeight(0), 17);
-        itemSprites[levelConfig[stage * 6 + 4]].drawFrame(0, 80 + 4, layout.getFrameHeight(0) + (levelSprites[character].getFrameHeight(0) >> 1) + (itemSprites[levelConfig[stage * 6 + 4]].getFrameHeight(0) >> 1) - 7, 0);
-        levelSprites[character].drawFrame(0, 117 + (levelSprites[character].getFrameWidth(0) >> 2) + 16, layout.getFrameHeight(0) + (levelSprites[character].getFrameHeight(0) >> 2) + 0, 0);
+        itemSprites[levelConfig[stage * 6 + 4]].drawFrame(0, 80 + 4, layout.getFrameHeight(0) + (characterSprites[character].getFrameHeight(0) >> 1) + (itemSprites[levelConfig[stage * 6 + 4]].getFrameHeight(0) >> 1) - 7, 0);
+        characterSprites[character].drawFrame(0, 117 + (characterSprites[character].getFrameWidth(0) >> 2) + 16, layout.getFrameHeight(0) + (characterSprites[character].getFrameHeight(0) >> 2) + 0, 0);
     }
 
     /**
@@ -5930,7 +5930,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawScore() {
-        levelSprites[character].drawFrame(
+        characterSprites[character].drawFrame(
             0,
             58,
             layout.getFrameHeight(0),
