@@ -100,8 +100,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int blinkPhase = 0;
     public static int blinkTimer;
     public static int previewProgress = 0;
-    public static Sprite cursor = null;
-    public static int cursorFrame;
+    public static Sprite characterAnimation = null;
+    public static int animationFrame;
     public boolean loading;
     public static int previewStep;
     public static boolean autoAdvance = false;
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				blinkPhase = 0;
 				blinkTimer = 0;
 				loading = false;
-				cursor = null;
+				characterAnimation = null;
 				break;
 			case 25: 
 				loadResourceMasked("/d5", 512L);
@@ -1599,14 +1599,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadResourceMasked("/d1", 1 << 7 + character);
 				break;
 			case 29: 
-				cursor = new Sprite();
-				cursor.load(takeResource(7 + character), 0);
+				characterAnimation = new Sprite();
+				characterAnimation.load(takeResource(7 + character), 0);
 
 				unloadResource();
 				break;
 			case 30: 
-				cursor.prepare(0, 0, -1, -1);
-				cursor.finishLoading();
+				characterAnimation.prepare(0, 0, -1, -1);
+				characterAnimation.finishLoading();
 
 				endingDone = 0;
 				break;
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		characterSprites = null;
 		layout = null;
 		loading = false;
-		cursor = null;
+		characterAnimation = null;
 		clearLevelIcons();
 		clearDialog();
 	}
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				previewProgress = 0;
 
-				cursor = null;
+				characterAnimation = null;
 			}
 			if ((currentScreen == 2) && (unlockedTour == 0) && (!endless)) 
 			{
@@ -2372,28 +2372,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 collectGarbage();
                 break;
             case 1:
-                cursor = new Sprite();
+                characterAnimation = new Sprite();
                 previewProgress = 35;
                 break;
             case 2:
                 // Shift binds looser than +, so the mask is 1 << (7 + selection). For selection 2 that is
                 // bit 9 (512), the same index that takeResource(7 + selection) reads.
                 loadResourceMasked("/d1", 1 << 7 + selection);
-                cursor.load(takeResource(7 + selection), 0);
+                characterAnimation.load(takeResource(7 + selection), 0);
                 unloadResource();
                 previewProgress = 60;
                 break;
             case 3:
-                cursor.prepare(0, 0, -1, -1);
+                characterAnimation.prepare(0, 0, -1, -1);
                 previewProgress = 90;
                 break;
             case 4:
-                cursor.finishLoading();
+                characterAnimation.finishLoading();
                 previewProgress = 100;
                 break;
             default:
                 loading = false;
-                cursorFrame = 0;
+                animationFrame = 0;
                 break;
         }
         previewStep++;
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void collectGarbage() {
         previewProgress = 20;
-        cursor = null;
+        characterAnimation = null;
         System.gc();
     }
 
@@ -2449,18 +2449,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateLoadStep();
                     return;
                 }
-                if (cursor != null && actionTimer == -1) {
-                    int frame = cursor.animFrame(0, 0);
-                    int frameBottom = cursor.getFrameHeight(frame) + cursor.getFrameOffsetY(frame);
-                    cursor.drawAnimFrame(0, cursorFrame, centerX,
+                if (characterAnimation != null && actionTimer == -1) {
+                    int frame = characterAnimation.animFrame(0, 0);
+                    int frameBottom = characterAnimation.getFrameHeight(frame) + characterAnimation.getFrameOffsetY(frame);
+                    characterAnimation.drawAnimFrame(0, animationFrame, centerX,
                             layout.getFrameHeight(0) - 10
-                            + (bottom - (layout.getFrameHeight(0) - 10) >> 1) + (cursor.getFrameHeight(frame) >> 1) - frameBottom,
+                            + (bottom - (layout.getFrameHeight(0) - 10) >> 1) + (characterAnimation.getFrameHeight(frame) >> 1) - frameBottom,
                             0);
                     // The animation advances on every other frame by bit 0 of frameCount, and
                     // wraps at its length.
-                    cursorFrame += frameCount & 1;
-                    if (cursor.animLength(0) <= cursorFrame) {
-                        cursorFrame = 0;
+                    animationFrame += frameCount & 1;
+                    if (characterAnimation.animLength(0) <= animationFrame) {
+                        animationFrame = 0;
                     }
                 }
             }
@@ -5911,7 +5911,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void resetGame() {
-        cursor = null;
+        characterAnimation = null;
         allLevelsCleared = false;
         clearParticles();
     }
@@ -5937,19 +5937,19 @@ public final class GameCanvas extends Canvas implements Runnable
             0
         );
 
-        cursor.drawAnimFrame(
+        characterAnimation.drawAnimFrame(
             7,
-            cursorFrame,
-            118 + (cursor.getFrameWidth(0) >> 1),
-            layout.getFrameHeight(0) + cursor.getFrameHeight(0) - 6,
+            animationFrame,
+            118 + (characterAnimation.getFrameWidth(0) >> 1),
+            layout.getFrameHeight(0) + characterAnimation.getFrameHeight(0) - 6,
             0
         );
 
         // Advances one frame only when bit 0 of frameCount is set. It holds on the last frame
         // of animation 7 instead of looping.
-        cursorFrame += frameCount & 1;
-        if (cursor.animLength(7) <= cursorFrame) {
-            cursorFrame = cursor.animLength(7) - 1;
+        animationFrame += frameCount & 1;
+        if (characterAnimation.animLength(7) <= animationFrame) {
+            animationFrame = characterAnimation.animLength(7) - 1;
         }
     }
 

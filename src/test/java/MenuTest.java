@@ -18,7 +18,7 @@ public class MenuTest extends GameTestBase
         game.press(Game.RIGHT);
         assertEquals(1, game.i("selection"));
         game.frames(12);
-        assertNotNull(game.get("cursor"));
+        assertNotNull(game.get("characterAnimation"));
         game.press('5');
         game.await("currentScreen", 4, 3000);
         assertEquals(1, game.i("character"));
