@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -5106,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Reads the entry offset table, then keeps only the entries whose bit is set in mask
     private static void loadResourceMasked(String name, long mask) {
-        InputStream stream;
+        DataInputStream stream;
         int[] offsets;
         int i;
         int size;
@@ -5119,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable
         unloadResource();
         currentResource = name;
         try {
-            stream = "a".getClass().getResourceAsStream(name);
+            stream = new DataInputStream("a".getClass().getResourceAsStream(name));
             entryCount = stream.read() & 0xff;
             entryCount += (stream.read() & 0xff) << 8;
             offsets = new int[entryCount];
@@ -5137,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((size = offsets[i + 1] - offsets[i]) > 0) {
                     if ((mask & 1L << i) != 0L) {
                         resourceData[i] = new byte[size];
-                        new DataInputStream(stream).readFully(resourceData[i]);
+                        stream.readFully(resourceData[i]);
                     } else {
                         stream.skip(size);
                     }
